@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
-import com.jakewharton.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -206,7 +206,10 @@ public class BitmapDiskCache {
 
 	public void touch(String url) {
 		try {
-			m_cache.touch(getKey(url));
+			// A read moves the entry to the recent end.
+			DiskLruCache.Snapshot snapshot = m_cache.get(getKey(url));
+			if (snapshot != null)
+				snapshot.close();
 		}
 		catch (IOException e) {
 			Log.e("Could not touch " + url + " from disk cache", e);

@@ -3,6 +3,7 @@ package android.ext.graphics;
 import android.content.Context;
 import android.ext.net.HttpClient;
 import android.ext.net.HttpConnection;
+import android.ext.preference.Preferences;
 import android.ext.util.Log;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -174,11 +175,54 @@ public final class BitmapFactory {
 		if(url != null) {
 			bitmap = BitmapMemoryCache.get(url);
 			if(bitmap == null && allowBlocking) {
-				bitmap = BitmapFactory.decodeUrl(context, url);
+				bitmap = decodeCachedUrl(context, url);
 				if(bitmap != null) {
 					BitmapMemoryCache.put(url, bitmap);
 				} else {
 					bitmap = null;
+				}
+			}
+		}
+		return bitmap;
+	}
+	
+	private static BitmapDiskCache DISK_CACHE;
+	private static boolean DISK_CACHE_SET = false;
+	
+	/**
+	 * Opens or closes (and empties) the disk cache. Until the first call it follows the "cache"
+	 * preference.
+	 */
+	public static synchronized void setDiskCache(Context context, boolean enabled) {
+		DISK_CACHE_SET = true;
+		if(enabled && DISK_CACHE == null) {
+			DISK_CACHE = BitmapDiskCache.open(context);
+		} else if(!enabled && DISK_CACHE != null) {
+			DISK_CACHE.clear();
+			DISK_CACHE.close();
+			DISK_CACHE = null;
+		}
+	}
+	
+	private static synchronized BitmapDiskCache getDiskCache(Context context) {
+		if(!DISK_CACHE_SET && context != null) {
+			setDiskCache(context, Preferences.getSharedPreferences(context).getBoolean("cache", false));
+		}
+		return DISK_CACHE;
+	}
+	
+	// The disk cache is used under the class lock, so setDiskCache never closes it mid-use.
+	private static Bitmap decodeCachedUrl(Context context, String url) {
+		Bitmap bitmap;
+		synchronized(BitmapFactory.class) {
+			BitmapDiskCache disk = getDiskCache(context);
+			bitmap = disk != null ? disk.get(url) : null;
+		}
+		if(bitmap == null) {
+			bitmap = decodeUrl(context, url);
+			synchronized(BitmapFactory.class) {
+				if(bitmap != null && DISK_CACHE != null) {
+					DISK_CACHE.put(url, bitmap);
 				}
 			}
 		}

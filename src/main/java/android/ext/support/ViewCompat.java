@@ -25,6 +25,11 @@ public final class ViewCompat {
 		}
 	}
 
+	/** type is a View.LAYER_TYPE_* value (1: software). */
+	public static void setLayerType(View view, int type) {
+		view.setLayerType(type, null);
+	}
+
 	public static void setOnHoverListener(View view, final OnHoverListener listener) {
 		try {
 			view.setOnHoverListener(new View.OnHoverListener() {

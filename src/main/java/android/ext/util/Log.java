@@ -66,6 +66,11 @@ public final class Log
 		android.util.Log.w("APPY", getStackTraceString(t));
 	}
 
+	public static void w(String msg, Throwable t)
+	{
+		android.util.Log.w("APPY", msg + "\n" + getStackTraceString(t));
+	}
+
 	public static void e(String msg)
 	{
 		android.util.Log.e("APPY", msg);
