@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import com.solvarex.appygamer.cms.Cache;
-import com.solvarex.appygamer.cms.RSS;
+import com.solvarex.appygamer.social.RSS;
 import com.solvarex.appygamer.stats.Stats;
 
 public class AdvancedActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
@@ -96,7 +96,7 @@ public class AdvancedActivity extends PreferenceActivity implements Preference.O
 		if (key.equals("reader")) {  // always returns a boolean
 			Boolean manage = (Boolean)newValue;
 			if (manage) {
-				RSS.login(this);
+				RSS.login(this, null);
 			}else{
 				RSS.logout(this);
 			}

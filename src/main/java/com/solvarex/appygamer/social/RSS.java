@@ -1,4 +1,4 @@
-package com.google.reader;
+package com.solvarex.appygamer.social;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -12,22 +12,26 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.ext.net.HttpClient;
+import android.ext.net.HttpConnection;
 import android.ext.net.HttpUtils;
 import android.ext.preference.Preferences;
 import android.os.Bundle;
 
+import com.google.reader.Feed;
+import com.google.reader.FeedItem;
+import com.google.reader.FeedItemMedia;
 import com.solvarex.appygamer.R;
+import com.solvarex.appygamer.cms.API;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GoogleReaderAPI {
+public final class RSS {
 	/**
 	 * LoginListener interface
 	 * 
@@ -45,7 +49,26 @@ public final class GoogleReaderAPI {
 
     private static String AUTH_TOKEN = null;
 
-    private GoogleReaderAPI() {
+    private RSS() {
+    }
+
+    /** RSS feeds, their articles and their providers have ids from MIN_ID up. */
+    private static final int MIN_ID = 1000000000;
+
+    public static boolean isEnabled(final Context context) {
+        return API.getInt("rss") != 0;
+    }
+
+    public static boolean isTag(final int id) {
+        return id >= MIN_ID;
+    }
+
+    public static boolean isNews(final int id) {
+        return id >= MIN_ID;
+    }
+
+    public static boolean isProvider(final int id) {
+        return id >= MIN_ID;
     }
 
     /**
@@ -349,16 +372,16 @@ public final class GoogleReaderAPI {
         }
         String queryString = url + "?output=json";
         queryString += "&ck=" + System.currentTimeMillis();
-        queryString += "&client=" + GoogleReaderAPI.CLIENT_NAME;
+        queryString += "&client=" + RSS.CLIENT_NAME;
         queryString += params;
         // headers
         Properties headers = new Properties();
-        headers.setProperty("Authorization", "GoogleLogin auth=" + GoogleReaderAPI.AUTH_TOKEN);
+        headers.setProperty("Authorization", "GoogleLogin auth=" + RSS.AUTH_TOKEN);
         // connection
-        HttpURLConnection cnx = HttpClient.doRequest(context, headers, queryString, null);
+        HttpConnection cnx = HttpClient.doRequest(context, headers, queryString, null);
         InputStream in = cnx.getInputStream();
         try {
-            final String content = HttpUtils.getContent(in);
+            final String content = HttpUtils.getContent(in, cnx.getContentType());
             return new JSONObject(content);
         } finally {
             in.close();
