@@ -67,6 +67,8 @@ public abstract class AdvertView {
 	private ArrayList<String> m_keywords;
 	private Object m_tag;
 	private long m_start = 0;
+	private String m_adSpaceId;
+	private String m_extra;
 	/**
 	 * Created on the constructing thread, so post() and the timeout run on that thread's looper.
 	 */
@@ -334,6 +336,8 @@ public abstract class AdvertView {
 				throw new IllegalStateException("AdvertView request() method cannot be called twice.");
 			m_result = -1;
 			m_start = System.currentTimeMillis();
+			m_adSpaceId = adSpaceId;
+			m_extra = extra;
 			load(adSpaceId, extra);
 			if (isInterstitial()) { // Interstitial ad timeout.
 				m_handler.postDelayed(_TIMEOUT, 5000);
@@ -343,6 +347,14 @@ public abstract class AdvertView {
 			Log.e(e);
 			notifyFailure();
 		}
+	}
+
+	public String getAdspaceId() {
+		return m_adSpaceId;
+	}
+
+	public String getExtra() {
+		return m_extra;
 	}
 
 	/**

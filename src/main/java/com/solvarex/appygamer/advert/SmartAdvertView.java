@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Wraps one Smart AdServer banner or interstitial. It receives load results through
  * AdResponseHandler and expand/hide events through OnStateChangeListener.
  */
-public class SmartV2AdvertView extends AdvertView implements SASAdView.AdResponseHandler, SASAdView.OnStateChangeListener {
+public class SmartAdvertView extends AdvertView implements SASAdView.AdResponseHandler, SASAdView.OnStateChangeListener {
 	
 	// --------------------------------------------------------------------------------------------
 	private final static String LOG = "SmartAdServer"; 
@@ -46,8 +46,9 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 	private FrameLayout m_layout;
 	
 	// --------------------------------------------------------------------------------------------
-	public SmartV2AdvertView(Activity activity, boolean fullscreen) {
-		super(10, LOG);
+	public SmartAdvertView(Activity activity, int type) {
+		super(activity, 25, LOG, type);
+		boolean fullscreen = (type == 0);
 		
 		m_activity = activity;
 		
@@ -77,8 +78,8 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 	}
 	
 	// --------------------------------------------------------------------------------------------
-	public static void getDefaultParams(String result[], boolean fullscreen) {
-		if (!fullscreen) {
+	public static void getDefaultParams(String result[], int type) {
+		if (type != 0) {
 			result[0] = DEFAULT_BANNER_PAGE_ID;
 			result[1] = DEFAULT_BANNER_FORMAT_ID;
 		} else {
@@ -87,7 +88,6 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 		}
 	}
 	
-	@Override
 	public boolean isOverlay() {
 		return true;
 	}
@@ -97,7 +97,7 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 	}
 
 	@Override
-	protected void refreshImpl(String pageid, String formatid) {
+	protected void load(String pageid, String formatid) {
 		if (m_adview != null) {
 			if (m_initialized)
 				m_adview.reset();
@@ -182,7 +182,7 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 		case 0: // VIEW_EXPANDED
 			Log.d(LOG, "Ad state changed: VIEW_EXPANDED");
 			if (m_layout == null)
-				notifyInterstitialShown(m_activity);
+				notifyInterstitialShown();
 			break;
 		case 1: // VIEW_DEFAULT
 			Log.d(LOG, "Ad state changed: VIEW_DEFAULT");
@@ -190,7 +190,7 @@ public class SmartV2AdvertView extends AdvertView implements SASAdView.AdRespons
 		case 2: // VIEW_HIDDEN
 			Log.d(LOG, "Ad state changed: VIEW_HIDDEN");
 			if (m_layout == null)
-				notifyInterstitialClosed(m_activity);
+				notifyInterstitialHidden();
 			break;
 		}
 	}
