@@ -1,0 +1,7 @@
+package com.solvarex.appygamer.billing;
+
+public interface BillingListener {
+	void onSuccess();
+
+	void onFailure(String reason);
+}
