@@ -5,7 +5,7 @@ import android.ext.app.Activity;
 import android.ext.util.Log;
 import android.os.Bundle;
 
-import com.facebook.android.FbClient;
+import com.facebook.android.helpers.FbClient;
 import com.solvarex.appygamer.R;
 import com.solvarex.appygamer.cms.API;
 

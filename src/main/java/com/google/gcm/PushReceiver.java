@@ -1,4 +1,4 @@
-package com.google.c2dm;
+package com.google.gcm;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -91,7 +91,7 @@ public class PushReceiver extends BroadcastReceiver {
         return preferences.contains("registrationId");
     }
 
-    private static void setRegistrationId(final Context context, final String id) {
+    public static void setRegistrationId(final Context context, final String id) {
         final SharedPreferences preferences = getSharedPreferences(context, "c2dm");
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("registrationId", id);

@@ -1,4 +1,4 @@
-package com.facebook.android;
+package com.facebook.android.helpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.ext.os.AsyncTask;
 import android.ext.preference.Preferences;
 import android.os.Bundle;
+
+import com.facebook.android.*;
 
 import java.util.Iterator;
 
@@ -42,6 +44,15 @@ public class FbClient {
 		
 	public FbClient(String applicationId) {
 		m_facebook = new Facebook(applicationId);
+	}
+	
+	public FbClient(String applicationId, String secret) {
+		this(applicationId);
+		m_facebook.setAccessToken(applicationId + "|" + secret);
+	}
+	
+	public void publishInstall(Context context) {
+		m_facebook.publishInstall(context);
 	}
 	
 	private void restoreSession(Context context) {
@@ -95,7 +106,7 @@ public class FbClient {
         if (!m_facebook.isSessionValid()) {
             doAuthorize(activity, permissions, listener);
         } else {
-        	if (permissions.length > 0) {
+        	if (permissions != null && permissions.length > 0) {
 	            doRequest(activity, "me/permissions", new RequestListener(){
 	        		@Override
 	        		public void onComplete(JSONObject res) {
