@@ -38,11 +38,11 @@ public class GenericAdvertView extends AffiliationAdvertView {
 	}
 
 	@Override
-	protected void load(String html, String url) {
+	protected void load(String html, String unused) {
 		if (html == null)
 			notifyFailure();
 		else {
-			m_adview.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
+			m_adview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			notifySuccess();
 		}
 	}
