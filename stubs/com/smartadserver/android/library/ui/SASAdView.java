@@ -25,7 +25,7 @@ public abstract class SASAdView extends FrameLayout {
 	}
 
 	public static class StateChangeEvent {
-		public static final int VIEW_EXPANDED = 0, VIEW_DEFAULT = 1, VIEW_HIDDEN = 2;
+		public static final int VIEW_EXPANDED = 0, VIEW_HIDDEN = 2;
 		private final int m_type;
 
 		public StateChangeEvent(int type) { m_type = type; }
