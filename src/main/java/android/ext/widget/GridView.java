@@ -189,18 +189,48 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 	public void recycle() {
 		for (int i = 0, l = getChildCount(); i < l; i++) {
 			if (getChildAt(i) != m_static)
-				m_adapter.recycleView(getChildAt(i));
+				m_adapter.recycleView(tile(getChildAt(i)));
 		}
 	}
 
 	/**
-	 * Binds one child per item, reusing the child that showed the same item before.
+	 * Holds one tile, so that a tile's parent has the tile's place in the grid. It shares the
+	 * tile's layout params.
+	 */
+	private static class Cell extends ViewGroup {
+		Cell(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+			return true;
+		}
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			getChildAt(0).measure(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		}
+
+		@Override
+		protected void onLayout(boolean changed, int l, int t, int r, int b) {
+			getChildAt(0).layout(0, 0, r - l, b - t);
+		}
+	}
+
+	private static View tile(View child) {
+		return child instanceof Cell ? ((Cell) child).getChildAt(0) : child;
+	}
+
+	/**
+	 * Binds one tile per item, reusing the tile that showed the same item before.
 	 */
 	private void fill() {
 		HashMap<Object, View> old = new HashMap<Object, View>();
 		for (int i = 0, l = getChildCount(); i < l; i++) {
 			if (getChildAt(i) != m_static)
-				old.put(getChildAt(i).getTag(), getChildAt(i));
+				old.put(tile(getChildAt(i)).getTag(), tile(getChildAt(i)));
 		}
 		removeAllViewsInLayout();
 		for (int p = 0, count = m_adapter != null ? m_adapter.getCount() : 0; p < count; p++) {
@@ -212,7 +242,11 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 			View child = m_adapter.getView(p, view != null ? view : m_recycler.obtain(p), this);
 			child.setOnClickListener(m_click);
 			child.setOnLongClickListener(m_longClick);
-			addViewInLayout(child, -1, child.getLayoutParams(), true);
+			Cell cell = child.getParent() instanceof Cell ? (Cell) child.getParent() : new Cell(getContext());
+			if (child.getParent() != cell)
+				cell.addView(child, child.getLayoutParams());
+			cell.setLayoutParams(child.getLayoutParams());
+			addViewInLayout(cell, -1, child.getLayoutParams(), true);
 		}
 		if (m_static != null)
 			addViewInLayout(m_static, -1, m_static.getLayoutParams(), true);
@@ -239,14 +273,14 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 		@Override
 		public boolean onLongClick(View view) {
 			if (m_dragEnabled && ((LayoutParams) view.getLayoutParams()).draggable) {
-				m_drag = view;
+				m_drag = (View) view.getParent();
 				// the rest of the gesture belongs to the grid: the tile gets a cancel
 				MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 				GridView.super.dispatchTouchEvent(cancel);
 				cancel.recycle();
 				getParent().requestDisallowInterceptTouchEvent(true);
-				view.setScaleX(1.1f);
-				view.setScaleY(1.1f);
+				m_drag.setScaleX(1.1f);
+				m_drag.setScaleY(1.1f);
 				invalidate();
 				return true;
 			}
@@ -416,7 +450,7 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 				lp.visibility = visibility;
 				child.setVisibility(visibility);
 				if (m_visibilityListener != null)
-					m_visibilityListener.onVisibilityChanged(child, visibility);
+					m_visibilityListener.onVisibilityChanged(tile(child), visibility);
 			}
 		}
 	}
@@ -582,10 +616,10 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 		view.setScaleX(1);
 		view.setScaleY(1);
 		invalidate();
-		int position = m_adapter.getPosition(view.getTag());
+		int position = m_adapter.getPosition(tile(view).getTag());
 		if (delete && lp.deletable) {
 			if (m_deletedListener != null && position != -1)
-				m_deletedListener.onItemDeleted(this, view, position, m_adapter.getItemId(position));
+				m_deletedListener.onItemDeleted(this, tile(view), position, m_adapter.getItemId(position));
 		} else if (move) {
 			moveTo(view, cellAt(lp, x, y));
 		}
@@ -632,7 +666,7 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 		requestLayout();
 		// a listener may rebind the tiles, so each gets its position again just before its call
 		for (int i = 0; i < positions.length; i++) {
-			View child = moved.get(i);
+			View child = tile(moved.get(i));
 			((LayoutParams) child.getLayoutParams()).position = positions[i];
 			int position = m_adapter.getPosition(child.getTag());
 			if (m_updatedListener != null && position != -1)
