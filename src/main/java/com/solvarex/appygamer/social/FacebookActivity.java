@@ -1,4 +1,4 @@
-package com.solvarex.share;
+package com.solvarex.appygamer.social;
 
 import android.content.Intent;
 import android.ext.app.Activity;
@@ -14,9 +14,9 @@ public class FacebookActivity extends Activity {
     /* Constantes */
     public static final String EXTRA_NAME = "android.intent.extra.SUBJECT";
     public static final String EXTRA_LINK = "android.intent.extra.TEXT";
-    public static final String EXTRA_CAPTION = "share.intent.extra.CAPTION";
-    public static final String EXTRA_DESCRIPTION = "share.intent.extra.DESCRIPTION";
-    public static final String EXTRA_MEDIA = "share.intent.extra.MEDIA";
+    public static final String EXTRA_CAPTION = "social.intent.extra.CAPTION";
+    public static final String EXTRA_DESCRIPTION = "social.intent.extra.DESCRIPTION";
+    public static final String EXTRA_MEDIA = "social.intent.extra.MEDIA";
     private static final String APP_ID = API.getUrl("facebook");
 
     /* Membres */

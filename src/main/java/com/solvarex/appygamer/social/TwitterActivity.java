@@ -1,7 +1,8 @@
-package com.solvarex.share;
+package com.solvarex.appygamer.social;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.ext.app.Activity;
 import android.ext.os.AsyncTask;
@@ -27,6 +28,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener, T
 
     /* Constantes */
     public static final String EXTRA_MESSAGE = "android.intent.extra.TEXT";
+    public static final String ACTION_DIAL = "social.intent.action.DIAL";
     private static final String CONSUMER_KEY = API.getUrl("twitter_key");
     private static final String CONSUMER_SECRET = API.getUrl("twitter_secret");
 
@@ -141,7 +143,11 @@ public class TwitterActivity extends Activity implements View.OnClickListener, T
             }
             @Override
             protected void onProgressUpdate(Void progress) {
-                editMessage();
+                /* Connexion seule : le jeton revient à l'appelant */
+                if (ACTION_DIAL.equals(getIntent().getAction())) {
+                    setResult(RESULT_OK, new Intent().putExtra("social.intent.extra.TOKEN", m_token[0]).putExtra("social.intent.extra.TOKEN_SECRET", m_token[1]).putExtra("social.intent.extra.USERNAME", username));
+                    finish();
+                } else editMessage();
             }
             @Override
             protected void onPostExecute() {

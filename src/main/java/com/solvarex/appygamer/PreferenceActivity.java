@@ -1,0 +1,107 @@
+package com.solvarex.appygamer;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.ext.os.ParcelableReference;
+import android.ext.preference.Preferences;
+import android.ext.widget.AlertUtils;
+import android.os.Parcelable;
+import android.preference.Preference;
+
+import com.solvarex.appygamer.stats.Stats;
+
+/**
+ * Base of the settings screens: Android's preference screen under the app's action bar, with the
+ * helpers of the app's other screens.
+ */
+@SuppressWarnings("deprecation")
+public class PreferenceActivity extends android.preference.PreferenceActivity {
+	private boolean m_restart = false;
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Stats.onStartActivity(this, m_restart);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		m_restart = true;
+	}
+
+	@Override
+	protected void onStop() {
+		Stats.onStopActivity(this);
+		super.onStop();
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		setContentView(BaseActivity.addActionBar(this, layoutResID));
+	}
+
+	/**
+	 * Gives a preference its starting value; called before the preference screen is loaded.
+	 */
+	public void setDefaultValue(String key, boolean value) {
+		if (!getSharedPreferences().contains(key))
+			getSharedPreferences().edit().putBoolean(key, value).apply();
+	}
+
+	public boolean hasPreference(String key) {
+		return findPreference(key) != null;
+	}
+
+	public void removePreference(String key) {
+		Preference preference = findPreference(key);
+		if (preference != null)
+			getPreferenceScreen().removePreference(preference);
+	}
+
+	public SharedPreferences getSharedPreferences() {
+		return Preferences.getSharedPreferences(this);
+	}
+
+	public String getAppName() {
+		return getString(R.string.app_name);
+	}
+
+	public String getAppVersion() {
+		return BaseActivity.getPackageInfo(this).versionName;
+	}
+
+	public void showInformationMessage(CharSequence title, CharSequence message) {
+		AlertUtils.createDialog(this, title, message, getText(android.R.string.ok), null, null).show();
+	}
+
+	public void startActivity(Class activityClass, Object arg) {
+		startActivity(activityClass, new Object[] { arg });
+	}
+
+	public void startActivity(Class activityClass, Object... args) {
+		startActivity(activityClass, args, 0);
+	}
+
+	/**
+	 * Arguments go as "arg0", "arg1"... the way the app's screens read them.
+	 */
+	public void startActivity(Class activityClass, Object[] args, int flags) {
+		Intent intent = new Intent(this, activityClass);
+		for (int i = 0; args != null && i < args.length; i++) {
+			Object arg = args[i];
+			if (arg == null)
+				intent.putExtra("arg" + i, "NULL");
+			else if (arg instanceof Integer)
+				intent.putExtra("arg" + i, (Integer) arg);
+			else if (arg instanceof String)
+				intent.putExtra("arg" + i, (String) arg);
+			else if (arg instanceof Boolean)
+				intent.putExtra("arg" + i, (Boolean) arg);
+			else
+				intent.putExtra("arg" + i, arg instanceof Parcelable ? (Parcelable) arg : new ParcelableReference(this, arg));
+		}
+		intent.addFlags(flags);
+		startActivity(intent);
+	}
+}
