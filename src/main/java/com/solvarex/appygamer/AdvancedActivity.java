@@ -53,7 +53,7 @@ public class AdvancedActivity extends PreferenceActivity implements Preference.O
 	
 	@Override
 	protected void onStart() {
-		Stats.onStartActivity(this);
+		Stats.onStartActivity(this, false);
 		
 		super.onStart();
 	}
@@ -81,7 +81,7 @@ public class AdvancedActivity extends PreferenceActivity implements Preference.O
 		final String key = preference.getKey();
 		
 		if (key.equals("webview")) {  // always returns a boolean
-			WebTextView.setUseWebView((Boolean)newValue);
+			// Stored by the preference; the article views read it when they are built.
 		}
 		
 		if (key.equals("cache")) {  // always returns a boolean

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solvarex.appygamer.accounts.Account;
+import com.solvarex.appygamer.accounts.AccountException;
 import com.solvarex.appygamer.accounts.AccountManager;
 import com.solvarex.appygamer.stats.Stats;
 
@@ -102,7 +103,7 @@ public class DigestActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onFailure(Exception e) {
+			public void onFailure(AccountException e) {
 				Log.e(e);
 				
 				showErrorMessage(e.getMessage(), false);

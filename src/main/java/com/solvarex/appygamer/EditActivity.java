@@ -119,19 +119,19 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 	
 	@Override
 	protected void onResume(boolean backstage) {
-		Stats.onOpenEdit();
+		Stats.onOpenProfile(true, false);
 		
 		super.onResume(backstage);
 	}
 	
 	private void addTag(int id, String name, int position, ArrayList<Tag> items) {
-		final Tag tag = Tag.makeTag(this, id, name, null);
+		final Tag tag = Tag.makeTag(this, id, name, 0, null);
 		tag.position = position;
 		items.add(tag);
 	}
 	
 	private boolean isFavorite(int id) {
-		return isFakeFavorite(Tag.makeTag(this, id, null, null));
+		return isFakeFavorite(Tag.makeTag(this, id, null, 0, null));
 	}
 	
 	private boolean hasSavedNews() {
@@ -231,7 +231,8 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 			Stats.onSetOption("mode", "custom");
 		}
 		
-		m_adapter.sort(Tag.ORDER_BY_POSITION);
+		m_adapter.sort(new java.util.Comparator<Tag>() { public int compare(Tag a, Tag b) {
+			return a.position != b.position ? a.position - b.position : Tag.ORDER_BY_NAME.compare(a, b); } });
 	}
 	
 	@Override
@@ -265,11 +266,11 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		// favorite.
 		if (tag.id != -1002) {
 			removeFavorite(tag);
-			Stats.onRemoveFavorite(tag, "organize topics");
+			Stats.onRemoveFavorite(tag);
 			makeToast(getResources().getText(R.string.favorite_removed));
 		}else{
 			deleteAllNews();
-			Stats.onRemoveFavorite(tag, "organize topics");
+			Stats.onRemoveFavorite(tag);
 			makeToast(getResources().getText(R.string.saved_news_removed));
 		}
 	}

@@ -552,7 +552,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		}
 		switch (id) {
 		case R.id.profile:
-			startActivity(ProfileActivity.class);
+			startActivity(AccountActivity.class);
 			return true;
 		case R.id.search:
 			startActivity(SearchActivity.class);
@@ -644,7 +644,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 			public void run() {
 				// Set before leaving, so the next onStart refreshes with the new network settings.
 				m_refresh = true;
-				startActivity(NetworkActivity.class);
+				startActivity(SettingsActivity.class);
 			}
 		});
 	}

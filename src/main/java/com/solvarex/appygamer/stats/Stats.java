@@ -245,6 +245,9 @@ public final class Stats {
 	public static void onOpenSplash() {
 	}
 
+	public static void onSetOption(String option, String value) {
+	}
+
 	public static void onOpenNavigationDrawer(boolean open) {
 		StatsV3.onOpenNavigationDrawer(open);
 	}
