@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.solvarex.appygamer.R;
 import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.News;
+import com.solvarex.appygamer.cms.Tag;
 
 /**
  * Rating layout that reuses the survey binding and adds a provider header, an optional image, a
@@ -18,8 +19,8 @@ import com.solvarex.appygamer.cms.News;
  */
 public class NewsAdapterRating extends NewsAdapterSurvey {
 
-	public NewsAdapterRating(NewsAdapter newsAdapter) {
-		super(newsAdapter);
+	public NewsAdapterRating(NewsAdapter newsAdapter, Tag flow) {
+		super(newsAdapter, flow);
 		
 		m_width = getResources().getDimensionPixelSize(R.dimen.rating_preview_width);
 		m_height = getResources().getDimensionPixelSize(R.dimen.rating_preview_height);
@@ -63,7 +64,7 @@ public class NewsAdapterRating extends NewsAdapterSurvey {
 		link.setText(Html.fromHtml(news.link));
 		link.setMovementMethod(LinkMovementMethod.getInstance());
 
-		setupSurvey(view, news.desc, news);
+		setupSurvey(view, news);
 	}
 
 }
