@@ -409,7 +409,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 				SplashActivity.startServices(DebugActivity.this);
 
 				// Clearing the task leaves the new home as the only activity.
-				DebugActivity.this.startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				DebugActivity.this.startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				DebugActivity.this.finish();
 			}
 
@@ -513,6 +513,8 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 				restartApp(1);
 				break;
 			case "preprod":
+				// Stored before the restart, whose config load reads it to choose the server.
+				getSharedPreferences().edit().putBoolean("preprod", (Boolean) newValue).commit();
 				restartApp(API.getRegionId());
 				break;
 			case "strict_mode":
