@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.ext.preference.Preferences;
 import android.os.IBinder;
 
 import com.solvarex.appygamer.FlowActivity;
@@ -16,7 +17,7 @@ import com.solvarex.appygamer.cms.Tag;
 /**
  * Shows a push message as a notification for its topic. The message carries the server's
  * "TagId", the topic's "TagName" and the "Message" text; a tap opens the topic through the splash
- * screen, which renews the session first.
+ * screen, which renews the session first. Only topics whose notifications are on (BaseActivity) get one.
  */
 public class NotificationService extends Service {
 
@@ -38,7 +39,8 @@ public class NotificationService extends Service {
 	private void onPush(Intent push) {
 		String message = push.getStringExtra("Message");
 		String tagId = push.getStringExtra("TagId");
-		if (message == null || tagId == null)
+		if (message == null || tagId == null
+				|| !Preferences.getSharedPreferences(this, "notifs").getBoolean(tagId + ".push", false))
 			return;
 		int id = API.getClientTagId(Integer.parseInt(tagId));
 		String name = push.getStringExtra("TagName");
