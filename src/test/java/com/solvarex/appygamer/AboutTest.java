@@ -1,5 +1,6 @@
 package com.solvarex.appygamer;
 
+import static com.solvarex.appygamer.SettingsTest.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,16 +115,5 @@ public class AboutTest extends AppTest {
 
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().replaceAll("[\u00a0 .]+", " ");
-	}
-
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

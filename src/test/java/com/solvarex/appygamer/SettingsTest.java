@@ -10,15 +10,21 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.solvarex.appygamer.cms.API;
+import com.solvarex.appygamer.cms.Provider;
 
 import java.io.File;
 
 import newsserver.NewsServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTest {
 
@@ -44,6 +50,17 @@ public class SettingsTest extends AppTest {
 		return false;
 	}
 
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view))
+			return cls.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	@Test
 	public void settingsShowTheEditionAndKeepTheChoices() throws Exception {
 		API.getSession(app, "test");
@@ -63,6 +80,20 @@ public class SettingsTest extends AppTest {
 		Intent offer = nextStarted();
 		assertEquals(SubscriptionActivity.class.getName(), offer.getComponent().getClassName());
 		assertTrue(start(SubscriptionActivity.class, offer).isBlack());
+	}
+
+	@Test
+	public void providersUnselectedFromSettingsAreSentAsTheFilter() throws Exception {
+		API.getSession(app, "test");
+		click(start(SettingsActivity.class, new Intent(app, SettingsActivity.class)), "providers");
+		ActivityController<ProvidersActivity> controller = Robolectric.buildActivity(ProvidersActivity.class, nextStarted()).setup();
+		ListView list = find(controller.get().getWindow().getDecorView(), ListView.class);
+		waitFor(() -> list.getCount() > 0);
+		Provider first = (Provider) list.getItemAtPosition(0);
+		list.performItemClick(null, 0, 0);
+		controller.pause();
+		waitFor(() -> !NewsServer.requests("/Flow/UpdateProviders").isEmpty());
+		assertEquals("" + first.id, NewsServer.requests("/Flow/UpdateProviders").get(0).get("Filter"));
 	}
 
 	@Test
