@@ -66,6 +66,7 @@ public final class HttpClient {
             // for the life of the process; the receiver is registered once and never unregistered.
             context = context.getApplicationContext();
             m_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            m_active = m_manager.getActiveNetworkInfo();
             // Keep the cached active network up to date
             context.registerReceiver(new BroadcastReceiver() {
                 @Override

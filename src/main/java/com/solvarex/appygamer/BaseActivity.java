@@ -486,8 +486,8 @@ public abstract class BaseActivity extends android.ext.app.Activity implements V
 		if (toolbar != null) {
 			android.widget.ImageView header = new android.widget.ImageView(this);
 			header.setScaleType(android.widget.ImageView.ScaleType.FIT_START);
-			ImageViewUtils.setImageBitmap(header, isBlack() && inverseUrl != null ? inverseUrl : url);
 			toolbar.addView(header, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			ImageViewUtils.setImageBitmap(header, isBlack() && inverseUrl != null ? inverseUrl : url);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 	}
