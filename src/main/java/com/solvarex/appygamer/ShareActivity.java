@@ -45,7 +45,7 @@ public class ShareActivity extends BaseActivity {
 			makeToast("No application found for this action.");
 			finish();
 		} else {
-			BottomSheet.Builder bs = new BottomSheet.Builder(this).title(R.string.dialog_share_title).grid().limit(2);
+			BottomSheet.Builder bs = new BottomSheet.Builder(this).title(R.string.dialog_share_title).grid().limit(R.integer.share_rows);
 			int position = 0;
 			for (ResolveInfo resolve: results) {
 				Drawable icon = resolve.loadIcon(getPackageManager());
