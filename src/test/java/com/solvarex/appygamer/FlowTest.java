@@ -1,0 +1,110 @@
+package com.solvarex.appygamer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.ext.widget.ListView;
+import android.widget.TextView;
+
+import com.solvarex.appygamer.cms.API;
+import com.solvarex.appygamer.cms.News;
+import com.solvarex.appygamer.cms.Tag;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import newsserver.NewsServer;
+
+import org.junit.Test;
+
+public class FlowTest extends AppTest {
+
+	/** A topic's flow as Home opens it, once the session is there. */
+	protected FlowActivity flow(int id, String name) throws Exception {
+		API.getSession(app, null);
+		Intent intent = new Intent(app, FlowActivity.class);
+		intent.putExtra("arg0", Tag.makeTag(app, id, name, 0, null));
+		FlowActivity flow = start(FlowActivity.class, intent);
+		waitFor(() -> flow.m_flow.getCount() > 0);
+		return flow;
+	}
+
+	protected static ArrayList<Integer> ids(FlowActivity flow) {
+		ArrayList<Integer> ids = new ArrayList<>();
+		for (News news : flow.m_flow.getItems())
+			ids.add(news == null ? null : news.isNativeAd() ? 0 : news.id);
+		return ids;
+	}
+
+	private Map<String, String> reload(FlowActivity flow, int menuItem) {
+		NewsServer.requests.clear();
+		shadowOf(flow).clickMenuItem(menuItem);
+		waitFor(() -> flow.m_flow.getCount() > 0);
+		return NewsServer.requests("/Flow/GetArticles").get(0);
+	}
+
+	@Test
+	public void topicListsItsArticlesNewestFirst() throws Exception {
+		FlowActivity flow = flow(104, "Football");
+		assertEquals("104", NewsServer.requests("/Flow/GetArticles").get(0).get("Tags"));
+		assertEquals(java.util.Arrays.asList(1039, 1036, 1023, 1016), ids(flow));
+		ListView list = (ListView) flow.findViewById(R.id.list);
+		assertEquals("City win the derby in the last minute", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheArticlesAfterTheLastOne() throws Exception {
+		FlowActivity flow = flow(-1000, null);
+		ArrayList<Integer> first = ids(flow);
+		assertEquals(21, first.size());
+		assertNull("more to come", first.get(20));
+		ListView list = (ListView) flow.findViewById(R.id.list);
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> flow.m_flow.getCount() > 20);
+		Map<String, String> next = NewsServer.requests("/Flow/GetArticles").get(1);
+		assertEquals("" + first.get(19), next.get("BottomArticleId"));
+		ArrayList<Integer> all = ids(flow);
+		assertEquals(33, all.size());
+		assertFalse("the end is reached", all.contains(null));
+		assertEquals(first.subList(0, 20), all.subList(0, 20));
+		list.setSelection(list.getCount() - 1);
+		idleFor(500);
+		assertEquals(2, NewsServer.requests("/Flow/GetArticles").size());
+	}
+
+	@Test
+	public void sortByRateByMoodAndVideosOnly() throws Exception {
+		FlowActivity flow = flow(101, "Politics");
+		Map<String, String> q = reload(flow, R.id.filter_by_rate);
+		assertEquals("2", q.get("SortBy"));
+		ArrayList<Integer> ids = ids(flow);
+		ids.remove((Integer) 0);
+		assertEquals(java.util.Arrays.asList(1024, 1040, 1033, 1012), ids);
+		FlowActivity football = flow(104, "Football");
+		q = reload(football, R.id.filter_by_video);
+		assertEquals("1", q.get("VideoOnly"));
+		assertEquals(1036, (int) ids(football).get(0));
+		assertFalse(ids(football).contains(1039));
+
+		FlowActivity moods = flow(-1006, null);
+		NewsServer.requests.clear();
+		moods.getTabsBar().setCurrentTab(2);
+		waitFor(() -> moods.m_flow.getCount() > 0);
+		q = NewsServer.requests("/Flow/GetArticles").get(0);
+		assertEquals("2", q.get("Mood"));
+		assertEquals(1024, (int) ids(moods).get(0));
+		assertEquals(1033, (int) ids(moods).get(1));
+	}
+
+	@Test
+	public void anEventShowsEachSectionInItsTab() throws Exception {
+		FlowActivity flow = flow(150, "Summer Games");
+		assertEquals(3, flow.getTabsBar().getTabCount());
+		NewsServer.requests.clear();
+		flow.getTabsBar().setCurrentTab(1);
+		waitFor(() -> flow.m_flow.getCount() > 0);
+		assertEquals("151", NewsServer.requests("/Flow/GetArticles").get(0).get("Tags"));
+		assertEquals(java.util.Arrays.asList(1031, 1011), ids(flow));
+	}
+}
