@@ -53,7 +53,7 @@ public final class NewsServer {
 	}
 
 	static final class Art {
-		int id, prov, edito, comments, score, photos, region;
+		int id, prov, edito, comments, score, photos, region, pos = -1;
 		long date;
 		boolean video;
 		List<Integer> tags = new ArrayList<>();
@@ -73,7 +73,7 @@ public final class NewsServer {
 	private static final Map<Integer, Topic> topics = new LinkedHashMap<>();
 	private static final Map<Integer, Element> provs = new LinkedHashMap<>();
 	private static final List<Element> cats = new ArrayList<>();
-	private static final List<Art> arts = new ArrayList<>();
+	private static final List<Art> arts = new ArrayList<>(), slots = new ArrayList<>();
 	private static NewsServer running;
 
 	private final HttpServer http;
@@ -148,7 +148,7 @@ public final class NewsServer {
 		try (InputStream in = open()) {
 			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
-		config.clear(); base.clear(); regions.clear(); topics.clear(); provs.clear(); cats.clear(); arts.clear();
+		config.clear(); base.clear(); regions.clear(); topics.clear(); provs.clear(); cats.clear(); arts.clear(); slots.clear();
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		for (Element e : children(root)) {
 			switch (e.getTagName()) {
@@ -161,6 +161,11 @@ public final class NewsServer {
 					Topic t = new Topic();
 					t.id = num(e, "TagId"); t.region = num(e, "RegionId"); t.name = e.getAttribute("Text"); t.category = e.getAttribute("Category");
 					topics.put(t.id, t);
+					break;
+				case "Slot":
+					Art s = new Art();
+					s.el = e; s.id = num(e, "ArticleId"); s.pos = num(e, "Position"); s.tags = ints(e.getAttribute("Tags"));
+					slots.add(s);
 					break;
 				case "Article":
 					Art a = new Art();
@@ -483,6 +488,11 @@ public final class NewsServer {
 	}
 
 	private static void article(StringBuilder b, Art x, boolean tags, boolean premium) {
+		if (x.pos >= 0) {
+			b.append("<Article").append(a("ArticleId", x.id)).append(" Type=\"1\" ProviderId=\"0\"").append(a("AdvertiserId", x.el.getAttribute("AdvertiserId")))
+					.append(a("PubDate", iso(System.currentTimeMillis()))).append("/>");
+			return;
+		}
 		Element p = provs.get(x.prov);
 		String name = p != null ? p.getAttribute("Name") : "", link = WEB_URL + "/article/" + x.id;
 		StringBuilder moods = new StringBuilder();
@@ -554,6 +564,9 @@ public final class NewsServer {
 				list.sort(Comparator.comparingInt((Art x) -> -(mood > 0 && mood <= 16 ? x.rates[mood - 1] : total(x))).thenComparing(BY_DATE));
 			else if (tags.size() != 1 || !sortedTag(tags.get(0)[0]))
 				list.sort(BY_DATE);
+			for (Art s : slots)
+				if (num(q, "Premium", 0) == 0 && s.pos <= list.size() && tags.stream().anyMatch(t -> s.tags.contains(t[0])))
+					list.add(s.pos, s);
 		}
 		int total = list.size(), start = 0, bottom = num(q, "BottomArticleId", 0);
 		if (bottom > 0) {
