@@ -413,8 +413,9 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
 
     private void warning() {
         Toast toast = Toast.makeText(this, R.string.wizard_warning, Toast.LENGTH_SHORT);
-        toast.getView().setBackgroundResource(R.drawable.toast_background_inverse);
-        TextView message = (TextView)toast.getView().findViewById(android.R.id.message);
+        // From target 30 on, a text toast has no view: the platform draws it.
+        if (toast.getView() != null) toast.getView().setBackgroundResource(R.drawable.toast_background_inverse);
+        TextView message = toast.getView() != null ? (TextView)toast.getView().findViewById(android.R.id.message) : null;
         if (message != null) {
             message.setTextColor(getResources().getColor(R.color.primary_text));
             message.setShadowLayer(0, 0, 0, 0);
@@ -538,11 +539,11 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
     @Override
     public void finish() {
         // Puts the stashed favorites back when the user leaves mode 0 with none chosen, so the
-        // earlier set is kept.
+        // earlier set is kept. The stash is emptied either way, for a later run of the wizard.
         if (m_mode == 0 && !validate()) {
             getFavorites().addAll(DEFAULTS);
-            DEFAULTS.clear();
         }
+        DEFAULTS.clear();
         resetFavorites(true);
 
         super.finish();

@@ -34,9 +34,13 @@ public class SplashTest extends AppTest {
 
 	private ActivityController<? extends SplashActivity> splash;
 
-	/** The sandbox keeps the app's statics from one test to the next: a new process starts without them. */
 	@Before
 	public void freshProcess() throws Exception {
+		freshProcess(app);
+	}
+
+	/** The sandbox keeps the app's statics from one test to the next: a new process starts without them. */
+	static void freshProcess(Context app) throws Exception {
 		Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
 		load.setAccessible(true);
 		load.invoke(null, app, Preferences.getSharedPreferences(app, "config"));
@@ -79,10 +83,12 @@ public class SplashTest extends AppTest {
 	@Test
 	public void firstStartGoesToWizardAndLaterStartsToHome() {
 		NewsServer.settings.put("SessionTimeout", "600000");
+		NewsServer.currentVersion = "1.15"; // older than the app's: no update prompt
 		Intent next = launch();
 		assertEquals(".WizardActivity", screen(next));
 		assertEquals(600000, API.getInt("session_timeout"));
 
+		com.solvarex.appygamer.test.Test.setType(app, -1); // the A/B roll: the wizard with topics
 		WizardActivity wizard = start(WizardActivity.class, next);
 		GridView topics = (GridView) wizard.findViewById(R.id.results);
 		waitFor(() -> topics.getAdapter() != null && topics.getChildCount() > 0);
@@ -111,10 +117,7 @@ public class SplashTest extends AppTest {
 	}
 
 	@Test
-	public void updatePromptOnlyForANewerVersionLaterGoesOnNowOpensTheStore() {
-		NewsServer.currentVersion = "1.15";
-		assertEquals(".WizardActivity", screen(launch()));
-
+	public void updatePromptForANewerVersionLaterGoesOnNowOpensTheStore() {
 		NewsServer.currentVersion = "1.17";
 		assertNull(launch());
 		assertEquals(".WizardActivity", screen(answer(DialogInterface.BUTTON_NEGATIVE)));
