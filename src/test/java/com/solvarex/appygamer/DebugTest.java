@@ -19,9 +19,15 @@ import java.util.Map;
 
 import newsserver.NewsServer;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class DebugTest extends AppTest {
+
+	@Before
+	public void useThisSandboxesServer() throws Exception {
+		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
+	}
 
 	@Test
 	public void regionChangeReloadsTheSessionForTheNewRegion() throws Exception {
@@ -45,6 +51,7 @@ public class DebugTest extends AppTest {
 		assertTrue(debug.isFinishing());
 		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
 		assertEquals("Current edition: France", settings.findPreference("regions").getSummary().toString());
+		API.getConfig(app, 1); // the region is kept by the app's statics for the tests after
 	}
 
 	@Test

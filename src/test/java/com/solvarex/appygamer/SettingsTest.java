@@ -22,11 +22,17 @@ import java.io.File;
 
 import newsserver.NewsServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTest {
+
+	@Before
+	public void useThisSandboxesServer() throws Exception {
+		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
+	}
 
 	/** Clicks a shown preference through the screen's list, as a tap does. */
 	static void click(android.preference.PreferenceActivity activity, String key) {
@@ -111,7 +117,7 @@ public class SettingsTest extends AppTest {
 		API.getSession(app, "test");
 		AdvancedActivity advanced = start(AdvancedActivity.class, new Intent(app, AdvancedActivity.class));
 		File images = new File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(), "images");
-		String url = NewsServer.MEDIA_URL + "/media/flag-uk.png";
+		String url = NewsServer.MEDIA_URL + "/media/cache-switch.png"; // in no screen, so not in the memory cache
 
 		click(advanced, "cache");
 		assertTrue(Preferences.getSharedPreferences(app).getBoolean("cache", false));
