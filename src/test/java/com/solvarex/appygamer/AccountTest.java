@@ -117,7 +117,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void digestOptInIsStoredByUpdateAccount() {
+	public void digestOptInIsStoredByUpdateAccountAndItsFailureShowsTheServersMessage() {
 		NewsServer.Account c = account("dee@mail.example", "secret1", 0);
 		AccountManager.connect(app, "MR", null, c.email, c.password, null, null);
 		waitFor(() -> AccountManager.isConnected(app));
@@ -129,6 +129,10 @@ public class AccountTest extends AppTest {
 		assertEquals(app.getString(R.string.digest_subscribed_title), title((AlertDialog) dialog()));
 		assertTrue(AccountManager.getAccount(app).digest);
 		assertEquals(app.getString(R.string.digest_unsubscribe), subscribe.getText().toString());
+		NewsServer.accounts.clear();
+		subscribe.performClick();
+		waitFor(() -> !(dialog() instanceof ProgressDialog) && title((AlertDialog) dialog()).equals(app.getString(R.string.dialog_error_title)));
+		assertEquals("Unknown account", "" + shadowOf((AlertDialog) dialog()).getMessage());
 	}
 
 	private static NewsServer.Account account(String email, String password, int digest) {
