@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.ext.widget.ListView;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.solvarex.appygamer.cms.API;
@@ -21,20 +23,32 @@ import org.junit.Test;
 public class FlowTest extends AppTest {
 
 	/** A topic's flow as Home opens it, once the session is there. */
-	protected FlowActivity flow(int id, String name) throws Exception {
-		API.getSession(app, null);
-		Intent intent = new Intent(app, FlowActivity.class);
-		intent.putExtra("arg0", Tag.makeTag(app, id, name, 0, null));
-		FlowActivity flow = start(FlowActivity.class, intent);
-		waitFor(() -> flow.m_flow.getCount() > 0);
+	static FlowActivity flow(AppTest test, int id, String name) throws Exception {
+		API.getSession(test.app, null);
+		Intent intent = new Intent(test.app, FlowActivity.class);
+		intent.putExtra("arg0", Tag.makeTag(test.app, id, name, 0, null));
+		FlowActivity flow = test.start(FlowActivity.class, intent);
+		test.waitFor(() -> flow.m_flow.getCount() > 0 || id == -1002);
 		return flow;
 	}
 
-	protected static ArrayList<Integer> ids(FlowActivity flow) {
+	private FlowActivity flow(int id, String name) throws Exception {
+		return flow(this, id, name);
+	}
+
+	static ArrayList<Integer> ids(FlowActivity flow) {
 		ArrayList<Integer> ids = new ArrayList<>();
 		for (News news : flow.m_flow.getItems())
 			ids.add(news == null ? null : news.isNativeAd() ? 0 : news.id);
 		return ids;
+	}
+
+	/** Taps an article's row in the list; gives the screen it starts. */
+	static Intent tap(FlowActivity flow, int id) {
+		AdapterView list = (AdapterView) flow.findViewById(flow.findViewById(R.id.grid).getVisibility() == View.VISIBLE ? R.id.grid : R.id.list);
+		int i = ids(flow).indexOf(id);
+		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
+		return shadowOf(flow).getNextStartedActivity();
 	}
 
 	private Map<String, String> reload(FlowActivity flow, int menuItem) {
