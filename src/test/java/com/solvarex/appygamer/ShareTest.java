@@ -3,7 +3,8 @@ package com.solvarex.appygamer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,7 @@ import android.ext.os.ParcelableReference;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.facebook.android.Facebook;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareTest extends AppTest {
 	private static final String LINK = "http://www.service.example/article/1039";
 	private News news;
+	private ShareActivity sheet;
 
 	@Before
 	public void article() throws Exception {
@@ -63,26 +66,25 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void articleSharedByMail() {
-		ShareActivity share = share();
 		assertEquals("[Facebook, Twitter, Mail, Messages, Notes]", labels().toString());
-		Intent mail = pick(share, "Mail");
+		Intent mail = pick("Mail");
 		assertEquals("com.example.mail", mail.getComponent().getPackageName());
 		assertEquals(news.title, mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("A header in added time settled a tense match in front of a full stadium.\n" + LINK, mail.getStringExtra(Intent.EXTRA_TEXT));
-		assertTrue(share.isFinishing());
+		assertTrue(sheet.isFinishing());
 	}
 
 	@Test
 	public void smsAndOtherAppsGetTheLinkWithTheirSource() {
-		assertEquals(news.title + " " + LINK + "?source=sms", pick(share(), "Messages").getStringExtra(Intent.EXTRA_TEXT));
-		Intent notes = pick(share(), "Notes");
+		assertEquals(news.title + " " + LINK + "?source=sms", pick("Messages").getStringExtra(Intent.EXTRA_TEXT));
+		Intent notes = pick("Notes");
 		assertEquals(news.title, notes.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(LINK + "?source=notes", notes.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void facebookAndTwitterPostOnlyWhenSignedIn() throws Exception {
-		Intent intent = pick(share(), "Facebook");
+		Intent intent = pick("Facebook");
 		assertEquals(LINK + "?source=facebook", intent.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(start(FacebookActivity.class, intent).isFinishing());
 		assertNull(ShadowToast.getLatestToast());
@@ -90,11 +92,11 @@ public class ShareTest extends AppTest {
 		start(FacebookActivity.class, intent);
 		assertEquals(app.getString(R.string.fb_published), ShadowToast.getTextOfLatestToast());
 
-		intent = pick(share(), "Twitter");
+		intent = pick("Twitter");
 		assertEquals(news.title + " " + LINK, intent.getStringExtra(Intent.EXTRA_TEXT));
 		TwitterActivity twitter = start(TwitterActivity.class, intent);
 		signIn(twitter);
-		assertEquals(app.getString(R.string.twitter_connect_error), "" + shadowOf((android.app.AlertDialog) dialog()).getMessage());
+		assertEquals(app.getString(R.string.twitter_connect_error), "" + shadowOf((AlertDialog) dialog()).getMessage());
 		TwitterClient.setUser(new JSONObject("{id:5,name:'Cy Po'}"));
 		signIn(twitter);
 		assertEquals(news.title + " " + LINK, ((TextView) twitter.findViewById(R.id.message)).getText().toString());
@@ -105,52 +107,46 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void weChatAndWeiboWhenTheirAppsAreInstalled() throws Exception {
-		install("com.tencent.mm", "WeChat app");
-		install("com.sina.weibo", "Weibo app");
-		ShareActivity share = share();
+		install("com.tencent.mm", "WeChat");
+		install("com.sina.weibo", "Weibo");
 		assertTrue(labels().containsAll(List.of("WeChat", "WeChat Moments", app.getString(R.string.weibo_title))));
-		Intent intent = pick(share, "WeChat");
+		Intent intent = pick("WeChat");
 		assertEquals(WeChatActivity.class.getName(), intent.getComponent().getClassName());
-		start(WeChatActivity.class, intent);
-		Intent sent = nextStarted();
+		Intent sent = shadowOf(start(WeChatActivity.class, intent)).getNextStartedActivity();
 		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
 		assertEquals(news.title + " " + LINK, sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		intent = pick(share(), app.getString(R.string.weibo_title));
+		intent = pick(app.getString(R.string.weibo_title));
 		assertTrue(start(WeiboActivity.class, intent).isFinishing());
 		assertNull(nextStarted());
 		SsoHandler.setUser(9, "{id:'9',name:'Wei Bo'}");
-		start(WeiboActivity.class, intent);
-		sent = nextStarted();
+		sent = shadowOf(start(WeiboActivity.class, intent)).getNextStartedActivity();
 		assertEquals("com.sina.weibo", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(LINK + "?source=weibo"));
 	}
 
-	private ShareActivity share() {
-		Intent intent = new Intent(app, ShareActivity.class).putExtra("arg0", new ParcelableReference(app, news));
-		return start(ShareActivity.class, intent);
-	}
-
 	private AdapterView<?> grid() {
-		return (AdapterView<?>) dialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+		return dialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
 	}
 
-	/** The sheet's targets, opening "More" first when there is one. */
+	/** Opens the share sheet for the article as its screens do; its targets, with "More" opened. */
 	private List<String> labels() {
+		sheet = start(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("arg0", new ParcelableReference(app, news)));
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < grid().getCount(); i++) {
 			MenuItem item = (MenuItem) grid().getItemAtPosition(i);
 			if (item.getItemId() == com.cocosw.bottomsheet.R.id.bs_more) {
 				grid().performItemClick(null, i, item.getItemId());
-				return labels();
-			}
-			labels.add("" + item.getTitle());
+				i = -1;
+				labels.clear();
+			} else
+				labels.add("" + item.getTitle());
 		}
 		return labels;
 	}
 
-	/** Taps a target of the sheet and returns the intent the app then starts. */
-	private Intent pick(ShareActivity share, String label) {
+	/** Taps a target of a new sheet and returns the intent the app then starts. */
+	private Intent pick(String label) {
 		int i = labels().indexOf(label);
 		grid().performItemClick(null, i, ((MenuItem) grid().getItemAtPosition(i)).getItemId());
 		Intent[] next = new Intent[1];
@@ -162,10 +158,10 @@ public class ShareTest extends AppTest {
 		((TextView) twitter.findViewById(R.id.username)).setText("cy");
 		((TextView) twitter.findViewById(R.id.password)).setText("pw");
 		twitter.findViewById(R.id.connect).performClick();
-		waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog)
-				|| ((android.widget.ViewFlipper) twitter.findViewById(R.id.flipper)).getDisplayedChild() == 1);
+		waitFor(() -> !(dialog() instanceof ProgressDialog) || ((ViewFlipper) twitter.findViewById(R.id.flipper)).getDisplayedChild() == 1);
 	}
 
+	/** Installs an app taking shared text, and links of the given schemes. */
 	private void install(String pkg, String label, String... schemes) {
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		PackageInfo info = new PackageInfo();
@@ -176,15 +172,7 @@ public class ShareTest extends AppTest {
 		pm.installPackage(info);
 		ComponentName c = new ComponentName(pkg, pkg + ".Send");
 		pm.addActivityIfNotPresent(c);
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		try {
-			send.addDataType("text/plain");
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
-		if (!pkg.startsWith("com.example"))
-			return;
-		pm.addIntentFilterForActivity(c, send);
+		pm.addIntentFilterForActivity(c, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
 		for (String scheme : schemes) {
 			IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
 			view.addDataScheme(scheme);
