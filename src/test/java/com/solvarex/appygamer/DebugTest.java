@@ -64,6 +64,9 @@ public class DebugTest extends AppTest {
 		assertTrue(Preferences.getSharedPreferences(app).getBoolean("preprod", false));
 		assertEquals(1, NewsServer.requests("/Config/GetConfig").size());
 		assertEquals("http://preprod.service.example", Preferences.getSharedPreferences(app, "config").getString("GlobalService", null));
+		click(debug, "preprod"); // and back
+		waitFor(() -> nextStarted() != null);
+		assertEquals("http://www.service.example", Preferences.getSharedPreferences(app, "config").getString("GlobalService", null));
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void providersUnselectedFromSettingsAreSentAsTheFilter() throws Exception {
 		API.getSession(app, "test");
+		BaseActivity.clearFilter(app); // the app keeps the filter in a static, maybe from a test before
 		click(start(SettingsActivity.class, new Intent(app, SettingsActivity.class)), "providers");
 		ActivityController<ProvidersActivity> controller = Robolectric.buildActivity(ProvidersActivity.class, nextStarted()).setup();
 		ListView list = find(controller.get().getWindow().getDecorView(), ListView.class);
@@ -100,6 +101,7 @@ public class SettingsTest extends AppTest {
 		controller.pause();
 		waitFor(() -> !NewsServer.requests("/Flow/UpdateProviders").isEmpty());
 		assertEquals("" + first.id, NewsServer.requests("/Flow/UpdateProviders").get(0).get("Filter"));
+		BaseActivity.clearFilter(app);
 	}
 
 	@Test
