@@ -31,7 +31,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		NewsServer.startProxy();
+		// Each Robolectric sandbox loads its own server: point the JVM's proxy at this one's
+		NewsServer.startProxy().useAsProxy();
 		NewsServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
