@@ -105,6 +105,7 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		final TouchListView list = (TouchListView)findViewById(R.id.tags);
 		list.setAdapter(m_adapter);
 		list.setDropListener(this);
+		list.setRemoveListener(this);
 		
 		findViewById(R.id.sort_alpha).setOnClickListener(this);
 		findViewById(R.id.sort_custom).setOnClickListener(this);
