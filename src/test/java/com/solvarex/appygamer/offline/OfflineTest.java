@@ -26,10 +26,12 @@ import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.db.Database;
 
 import java.util.ArrayList;
-import java.util.Map;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,15 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class OfflineTest extends AppTest {
 
-	private final Tag football = Tag.makeTag(app(), 104, "Football", 1, null);
-
-	private static Context app() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
+	private Tag football;
 
 	/** Network on or off, as the connectivity broadcast tells HttpClient (its manager is kept from an earlier test). */
 	protected void setNetwork(boolean on) {
-		ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
+		forgetNetwork();
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -55,27 +53,38 @@ public class OfflineTest extends AppTest {
 		idleFor(10);
 	}
 
+	@After
+	public void forgetNetwork() {
+		ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
+	}
+
 	@Before
 	public void favorites() {
 		BaseActivity.clearFavorites(app);
-		ArrayList<Tag> favorites = new ArrayList<>();
-		favorites.add(football);
-		Database.saveFavorites(app, favorites);
+		football = Tag.makeTag(app, 104, "Football", 1, null);
+		Database.saveFavorites(app, new ArrayList<>(java.util.Arrays.asList(football)));
 		BitmapMemoryCache.clear();
 		setNetwork(true);
 	}
 
-	protected AlertDialog chooser(HomeActivity home) {
+	/** Opens the chooser from Home's menu and ticks Football (when given) on or off. */
+	protected AlertDialog chooser(HomeActivity home, boolean tick) {
 		shadowOf(home).clickMenuItem(R.id.offline);
 		idleFor(10);
+		ListView list = ((AlertDialog) dialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (tick && "Football".equals(list.getItemAtPosition(i).toString()))
+				shadowOf(list).performItemClick(i);
 		return (AlertDialog) dialog();
 	}
 
-	protected void check(AlertDialog chooser, String name) {
-		ListView list = chooser.getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (name.equals(list.getItemAtPosition(i).toString()))
-				shadowOf(list).performItemClick(i);
+	protected FlowActivity topic() {
+		Intent intent = new Intent(app, FlowActivity.class);
+		intent.putExtra("arg0", football);
+		FlowActivity flow = start(FlowActivity.class, intent);
+		waitFor(() -> flow.m_flow.getCount() > 0);
+		return flow;
 	}
 
 	/** Runs the offline service if one was started, to its end; false when none was. */
@@ -101,25 +110,18 @@ public class OfflineTest extends AppTest {
 	@Test
 	public void chosenTopicIsDownloadedAndReadOffline() {
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
-		AlertDialog chooser = chooser(home);
-		check(chooser, "Football");
-		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooser(home, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(runService());
 		assertEquals("104", NewsServer.requests("/Flow/GetArticles").get(0).get("Tags"));
 		String size = "" + Offline.getPreferredImageSize(app);
-		ArrayList<String> images = new ArrayList<>();
-		for (Map<String, String> image : NewsServer.requests("/i.img"))
-			if (size.equals(image.get("w")) && size.equals(image.get("h")))
-				images.add(image.get("u"));
+		List<String> images = NewsServer.requests("/i.img").stream().filter(r -> size.equals(r.get("w")) && size.equals(r.get("h")))
+				.map(r -> r.get("u")).collect(Collectors.toList());
 
 		setNetwork(false);
 		Offline.startService(app);
 		assertFalse(runService());
 		NewsServer.requests.clear();
-		Intent intent = new Intent(app, FlowActivity.class);
-		intent.putExtra("arg0", football);
-		FlowActivity flow = start(FlowActivity.class, intent);
-		waitFor(() -> flow.m_flow.getCount() > 0);
+		FlowActivity flow = topic();
 		assertEquals("City win the derby in the last minute", titles(flow.m_flow.getItems()).get(0));
 		for (News news : flow.m_flow.getItems())
 			assertTrue(news == null || !news.hasMedias() || images.contains(news.medias.get(0).url));
@@ -139,34 +141,28 @@ public class OfflineTest extends AppTest {
 	@Test
 	public void chooserOffersOfflinableFavoritesAndDownloadsOnlyWhatIsChosen() {
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
-		AlertDialog chooser = chooser(home);
+		AlertDialog chooser = chooser(home, true);
 		ArrayList<String> offered = new ArrayList<>();
 		for (int i = 0; i < chooser.getListView().getCount(); i++)
 			offered.add(chooser.getListView().getItemAtPosition(i).toString());
 		assertTrue(offered.contains("Football") && offered.contains("All news"));
 		assertFalse(offered.contains("Videos"));
-		check(chooser, "Football");
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(runService());
 
-		chooser = chooser(home);
-		int football = offered.indexOf("Football");
-		assertTrue(chooser.getListView().isItemChecked(football));
-		check(chooser, "Football");
+		chooser = chooser(home, false);
+		assertTrue(chooser.getListView().isItemChecked(offered.indexOf("Football")));
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(runService());
+		chooser(home, true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(runService());
-
-		check(chooser(home), "Football");
-		dialog().dismiss();
+		chooser(home, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(runService());
 	}
 
 	@Test
 	public void savedTopicPagesOfflineAsTheServerDoes() throws Exception {
-		Intent intent = new Intent(app, FlowActivity.class);
-		intent.putExtra("arg0", football);
-		FlowActivity flow = start(FlowActivity.class, intent);
-		waitFor(() -> flow.m_flow.getCount() > 0);
+		FlowActivity flow = topic();
 		Offline.startService(app);
 		assertFalse(runService());
 		shadowOf(flow).clickMenuItem(R.id.offline);
@@ -174,15 +170,15 @@ public class OfflineTest extends AppTest {
 
 		setNetwork(false);
 		NewsServer.requests.clear();
-		Tag tag = Tag.makeTag(app, 104, "Football", 1, null);
-		ArrayList<News> first = API.getFlow(app, tag, 1, 0, 2, true);
-		ArrayList<News> next = API.getFlow(app, tag, 1, first.get(1).id, 2, true);
+		ArrayList<News> first = API.getFlow(app, football, 1, 0, 2, true);
+		ArrayList<News> next = API.getFlow(app, football, 1, first.get(1).id, 2, true);
 		assertEquals(2, first.size());
 		assertTrue(next.size() > 0 && next.get(0).id < first.get(1).id);
-		assertEquals(titles(API.getFlow(app, tag, 1, 0, 50, true)).size(), tag.count);
-		for (News video : API.getFlow(app, tag, 0x100, 0, 50, true))
+		assertEquals(titles(API.getFlow(app, football, 1, 0, 50, true)).size(), football.count);
+		ArrayList<News> videos = API.getFlow(app, football, 0x100, 0, 50, true);
+		assertEquals("Watch: the five best goals of the weekend", videos.get(0).title);
+		for (News video : videos)
 			assertTrue(video.isVideo());
-		assertEquals("Watch: the five best goals of the weekend", API.getFlow(app, tag, 0x100, 0, 50, true).get(0).title);
 		assertTrue(NewsServer.requests.isEmpty());
 	}
 }
