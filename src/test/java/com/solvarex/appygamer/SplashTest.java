@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 public class SplashTest extends AppTest {
 
+	private static final String[] LOCATION = { "android.permission.ACCESS_COARSE_LOCATION" };
 	private ActivityController<? extends SplashActivity> splash;
 
 	@Before
@@ -123,14 +124,9 @@ public class SplashTest extends AppTest {
 		assertEquals(".WizardActivity", screen(answer(DialogInterface.BUTTON_NEGATIVE)));
 
 		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "com.android.vending";
-		info.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, info);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, new ResolveInfo());
 		assertNull(launch());
-		Intent next = answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(store.getData(), next.getData());
+		assertEquals(store.getData(), answer(DialogInterface.BUTTON_POSITIVE).getData());
 		assertNull(nextStarted());
 	}
 
@@ -139,8 +135,8 @@ public class SplashTest extends AppTest {
 		PackageInfo pkg = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		pkg.requestedPermissions = Arrays.stream(pkg.requestedPermissions).filter(p -> !p.contains("LOCATION")).toArray(String[]::new);
 		assertNull(launch());
-		assertEquals("android.permission.ACCESS_COARSE_LOCATION", shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions[0]);
-		splash.get().onRequestPermissionsResult(1234, new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertArrayEquals(LOCATION, shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions);
+		splash.get().onRequestPermissionsResult(1234, LOCATION, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(".WizardActivity", screen(proceed()));
 		assertNull(splash.get().findViewById(R.id.interstitial));
 
@@ -151,7 +147,7 @@ public class SplashTest extends AppTest {
 
 		InAppBillingService.setPurchased("subscription", false);
 		assertNull(launch());
-		splash.get().onRequestPermissionsResult(1234, new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, new int[] { PackageManager.PERMISSION_GRANTED });
+		splash.get().onRequestPermissionsResult(1234, LOCATION, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(".HomeActivity", screen(proceed()));
 		assertNotNull(splash.get().findViewById(R.id.interstitial));
 	}
@@ -163,8 +159,8 @@ public class SplashTest extends AppTest {
 		assertTrue(splash.get().isFinishing());
 		assertEquals("background", NewsServer.requests("/Config/GetSession").get(0).get("Source"));
 
-		Intent flow = new Intent(app, FlowActivity.class);
-		Intent next = launch(SplashActivity.Transparent.class, new Intent(app, SplashActivity.Transparent.class).putExtra("intent", flow).putExtra("source", "push"));
+		Intent push = new Intent(app, SplashActivity.Transparent.class).putExtra("intent", new Intent(app, FlowActivity.class));
+		Intent next = launch(SplashActivity.Transparent.class, push.putExtra("source", "push"));
 		assertEquals(".FlowActivity", screen(next));
 		assertEquals("push", next.getStringExtra("source"));
 		assertFalse(WizardActivity.isPending(app));
