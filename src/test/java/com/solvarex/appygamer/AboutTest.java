@@ -20,7 +20,6 @@ import com.solvarex.appygamer.easter.EasterEgg;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AboutTest extends AppTest {
-
-	@Before
-	public void useThisSandboxesServer() throws Exception {
-		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
-	}
 
 	@Test
 	public void aboutShowsVersionLicencesTermsAndContact() throws Exception {

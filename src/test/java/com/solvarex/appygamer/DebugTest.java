@@ -19,15 +19,9 @@ import java.util.Map;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class DebugTest extends AppTest {
-
-	@Before
-	public void useThisSandboxesServer() throws Exception {
-		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
-	}
 
 	@Test
 	public void regionChangeReloadsTheSessionForTheNewRegion() throws Exception {

@@ -15,16 +15,10 @@ import com.solvarex.appygamer.cms.API;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class HelpTest extends AppTest {
-
-	@Before
-	public void useThisSandboxesServer() throws Exception {
-		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
-	}
 
 	@Test
 	public void helpOpensFaqFeedbackAndTheStore() throws Exception {

@@ -22,17 +22,11 @@ import java.io.File;
 
 import newsserver.NewsServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTest {
-
-	@Before
-	public void useThisSandboxesServer() throws Exception {
-		NewsServer.startProxy().useAsProxy(); // a test class in another sandbox may have taken the proxy
-	}
 
 	/** Clicks a shown preference through the screen's list, as a tap does. */
 	static void click(android.preference.PreferenceActivity activity, String key) {
