@@ -61,6 +61,19 @@ public class SubscriptionTest extends AppTest {
 		assertTrue(BaseActivity.isPremium(app));
 	}
 
+	@Test
+	public void withoutTheStoreSettingsHideTheEntryAndTheOfferCloses() throws Exception {
+		NewsServer.settings.put("RegionCode", "CN");
+		API.getSession(app, "test");
+		assertNull(start(SettingsActivity.class, new Intent(app, SettingsActivity.class)).findPreference("subscription"));
+		SubscriptionActivity offer = start(SubscriptionActivity.class, new Intent(app, SubscriptionActivity.class));
+		AlertDialog error = (AlertDialog) dialog();
+		assertEquals(app.getString(R.string.subscription_not_supported), "" + shadowOf(error).getMessage());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(0);
+		assertTrue(offer.isFinishing());
+	}
+
 	/** Whether a topic shows its banner and a video its pre-roll. */
 	private String ads() throws Exception {
 		Tag tag = Tag.makeTag(app, 104, "Football", 0, null);
