@@ -3,12 +3,19 @@ package com.solvarex.appygamer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.ext.widget.GridView;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.solvarex.appygamer.cms.API;
@@ -17,19 +24,26 @@ import com.solvarex.appygamer.cms.Provider;
 import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.db.Database;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import newsserver.NewsServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends TopicJobsTest {
 
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 	private GridView grid;
 
 	private void startHome() {
-		home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+		controller = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+		home = controller.get();
 		grid = (GridView) home.findViewById(R.id.grid_);
 		settle();
 	}
@@ -92,5 +106,84 @@ public class HomeTest extends TopicJobsTest {
 		assertNull(last("/Flow/GetHome"));
 		assertTrue(tile("Politics").flow.toString().contains("Budget: what changes for households"));
 		assertEquals(0, tile("Football").flow.size());
+	}
+
+	@Test
+	public void tabsShowTheOneFeedAndTheDigestOfTheFavourites() throws Exception {
+		embeddedActivities();
+		startHome();
+		ViewGroup tabs = (ViewGroup) home.getTabsBar().getChildAt(0);
+		tabs.getChildAt(0).performClick();
+		frames(home);
+		assertEquals("1", last("/Flow/GetArticles").get("OneFeed"));
+		assertEquals("101,104", last("/Flow/GetArticles").get("Tags"));
+		assertEquals("Parliament passes the new transport bill", tab(0).getItem(0).toString());
+		tabs.getChildAt(2).performClick();
+		frames(home);
+		assertEquals("101,104", last("/Flow/GetDigest").get("Tags"));
+		assertEquals("City win the derby in the last minute", tab(2).getItem(2).toString());
+	}
+
+	private Adapter tab(int i) {
+		return ((AbsListView) ((ViewGroup) home.findViewById(R.id.slider)).getChildAt(i).findViewById(R.id.list)).getAdapter();
+	}
+
+	@Test
+	public void theDrawerAndTheMenuOpenTheOtherScreens() {
+		startHome();
+		assertEquals(EditActivity.class.getName(), drawer(R.id.edit).getComponent().getClassName());
+		assertEquals(CatalogActivity.class.getName(), drawer(R.id.more).getComponent().getClassName());
+		assertEquals("Football", drawer(104).getExtras().get("arg0").toString());
+		shadowOf(home).clickMenuItem(R.id.search);
+		assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+		home.findViewById(R.id.more).performClick();
+		assertEquals(CatalogActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	private Intent drawer(int id) {
+		for (int l : new int[] { R.id.drawer_list1, R.id.drawer_list2 }) {
+			ListView list = (ListView) home.findViewById(l);
+			for (int p = 0; p < list.getAdapter().getCount(); p++)
+				if (list.getAdapter().getItemId(p) == id)
+					list.performItemClick(null, p, id);
+		}
+		return nextStarted();
+	}
+
+	@Test
+	@Config(qualifiers = "h900dp") // every tile on screen
+	public void aTileDraggedToTheTopKeepsItsPlaceAfterARestart() {
+		startHome();
+		View cell = grid.getChildAt(grid.getAdapter().getPosition(tile("Politics")));
+		View first = grid.getChildAt(0);
+		float x = cell.getLeft() + 20, y = cell.getTop() + 20, toX = first.getLeft() + 20, toY = first.getTop() + 20;
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(1000);
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, toX, toY, 0));
+		settle();
+		controller.pause().stop().destroy();
+		BaseActivity.clearFavorites(app);
+		startHome();
+		assertEquals("Politics", grid.getAdapter().getItem(0).toString());
+		assertEquals(first.getTop(), grid.getChildAt(0).getTop());
+	}
+
+	/**
+	 * Lets Robolectric host the tabs' embedded activities (LocalActivityManager) as Android does: no
+	 * SDK-sandbox check needing a system context, and getParent() giving the real parent.
+	 */
+	protected void embeddedActivities() throws Exception {
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS",
+				Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (p, m, a) -> false));
+		Class<?> callbacks = Application.ActivityLifecycleCallbacks.class;
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				callbacks.getClassLoader(), new Class<?>[] { callbacks }, (p, m, a) -> {
+					if (m.getName().equals("onActivityPreCreated"))
+						shadowOf((Activity) a[0]).setParent(ReflectionHelpers.getField(a[0], "mParent"));
+					return null;
+				}));
 	}
 }
