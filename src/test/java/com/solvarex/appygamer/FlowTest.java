@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.ext.preference.Preferences;
 import android.ext.widget.ListView;
+import android.ext.widget.ViewSlider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import java.util.Map;
 import newsserver.NewsServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class FlowTest extends AppTest {
 
@@ -45,7 +48,8 @@ public class FlowTest extends AppTest {
 
 	/** Taps an article's row in the list; gives the screen it starts. */
 	static Intent tap(FlowActivity flow, int id) {
-		AdapterView list = (AdapterView) flow.findViewById(flow.findViewById(R.id.grid).getVisibility() == View.VISIBLE ? R.id.grid : R.id.list);
+		View grid = flow.findViewById(R.id.grid);
+		AdapterView list = (AdapterView) (grid != null && grid.getVisibility() == View.VISIBLE ? grid : flow.findViewById(R.id.list));
 		int i = ids(flow).indexOf(id);
 		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
 		return shadowOf(flow).getNextStartedActivity();
@@ -120,5 +124,18 @@ public class FlowTest extends AppTest {
 		waitFor(() -> flow.m_flow.getCount() > 0);
 		assertEquals("151", NewsServer.requests("/Flow/GetArticles").get(0).get("Tags"));
 		assertEquals(java.util.Arrays.asList(1031, 1011), ids(flow));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aTabletShowsTheTappedArticleBesideTheList() throws Exception {
+		Preferences.getSharedPreferences(app).edit().putBoolean("mag", false).commit();
+		BaseActivity.clearSavedNews(app);
+		FlowActivity flow = flow(104, "Football");
+		assertNull(tap(flow, 1023));
+		ViewSlider pages = (ViewSlider) flow.findViewById(R.id.slider);
+		assertEquals("Manager signs a two-year extension", ((TextView) pages.getCurrentView().findViewById(R.id.title)).getText().toString());
+		shadowOf(flow).clickMenuItem(R.id.save);
+		assertEquals(1023, flow.getSavedNews().get(0).id);
 	}
 }
