@@ -110,13 +110,13 @@ public class AdsTest extends AppTest {
 	@Test
 	public void topicShowsBannerAndNativeAdAndAPremiumUserNone() {
 		assertTrue(launch("launcher").contains("|MoPub interstitial|"));
-		FlowActivity flow = topic(104);
+		FlowActivity flow = topic(109);
 		assertTrue(shown(flow.findViewById(R.id.banner)).contains("|MoPubView|MoPub ad|"));
 		assertTrue(shown(flow.findViewById(R.id.list)).contains("|Sponsored||AppCompatTextView|A placeholder for a sponsored post.|"));
 
 		InAppBillingService.setPurchased("subscription", true);
 		assertEquals("", launch("launcher"));
-		flow = topic(104);
+		flow = topic(109);
 		assertEquals(View.GONE, flow.findViewById(R.id.banner).getVisibility());
 		assertFalse(shown(flow.findViewById(R.id.list)).contains("Sponsored"));
 		ArrayList<News> slot = new ArrayList<>(Arrays.asList(News.makeNews(0, null, "", "", null, null)));
