@@ -25,6 +25,7 @@ import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.db.Database;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import newsserver.NewsServer;
@@ -109,6 +110,24 @@ public class HomeTest extends TopicJobsTest {
 	}
 
 	@Test
+	public void withTheServerUnreachableTheTilesKeepTheArticlesOfTheLastVisit() throws Exception {
+		startHome();
+		controller.pause().stop().destroy();
+		BaseActivity.clearFavorites(app);
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		try {
+			startHome();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("[Parliament passes the new transport bill, Budget: what changes for households, Should the voting age be lowered to 16?]",
+				tile("Politics").flow.toString());
+	}
+
+	@Test
 	public void tabsShowTheOneFeedAndTheDigestOfTheFavourites() throws Exception {
 		embeddedActivities();
 		startHome();
@@ -152,7 +171,7 @@ public class HomeTest extends TopicJobsTest {
 
 	@Test
 	@Config(qualifiers = "h900dp") // every tile on screen
-	public void aTileDraggedToTheTopKeepsItsPlaceAfterARestart() {
+	public void aTileDraggedToTheTopKeepsItsPlaceAfterARestartUntilAReset() {
 		startHome();
 		View cell = grid.getChildAt(grid.getAdapter().getPosition(tile("Politics")));
 		View first = grid.getChildAt(0);
@@ -168,6 +187,11 @@ public class HomeTest extends TopicJobsTest {
 		startHome();
 		assertEquals("Politics", grid.getAdapter().getItem(0).toString());
 		assertEquals(first.getTop(), grid.getChildAt(0).getTop());
+
+		shadowOf(home).clickMenuItem(R.id.reset);
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Top news", grid.getAdapter().getItem(0).toString());
 	}
 
 	/**
