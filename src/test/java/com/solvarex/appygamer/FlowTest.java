@@ -21,6 +21,8 @@ import java.util.Map;
 import newsserver.NewsServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class FlowTest extends AppTest {
@@ -128,14 +130,16 @@ public class FlowTest extends AppTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void aTabletShowsTheTappedArticleBesideTheList() throws Exception {
+	public void aTabletShowsTheTappedArticleBesideTheListAfterATurnToo() throws Exception {
 		Preferences.getSharedPreferences(app).edit().putBoolean("mag", false).commit();
 		BaseActivity.clearSavedNews(app);
-		FlowActivity flow = flow(104, "Football");
-		assertNull(tap(flow, 1023));
-		ViewSlider pages = (ViewSlider) flow.findViewById(R.id.slider);
+		ActivityController<FlowActivity> screen = Robolectric.buildActivity(FlowActivity.class, flow(104, "Football").getIntent()).setup();
+		waitFor(() -> screen.get().m_flow.getCount() > 0);
+		assertNull(tap(screen.get(), 1023));
+		shadowOf(screen.get()).clickMenuItem(R.id.save);
+		assertEquals(1023, screen.get().getSavedNews().get(0).id);
+		screen.recreate();
+		ViewSlider pages = (ViewSlider) screen.get().findViewById(R.id.slider);
 		assertEquals("Manager signs a two-year extension", ((TextView) pages.getCurrentView().findViewById(R.id.title)).getText().toString());
-		shadowOf(flow).clickMenuItem(R.id.save);
-		assertEquals(1023, flow.getSavedNews().get(0).id);
 	}
 }
