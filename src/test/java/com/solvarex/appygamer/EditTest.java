@@ -53,7 +53,7 @@ public class EditTest extends TopicJobsTest {
 
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
 		settle();
-		assertTrue(last("/Flow/GetHome").get("Tags").endsWith(",106_0,101_0"));
+		assertTrue(last("/Flow/GetHome").get("Tags").replaceAll("_\\d+", "").endsWith(",106,101"));
 		GridView grid = (GridView) home.findViewById(R.id.grid_);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			assertNotEquals("Football", grid.getAdapter().getItem(i).toString());

@@ -1,6 +1,9 @@
 package com.solvarex.appygamer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,6 +12,7 @@ import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.db.Database;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +20,7 @@ import java.util.Map;
 import newsserver.NewsServer;
 
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the home, search, catalogue, cloud and edit tests: the session as the splash screen
@@ -70,5 +75,22 @@ public abstract class TopicJobsTest extends AppTest {
 		for (Tag tag : tags)
 			b.append(b.length() > 0 ? "," : "").append(tag.name);
 		return b.toString();
+	}
+
+	/**
+	 * Lets Robolectric host the tabs' embedded activities (LocalActivityManager) as Android does: no
+	 * SDK-sandbox check needing a system context, and getParent() giving the real parent.
+	 */
+	protected void embeddedActivities() throws Exception {
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS",
+				Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (p, m, a) -> false));
+		Class<?> callbacks = Application.ActivityLifecycleCallbacks.class;
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				callbacks.getClassLoader(), new Class<?>[] { callbacks }, (p, m, a) -> {
+					if (m.getName().equals("onActivityPreCreated"))
+						shadowOf((Activity) a[0]).setParent(ReflectionHelpers.getField(a[0], "mParent"));
+					return null;
+				}));
 	}
 }
