@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class AdsTest extends AppTest {
 
-	/** A new process starts with no session, no capping count, no cached native ad and the store's purchases. */
+	/** A new process starts with no session, favourites, capping count or cached native ad, and the store's purchases. */
 	@Before
 	@After
 	public void freshProcess() throws Exception {
@@ -45,6 +45,7 @@ public class AdsTest extends AppTest {
 			count.setAccessible(true);
 			count.setInt(null, 0);
 		}
+		BaseActivity.clearFavorites(app);
 		NativeAds.clear();
 		InAppBillingService.setPurchased("subscription", false);
 		BaseActivity.getBillingClient(app).refresh(null);
