@@ -21,6 +21,8 @@ import com.solvarex.appygamer.cms.Advert;
 import com.solvarex.appygamer.cms.News;
 import com.solvarex.appygamer.cms.Tag;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,11 +39,10 @@ public class AdsTest extends AppTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		java.lang.reflect.Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
+		Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
 		load.setAccessible(true);
 		load.invoke(null, app, Preferences.getSharedPreferences(app, "config"));
-		for (Class<?> c : new Class<?>[] { InterstitialActivity.class, VideoActivity.class }) {
-			java.lang.reflect.Field count = c.getDeclaredField(c == VideoActivity.class ? "m_count" : "CAPPING");
+		for (Field count : new Field[] { InterstitialActivity.class.getDeclaredField("CAPPING"), VideoActivity.class.getDeclaredField("m_count") }) {
 			count.setAccessible(true);
 			count.setInt(null, 0);
 		}
@@ -81,9 +82,12 @@ public class AdsTest extends AppTest {
 		return s;
 	}
 
-	/** Advert 12, which no table registers, then the advert of that id. */
-	private static ArrayList<Advert> adverts(String type, String info1, String id) {
-		return new ArrayList<>(Arrays.asList(Advert.makeAdvert(12, type, info1, null), Advert.makeAdvert(Integer.parseInt(id), type, info1, null)));
+	/** The adverts of these ids, e.g. "12 46" (no table registers 12). */
+	private static ArrayList<Advert> adverts(String type, String info1, String ids) {
+		ArrayList<Advert> list = new ArrayList<>();
+		for (String id : ids.split(" "))
+			list.add(Advert.makeAdvert(Integer.parseInt(id), type, info1, null));
+		return list;
 	}
 
 	/** What the interstitial screen showed before it left, or "" when it showed none. */
@@ -97,6 +101,10 @@ public class AdsTest extends AppTest {
 		String shown = shown(dialog().getWindow().getDecorView());
 		dialog().dismiss();
 		return shown;
+	}
+
+	private ArrayList<News> nativeAdSlot() {
+		return new ArrayList<>(Arrays.asList(News.makeNews(0, null, "", "", null, null)));
 	}
 
 	/** Plays the video as BaseActivity.playVideo does; what its pre-roll showed. */
@@ -120,7 +128,7 @@ public class AdsTest extends AppTest {
 		flow = topic(109);
 		assertEquals(View.GONE, flow.findViewById(R.id.banner).getVisibility());
 		assertFalse(shown(flow.findViewById(R.id.list)).contains("Sponsored"));
-		ArrayList<News> slot = new ArrayList<>(Arrays.asList(News.makeNews(0, null, "", "", null, null)));
+		ArrayList<News> slot = nativeAdSlot();
 		flow.setupNativeAds(slot, API.getAdverts(flow, "NativeAd"));
 		assertEquals(0, slot.size());
 		assertEquals("1", NewsServer.requests("/Flow/GetArticles").get(1).get("Premium"));
@@ -134,7 +142,7 @@ public class AdsTest extends AppTest {
 		ArrayList<Tag> tags = flow.m_flow.getItems().get(0).tags;
 		for (String ad : new String[] { "1|AdView|", "14|IMBanner|", "17|MoPubView|", "25|SASBannerView|", "26|GuJEMSAdView|", "27|MASTAdView|",
 				"29|GuJEMSAdView|", "31|SearchAdView|", "40|PublisherAdView|", "46|AdView|", "99|Test Banner (test)|" }) {
-			flow.setupAdvert(R.id.banner, adverts("Bottom", null, ad.split("\\|")[0]), tags, false);
+			flow.setupAdvert(R.id.banner, adverts("Bottom", null, "12 " + ad.split("\\|")[0]), tags, false);
 			idleFor(100);
 			assertTrue(ad, shown(banner).contains(ad.substring(ad.indexOf('|'))));
 		}
@@ -142,27 +150,26 @@ public class AdsTest extends AppTest {
 		News news = News.makeNews(0, null, "", "", null, "http://www.service.example/article/ads");
 		for (String ad : new String[] { "1|Sponsored content|", "40|Sponsored content|", "46|A placeholder for a sponsored post.|",
 				"51|Sponsored content|", "44|http://a.ligatus.com/?ids=standin|", "45|standin|", "50|Outbrain|", "52|Advert: standin|", "53|<div class=\"OUTBRAIN\"" }) {
-			ArrayList<Advert> list = adverts("HTMLInjection", "standin", ad.split("\\|")[0]);
+			ArrayList<Advert> list = adverts("HTMLInjection", "standin", "12 " + ad.split("\\|")[0]);
 			flow.prefetchNativeAds(list);
 			idleFor(100);
-			FrameLayout page = new FrameLayout(flow), slot = new FrameLayout(flow);
+			FrameLayout slot = new FrameLayout(flow);
 			slot.setId(R.id.affiliation);
-			page.addView(slot);
-			flow.setupAffiliation(page, R.id.affiliation, list, news);
+			flow.setupAffiliation(slot, R.id.affiliation, list, news);
 			idleFor(100);
 			assertTrue(ad, shown(slot).contains(ad.substring(ad.indexOf('|'))));
 		}
 
 		for (String ad : new String[] { "1 AdMob", "40 DoubleClick", "46 FacebookNativeAd", "51 YahooNativeAd" }) {
-			ArrayList<Advert> list = adverts("NativeAd", null, ad.split(" ")[0]);
+			ArrayList<Advert> list = adverts("NativeAd", null, "12 " + ad.split(" ")[0]);
 			flow.prefetchNativeAds(list);
 			idleFor(100);
-			ArrayList<News> items = new ArrayList<>(Arrays.asList(News.makeNews(0, null, "", "", null, null)));
+			ArrayList<News> items = nativeAdSlot();
 			flow.setupNativeAds(items, list);
 			assertEquals(ad, ad.split(" ")[1], items.get(0).ad.getClass().getSimpleName());
 		}
 
-		flow.setupAdvert(R.id.banner, new ArrayList<>(adverts("Bottom", null, "12").subList(0, 1)), tags, false);
+		flow.setupAdvert(R.id.banner, adverts("Bottom", null, "12"), tags, false);
 		idleFor(100);
 		assertEquals("|FrameLayout|", shown(banner));
 		assertEquals(View.GONE, banner.getVisibility());
@@ -190,8 +197,7 @@ public class AdsTest extends AppTest {
 
 		String shown = "";
 		for (int i = 0; i < 4; i++) {
-			ArrayList<Advert> full = new ArrayList<>(Arrays.asList(Advert.makeAdvert(46, "Full", null, null), Advert.makeAdvert(17, "Full", null, null)));
-			Intent intent = new Intent(app, InterstitialActivity.class).putExtra("arg0", new ParcelableReference(flow, full));
+			Intent intent = new Intent(app, InterstitialActivity.class).putExtra("arg0", new ParcelableReference(flow, adverts("Full", null, "46 17")));
 			shown += interstitial(intent).replaceAll(".*\\|(\\w+) interstitial\\|.*", "$1 ");
 		}
 		assertEquals("Facebook Facebook Facebook MoPub ", shown);
