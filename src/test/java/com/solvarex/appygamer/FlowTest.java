@@ -20,6 +20,7 @@ import java.util.Map;
 
 import newsserver.NewsServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,9 +28,19 @@ import org.robolectric.annotation.Config;
 
 public class FlowTest extends AppTest {
 
-	/** A topic's flow as Home opens it, once the session is there. */
-	static FlowActivity flow(AppTest test, int id, String name) throws Exception {
+	/** The session after the region is chosen: no favourites, saved news or providers filter left. */
+	static void session(AppTest test) throws Exception {
+		API.getConfig(test.app, 1);
 		API.getSession(test.app, null);
+	}
+
+	@Before
+	public void session() throws Exception {
+		session(this);
+	}
+
+	/** A topic's flow as Home opens it. */
+	static FlowActivity flow(AppTest test, int id, String name) throws Exception {
 		Intent intent = new Intent(test.app, FlowActivity.class);
 		intent.putExtra("arg0", Tag.makeTag(test.app, id, name, 0, null));
 		FlowActivity flow = test.start(FlowActivity.class, intent);
@@ -132,7 +143,6 @@ public class FlowTest extends AppTest {
 	@Config(qualifiers = "xlarge-land")
 	public void aTabletShowsTheTappedArticleBesideTheListAfterATurnToo() throws Exception {
 		Preferences.getSharedPreferences(app).edit().putBoolean("mag", false).commit();
-		BaseActivity.clearSavedNews(app);
 		ActivityController<FlowActivity> screen = Robolectric.buildActivity(FlowActivity.class, flow(104, "Football").getIntent()).setup();
 		waitFor(() -> screen.get().m_flow.getCount() > 0);
 		assertNull(tap(screen.get(), 1023));

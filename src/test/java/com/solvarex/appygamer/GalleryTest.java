@@ -17,11 +17,17 @@ import java.util.Map;
 
 import newsserver.NewsServer;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class GalleryTest extends AppTest {
 
 	private GalleryActivity gallery;
+
+	@Before
+	public void session() throws Exception {
+		FlowTest.session(this);
+	}
 
 	private String title() {
 		return ((TextView) gallery.findViewById(R.id.title)).getText().toString();
@@ -62,7 +68,6 @@ public class GalleryTest extends AppTest {
 
 	@Test
 	public void theTopicsNextPageFollowsItsFirstPhotos() throws Exception {
-		API.getSession(app, null);
 		Tag tag = Tag.makeTag(app, -1008, null, 0, null);
 		ArrayList<News> three = API.getFlow(app, tag, 1, 0, 3, false);
 		Intent intent = new Intent(app, GalleryActivity.class);

@@ -27,8 +27,7 @@ public class NewsTest extends AppTest {
 
 	@Before
 	public void openSecondFootballArticle() throws Exception {
-		BaseActivity.clearSavedNews(app);
-		BaseActivity.clearNewsFlags(app);
+		FlowTest.session(this);
 		flow = FlowTest.flow(this, 104, "Football");
 		news = start(NewsActivity.class, FlowTest.tap(flow, 1036));
 		slider = (ViewSlider) news.findViewById(R.id.slider);

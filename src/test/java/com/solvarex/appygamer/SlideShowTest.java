@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
-import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.wallpaper.SlideShowWallpaper;
 
@@ -64,7 +63,7 @@ public class SlideShowTest extends AppTest {
 
 	@Test
 	public void aTopicsPhotosOneAfterAnother() throws Exception {
-		API.getSession(app, null);
+		FlowTest.session(this);
 		Intent intent = new Intent(app, SlideShowActivity.class);
 		intent.putExtra("arg0", Tag.makeTag(app, 110, "In Pictures", 0, null));
 		SlideShowActivity show = start(SlideShowActivity.class, intent);
@@ -83,7 +82,7 @@ public class SlideShowTest extends AppTest {
 	@Test
 	@Config(shadows = ShadowEngine.class)
 	public void theLiveWallpaperDrawsTheGalleryPhotos() throws Exception {
-		API.getSession(app, null);
+		FlowTest.session(this);
 		ShadowEngine.DRAWN.clear();
 		WallpaperService.Engine engine = Robolectric.setupService(SlideShowWallpaper.class).onCreateEngine();
 		engine.onCreate(null);

@@ -21,6 +21,8 @@ public class VideoTest extends AppTest {
 	private VideoActivity video;
 
 	private void open(int id) throws Exception {
+		FlowTest.session(this);
+		VideoActivity.resetCapping();
 		video = start(VideoActivity.class, FlowTest.tap(FlowTest.flow(this, -1009, null), id));
 	}
 
