@@ -19,6 +19,7 @@ import java.util.Map;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,13 @@ public abstract class TopicJobsTest extends AppTest {
 		API.getSession(app, "launch");
 		BaseActivity.clearFilter(app);
 		favorites(101, "Politics", 104, "Football");
+	}
+
+	/** Leaves no cached favourites or filter to the next tests, as a new process. */
+	@After
+	public void forget() {
+		BaseActivity.clearFavorites(app);
+		BaseActivity.clearFilter(app);
 	}
 
 	/** Stores these favourites (id, name, ...) as the only ones, as after a new start of the app. */
