@@ -31,7 +31,7 @@ public abstract class TopicJobsTest extends AppTest {
 
 	@Before
 	public void session() throws Exception {
-		NewsServer.settings.put("AddTagId", "0");
+		NewsServer.settings.put("AddTagId", "0"); // no featured-topic offer over Home
 		API.getSession(app, "launch");
 		BaseActivity.clearFilter(app);
 		favorites(101, "Politics", 104, "Football");
