@@ -86,7 +86,9 @@ public class NewsTest extends AppTest {
 		waitFor(() -> NewsServer.requests("/Flow/SetArticleRate").size() == 3);
 		List<Map<String, String>> sent = NewsServer.requests("/Flow/SetArticleRate");
 		assertEquals("1036", sent.get(0).get("ArticleId"));
-		assertEquals(java.util.Arrays.asList("3", "-3", "1"), java.util.Arrays.asList(sent.get(0).get("Mood"), sent.get(1).get("Mood"), sent.get(2).get("Mood")));
+		assertEquals("3", sent.get(0).get("Mood"));
+		// the undo and the new mood go out on separate background tasks, in either order
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("-3", "1")), new java.util.HashSet<>(java.util.Arrays.asList(sent.get(1).get("Mood"), sent.get(2).get("Mood"))));
 		assertEquals(1, Database.loadNewsFlags(app).get(1036) & 0xff);
 		assertEquals(0, item.rates[2]);
 		assertEquals(16, item.rates[0]);
