@@ -2,13 +2,11 @@
 package com.inmobi.monetization;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
+
+import placeholder.Placeholder;
 
 public class IMInterstitial {
 
@@ -42,22 +40,11 @@ public class IMInterstitial {
 	}
 
 	public void show() {
-		final Dialog dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		final TextView view = new TextView(m_activity);
-		view.setText("InMobi interstitial");
-		view.setGravity(Gravity.CENTER);
-		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setContentView(view);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		Placeholder.show(m_activity, Placeholder.text(m_activity, "InMobi interstitial"), new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface d) {
 				if (m_listener != null) m_listener.onDismissInterstitialScreen(IMInterstitial.this);
 			}
 		});
-		dialog.show();
 		if (m_listener != null) m_listener.onShowInterstitialScreen(this);
 	}
 }

@@ -2,12 +2,10 @@
 package com.mopub.mobileads;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
+
+import placeholder.Placeholder;
 
 public class MoPubInterstitial {
 
@@ -44,17 +42,7 @@ public class MoPubInterstitial {
 	}
 
 	public void show() {
-		final Dialog dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		final TextView view = new TextView(m_activity);
-		view.setText("MoPub interstitial");
-		view.setGravity(Gravity.CENTER);
-		view.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setContentView(view);
-		dialog.show();
+		Placeholder.show(m_activity, Placeholder.text(m_activity, "MoPub interstitial"), null);
 	}
 
 	public void destroy() {

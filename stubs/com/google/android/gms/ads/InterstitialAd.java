@@ -1,14 +1,12 @@
 // Stand-in for Google Mobile Ads (play-services-ads): interstitial; it loads at once and shows a plain full-screen placeholder closed by a tap.
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.TextView;
+
+import placeholder.Placeholder;
 
 public final class InterstitialAd {
 	private final Context m_context;
@@ -30,22 +28,11 @@ public final class InterstitialAd {
 	}
 
 	public void show() {
-		final Dialog dialog = new Dialog(m_context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		final TextView placeholder = new TextView(m_context);
-		placeholder.setText("Advert");
-		placeholder.setGravity(Gravity.CENTER);
-		placeholder.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setContentView(placeholder);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		Placeholder.show(m_context, Placeholder.text(m_context, "Advert"), new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface d) {
 				if (m_listener != null) m_listener.onAdClosed();
 			}
 		});
-		dialog.show();
 		if (m_listener != null) m_listener.onAdOpened();
 	}
 }

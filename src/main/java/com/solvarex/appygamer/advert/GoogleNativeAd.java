@@ -1,7 +1,6 @@
 package com.solvarex.appygamer.advert;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -10,13 +9,12 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.solvarex.appygamer.R;
 
 /**
  * Google native ad (AdMob or DoubleClick unit), drawn by the app: impressions and clicks are
  * reported to the SDK by hand. Every getter needs m_ad, which exists only after a load.
  */
-public abstract class GoogleNativeAd extends NativeAd {
+public abstract class GoogleNativeAd extends SponsoredNativeAd {
 	private static final String LOG = "GoogleAds";
 
 	public static class AdMob extends GoogleNativeAd {
@@ -45,19 +43,6 @@ public abstract class GoogleNativeAd extends NativeAd {
 
 	protected GoogleNativeAd(Context context, int id) {
 		super(context, id, "Google");
-	}
-
-	@Override
-	public boolean allowCaching() {
-		return true;
-	}
-
-	/**
-	 * A cached ad is served for one hour.
-	 */
-	@Override
-	public boolean isExpired(long time) {
-		return System.currentTimeMillis() >= (time + 60 * 60 * 1000);
 	}
 
 	@Override
@@ -93,16 +78,6 @@ public abstract class GoogleNativeAd extends NativeAd {
 	@Override
 	public String getAction() {
 		return m_ad.getCallToAction();
-	}
-
-	@Override
-	public String getInformationMessage() {
-		return getResources().getString(R.string.edito_sponsored);
-	}
-
-	@Override
-	public Drawable getInformationIcon() {
-		return getResources().getDrawable(R.drawable.ic_adchoices);
 	}
 
 	@Override

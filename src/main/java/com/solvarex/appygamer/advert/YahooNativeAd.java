@@ -1,7 +1,6 @@
 package com.solvarex.appygamer.advert;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 
@@ -9,13 +8,12 @@ import com.flurry.android.ads.FlurryAdErrorType;
 import com.flurry.android.ads.FlurryAdNative;
 import com.flurry.android.ads.FlurryAdNativeAsset;
 import com.flurry.android.ads.FlurryAdNativeListener;
-import com.solvarex.appygamer.R;
 
 /**
  * Yahoo native ad (Flurry SDK). The SDK tracks impressions and clicks on the registered view, and
  * says itself when a cached ad has expired. Every getter needs m_ad, which exists only after a load.
  */
-public class YahooNativeAd extends NativeAd implements FlurryAdNativeListener {
+public class YahooNativeAd extends SponsoredNativeAd implements FlurryAdNativeListener {
 	private static final String LOG = "YahooAds";
 
 	private FlurryAdNative m_ad;
@@ -27,11 +25,6 @@ public class YahooNativeAd extends NativeAd implements FlurryAdNativeListener {
 	public static void getDefaultParams(String[] params) {
 		params[0] = "YAHOO_AD_SPACE_NATIVE";
 		params[1] = null;
-	}
-
-	@Override
-	public boolean allowCaching() {
-		return true;
 	}
 
 	@Override
@@ -85,16 +78,6 @@ public class YahooNativeAd extends NativeAd implements FlurryAdNativeListener {
 	@Override
 	public String getAction() {
 		return getAsset("callToAction");
-	}
-
-	@Override
-	public String getInformationMessage() {
-		return getResources().getString(R.string.edito_sponsored);
-	}
-
-	@Override
-	public Drawable getInformationIcon() {
-		return getResources().getDrawable(R.drawable.ic_adchoices);
 	}
 
 	@Override
