@@ -3,11 +3,8 @@ package com.solvarex.appygamer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.ext.os.ParcelableReference;
-import android.ext.preference.Preferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +19,6 @@ import com.solvarex.appygamer.cms.News;
 import com.solvarex.appygamer.cms.Tag;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,14 +35,11 @@ public class AdsTest extends AppTest {
 	@Before
 	@After
 	public void freshProcess() throws Exception {
-		Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
-		load.setAccessible(true);
-		load.invoke(null, app, Preferences.getSharedPreferences(app, "config"));
+		freshProcess(app);
 		for (Field count : new Field[] { InterstitialActivity.class.getDeclaredField("CAPPING"), VideoActivity.class.getDeclaredField("m_count") }) {
 			count.setAccessible(true);
 			count.setInt(null, 0);
 		}
-		BaseActivity.clearFavorites(app);
 		NativeAds.clear();
 		InAppBillingService.setPurchased("subscription", false);
 		BaseActivity.getBillingClient(app).refresh(null);

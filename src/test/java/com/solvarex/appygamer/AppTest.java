@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.ext.preference.Preferences;
 import android.os.Looper;
 
+import com.solvarex.appygamer.cms.API;
+
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -36,6 +42,14 @@ public abstract class AppTest {
 		NewsServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+	}
+
+	/** The sandbox keeps the app's statics from one test to the next: a new process starts without them. */
+	protected static void freshProcess(Context app) throws Exception {
+		Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
+		load.setAccessible(true);
+		load.invoke(null, app, Preferences.getSharedPreferences(app, "config"));
+		BaseActivity.clearFavorites(app);
 	}
 
 	/** Creates, starts and resumes an activity as Android would for this intent. */

@@ -4,21 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.ext.preference.Preferences;
 import android.net.Uri;
 import android.widget.GridView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.solvarex.appygamer.cms.API;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import newsserver.NewsServer;
@@ -38,14 +34,6 @@ public class SplashTest extends AppTest {
 	@Before
 	public void freshProcess() throws Exception {
 		freshProcess(app);
-	}
-
-	/** The sandbox keeps the app's statics from one test to the next: a new process starts without them. */
-	static void freshProcess(Context app) throws Exception {
-		Method load = API.class.getDeclaredMethod("loadConfig", Context.class, SharedPreferences.class);
-		load.setAccessible(true);
-		load.invoke(null, app, Preferences.getSharedPreferences(app, "config"));
-		BaseActivity.clearFavorites(app);
 	}
 
 	@After

@@ -32,7 +32,7 @@ public class WizardTest extends AppTest {
 
 	@Before
 	public void topicsVariant() throws Exception {
-		SplashTest.freshProcess(app);
+		freshProcess(app);
 		// The A/B roll of a new install: the variant with topics.
 		com.solvarex.appygamer.test.Test.setType(app, -1);
 	}
