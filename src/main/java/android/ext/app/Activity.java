@@ -944,8 +944,8 @@ public abstract class Activity extends AppCompatActivity {
 		return args;
 	}
 	
-	private Intent makeIntent(Class activityClass, Object[] args) {
-		Intent intent = new Intent(this, activityClass);
+	public static Intent makeIntent(Context context, Class activityClass, Object[] args) {
+		Intent intent = new Intent(context, activityClass);
 		
 		if (args != null) {
 			for (int i = 0; i < args.length; i++) {
@@ -966,7 +966,7 @@ public abstract class Activity extends AppCompatActivity {
 				else if (arg instanceof Parcelable)
 					intent.putExtra("arg"+i, (Parcelable)arg);
 				else
-					intent.putExtra("arg"+i, new ParcelableReference(this, arg));
+					intent.putExtra("arg"+i, new ParcelableReference(context, arg));
 			}
 		}
 
@@ -990,7 +990,7 @@ public abstract class Activity extends AppCompatActivity {
 	}
 	
 	public void startActivity(Class activityClass, Object[] args, int flags, String source) {
-		Intent intent = makeIntent(activityClass, args);
+		Intent intent = makeIntent(this, activityClass, args);
 		
 		// FLAG_ACTIVITY_NO_HISTORY is used as a marker to not pass the caller; it is removed from the intent flags
 		if ((flags & Intent.FLAG_ACTIVITY_NO_HISTORY) == 0)

@@ -2,10 +2,8 @@ package com.solvarex.appygamer;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.ext.os.ParcelableReference;
 import android.ext.preference.Preferences;
 import android.ext.widget.AlertUtils;
-import android.os.Parcelable;
 import android.preference.Preference;
 
 import com.solvarex.appygamer.stats.Stats;
@@ -84,23 +82,10 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 	}
 
 	/**
-	 * Arguments go as "arg0", "arg1"... the way the app's screens read them.
+	 * Arguments go as "arg0", "arg1"... the way the app's screens read them (Activity.makeIntent).
 	 */
 	public void startActivity(Class activityClass, Object[] args, int flags) {
-		Intent intent = new Intent(this, activityClass);
-		for (int i = 0; args != null && i < args.length; i++) {
-			Object arg = args[i];
-			if (arg == null)
-				intent.putExtra("arg" + i, "NULL");
-			else if (arg instanceof Integer)
-				intent.putExtra("arg" + i, (Integer) arg);
-			else if (arg instanceof String)
-				intent.putExtra("arg" + i, (String) arg);
-			else if (arg instanceof Boolean)
-				intent.putExtra("arg" + i, (Boolean) arg);
-			else
-				intent.putExtra("arg" + i, arg instanceof Parcelable ? (Parcelable) arg : new ParcelableReference(this, arg));
-		}
+		Intent intent = android.ext.app.Activity.makeIntent(this, activityClass, args);
 		intent.addFlags(flags);
 		startActivity(intent);
 	}
