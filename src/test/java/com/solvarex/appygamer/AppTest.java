@@ -8,16 +8,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.ext.graphics.BitmapFactory;
 import android.ext.preference.Preferences;
 import android.os.Looper;
 
 import com.solvarex.appygamer.cms.API;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,27 @@ public abstract class AppTest {
 		NewsServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+	}
+
+	/**
+	 * Lets the background tasks that the test started end before the next test: their results,
+	 * posted to this test's main looper, are dropped with it.
+	 */
+	@After
+	public void endTasks() throws InterruptedException {
+		ThreadPoolExecutor[] pools = { (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+				(ThreadPoolExecutor) BitmapFactory.DEFAULT_EXECUTOR };
+		long end = System.currentTimeMillis() + 20000;
+		// idle twice in a row: a task between a pool's queue and its worker shows on the next look
+		for (int quiet = 0; quiet < 2;) {
+			Thread.sleep(20);
+			boolean busy = false;
+			for (ThreadPoolExecutor pool : pools)
+				busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("background tasks still running");
+		}
 	}
 
 	/** The sandbox keeps the app's statics from one test to the next: a new process starts without them. */

@@ -20,6 +20,7 @@ import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.Provider;
 import com.solvarex.appygamer.cms.Tag;
 import com.solvarex.appygamer.db.Database;
+import com.solvarex.appygamer.tasks.HomeTask;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends TopicJobsTest {
 
@@ -58,6 +60,9 @@ public class HomeTest extends TopicJobsTest {
 		assertEquals("[Parliament passes the new transport bill, Budget: what changes for households, Should the voting age be lowered to 16?]",
 				tile("Politics").flow.toString());
 
+		// a tap during the tiles' slide-in is dropped: wait it out, in real time as the app counts it
+		HomeTask task = ReflectionHelpers.getField(home, "m_home");
+		waitFor(() -> !task.isAnimating());
 		int i = grid.getAdapter().getPosition(tile("Politics"));
 		((ViewGroup) grid.getChildAt(i)).getChildAt(0).performClick();
 		// Robolectric draws no frames: the tiles' slide-out ends here as it would on screen
