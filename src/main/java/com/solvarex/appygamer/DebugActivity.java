@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.ext.os.AsyncTask;
 import android.ext.os.StrictMode;
@@ -379,45 +378,8 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 		editor.apply();
 	}
 
-	private void restartApp(final int regionId) {
-		final ProgressDialog m_progress = new ProgressDialog(this);
-		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_progress.setCancelable(false);
-
-		// Taken before the task, so the session stat includes the config and session load time.
-		final long start = System.currentTimeMillis();
-		new AsyncTask<Void>(this) {
-			@Override
-			protected void onPreExecute() {
-				m_progress.setMessage(DebugActivity.this.getString(R.string.restart_app));
-				m_progress.show();
-			}
-
-			@Override
-			protected void doInBackground() throws Exception {
-				API.getConfig(DebugActivity.this, regionId);
-				API.getSession(DebugActivity.this, "settings");
-				// Only reached when both calls returned without throwing. It moves the restart
-				// onto the UI step.
-				publishProgress(null);
-			}
-
-			@Override
-			protected void onProgressUpdate(Void unused) {
-				Stats.onOpenSession(DebugActivity.this, start, "debug");
-
-				SplashActivity.startServices(DebugActivity.this);
-
-				// Clearing the task leaves the new home as the only activity.
-				DebugActivity.this.startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				DebugActivity.this.finish();
-			}
-
-			@Override
-			protected void onPostExecute() {
-				m_progress.dismiss();
-			}
-		}.execute();
+	private void restartApp(int regionId) {
+		restartApp(regionId, "debug");
 	}
 
 	private void showTestChooser() {

@@ -1,11 +1,15 @@
 package com.solvarex.appygamer;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.ext.os.AsyncTask;
 import android.ext.preference.Preferences;
 import android.ext.widget.AlertUtils;
 import android.preference.Preference;
+import android.view.Window;
 
+import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.stats.Stats;
 
 /**
@@ -88,5 +92,49 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 		Intent intent = android.ext.app.Activity.makeIntent(this, activityClass, args);
 		intent.addFlags(flags);
 		startActivity(intent);
+	}
+
+	/**
+	 * Reloads config and session for this region, then restarts the app on a fresh Home.
+	 */
+	protected void restartApp(final int regionId, final String source) {
+		final ProgressDialog m_progress = new ProgressDialog(this);
+		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		m_progress.setCancelable(false);
+
+		// Taken before the task, so the session stat includes the config and session load time.
+		final long start = System.currentTimeMillis();
+		new AsyncTask<Void>(this) {
+			@Override
+			protected void onPreExecute() {
+				m_progress.setMessage(PreferenceActivity.this.getString(R.string.restart_app));
+				m_progress.show();
+			}
+
+			@Override
+			protected void doInBackground() throws Exception {
+				API.getConfig(PreferenceActivity.this, regionId);
+				API.getSession(PreferenceActivity.this, "settings");
+				// Only reached when both calls returned without throwing. It moves the restart
+				// onto the UI step.
+				publishProgress(null);
+			}
+
+			@Override
+			protected void onProgressUpdate(Void unused) {
+				Stats.onOpenSession(PreferenceActivity.this, start, source);
+
+				SplashActivity.startServices(PreferenceActivity.this);
+
+				// Clearing the task leaves the new home as the only activity.
+				PreferenceActivity.this.startActivity(HomeActivity.class, null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				PreferenceActivity.this.finish();
+			}
+
+			@Override
+			protected void onPostExecute() {
+				m_progress.dismiss();
+			}
+		}.execute();
 	}
 }

@@ -1,17 +1,23 @@
 package com.solvarex.appygamer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.widget.ArrayAdapter;
 
 import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.Region;
 import com.solvarex.appygamer.stats.Stats;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * General settings screen. Summaries are filled in on resume.
  */
-public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
+public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
@@ -27,6 +33,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		if (!debug) {
 			removePreference(DEBUG);
 		}
+		findPreference("regions").setOnPreferenceClickListener(this);
 	}
     /**
      * Summaries are rebuilt on every resume, so changes made in sub-screens show up when returning
@@ -56,6 +63,32 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     	Region region = API.getRegion(API.getRegionId());
     	// Falls back to the numeric region id when no Region is found.
     	return region != null ? region.name : ""+API.getRegionId();
+	}
+	/**
+	 * Edition: the server's editions by name, the current one checked. Picking another one
+	 * restarts the app on it.
+	 */
+	@Override public boolean onPreferenceClick(Preference preference) {
+		final ArrayList<Region> regions;
+		try {
+			regions = API.getRegions(this);
+		} catch (Exception e) {
+			return true;
+		}
+		Collections.sort(regions, Region.ORDER_BY_NAME);
+		final Region from = API.getRegion(API.getRegionId());
+		new AlertDialog.Builder(this).setTitle(preference.getTitle()).setSingleChoiceItems(new ArrayAdapter<Region>(this, android.R.layout.select_dialog_singlechoice, regions), regions.indexOf(from), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				Region to = regions.get(which);
+				if (to != from) {
+					Stats.onChangeEdition(from, to);
+					restartApp(to.id, "settings");
+				}
+			}
+		}).setNegativeButton(android.R.string.cancel, null).show();
+		return true;
 	}
 	@Override public boolean onPreferenceChange(Preference checkbox, Object newValue) {
 		// Returning false rejects the change, so the checkbox keeps the state taken from

@@ -3,6 +3,7 @@ package com.solvarex.appygamer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.ext.graphics.BitmapFactory;
 import android.ext.preference.Preferences;
@@ -80,6 +81,31 @@ public class SettingsTest extends AppTest {
 		Intent offer = nextStarted();
 		assertEquals(SubscriptionActivity.class.getName(), offer.getComponent().getClassName());
 		assertTrue(start(SubscriptionActivity.class, offer).isBlack());
+	}
+
+	@Test
+	public void editionPickedFromTheServersEditionsRestartsTheAppOnIt() throws Exception {
+		API.getSession(app, "test");
+		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		NewsServer.requests.clear();
+		click(settings, "regions");
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleFor(100);
+		assertTrue(NewsServer.requests.isEmpty());
+		assertNull(nextStarted());
+
+		click(settings, "regions");
+		ListView editions = ((AlertDialog) dialog()).getListView();
+		assertEquals("United Kingdom", editions.getItemAtPosition(editions.getCheckedItemPosition()).toString());
+		for (int i = 0; i < editions.getCount(); i++)
+			if (editions.getItemAtPosition(i).toString().equals("France"))
+				editions.performItemClick(null, i, 0);
+		waitFor(() -> nextStarted() != null);
+		assertEquals("2", NewsServer.requests("/Config/GetConfig").get(0).get("RegionId"));
+		assertEquals("1", NewsServer.requests("/Config/GetConfig").get(0).get("OldRegionId"));
+		settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		assertEquals("Current edition: France", settings.findPreference("regions").getSummary().toString());
+		API.getConfig(app, 1); // the region is kept by the app's statics for the tests after
 	}
 
 	@Test
