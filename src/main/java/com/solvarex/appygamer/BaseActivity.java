@@ -302,7 +302,7 @@ public abstract class BaseActivity extends android.ext.app.Activity implements V
 			if (tag.id != -1014 && tag.id != -1015)
 				m_drawer.addItem(tag.id, tag.name, icon, null);
 		m_drawer.addDivider(true);
-		m_drawer.addItem(R.id.more, R.string.options_browse, R.drawable.ic_btn_browse, null);
+		m_drawer.addItem(R.id.more, R.string.options_catalog, R.drawable.ic_btn_browse, null);
 		m_drawer.addItem(R.id.search, R.string.options_search, R.drawable.ic_btn_search, null);
 		m_drawer.addItem(R.id.edit, R.string.options_edit, R.drawable.ic_btn_favorite, null);
 		m_drawer.addItem(R.id.providers, R.string.options_providers, R.drawable.ic_btn_providers, null);
