@@ -559,7 +559,7 @@ public abstract class Activity extends AppCompatActivity {
 	    	if (title)
 	    		m_dlg.setTitle(getTitle());
 	    	else
-	    		m_dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    		m_dlg.setTitle(null);
 	       	
     		m_dlg.setContentView(m_dlgView, lp);
     	}
@@ -1073,6 +1073,7 @@ public abstract class Activity extends AppCompatActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("pending", m_listeners.size() > 0);
 	}
 
