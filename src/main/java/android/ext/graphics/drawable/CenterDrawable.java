@@ -103,7 +103,7 @@ public class CenterDrawable extends LayerDrawable {
         // Clip before translating so the clip rectangle stays in the bounds given to setBounds and
         // hides any overflow.
         canvas.clipRect(CLIP);
-        canvas.translate(m_dx, m_dy);
+        canvas.translate(CLIP.left + m_dx, CLIP.top + m_dy);
         super.draw(canvas);
         canvas.restore();
     }
