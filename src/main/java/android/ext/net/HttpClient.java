@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,7 +165,9 @@ public final class HttpClient {
             try {
                 Thread.sleep(1000);
             }
-            catch (Exception e) {
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
     }
@@ -298,20 +301,27 @@ public final class HttpClient {
             }
             // A 3xx without a location header falls through to the failure branch below.
             if (iCode / 100 == 3) {
-                pstrURI = httpCnx.getHeaderField("location");
-                if (pstrURI != null) {
+                String strLocation = httpCnx.getHeaderField("location");
+                if (strLocation != null) {
+                    pstrURI = strLocation;
                     // Five redirects are followed; the sixth throws index 6
                     // ("too_many_redirects").
                     if (++iRedirect > 5) {
                         throw new NetworkError(6);
                     }
+                    URL url = httpCnx.getURL();
                     if (pstrURI.startsWith("/")) {
-                        URL url = httpCnx.getURL();
                         pstrURI = url.getProtocol() + "://" + url.getAuthority() + pstrURI;
                     }
+                    URL target = new URL(pstrURI);
+                    if (!target.getHost().equalsIgnoreCase(url.getHost())
+                            || ("https".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol()))) {
+                        pobjProp = null;
+                        pobjForm = null;
+                    }
                     httpCnx.disconnect();
-                    // The same properties and form are resent, so a POST stays a POST after a
-                    // redirect.
+                    // On the same host the same properties and form are resent, so a POST stays a
+                    // POST; another host or a move from HTTPS to HTTP gets neither.
                     return doRequest(pobjProp, pstrURI, pobjForm, iRedirect);
                 }
             }
