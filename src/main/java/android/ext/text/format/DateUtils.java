@@ -29,10 +29,11 @@ public final class DateUtils extends android.text.format.DateUtils
 
 		int day = cal.get(Calendar.DAY_OF_YEAR);
 
-		// Day number built as year times 365.25, truncated, plus day of year. For example, year
-		// 2024, day 10 gives 739266 + 10 = 739276. Only differences between two such numbers are
-		// used.
-		return (int)(cal.get(Calendar.YEAR) * 365.25f) + day;
+		// Day number built as the count of Gregorian days in all earlier years plus day of year.
+		// For example, year 2024, day 10 gives 738885 + 10 = 738895. Only differences between two
+		// such numbers are used.
+		int y = cal.get(Calendar.YEAR) - 1;
+		return y * 365 + y / 4 - y / 100 + y / 400 + day;
 	}
 
 	/**
