@@ -149,9 +149,14 @@ public final class Log
 		{
 			InputStream in = new FileInputStream(getFile(fileName));
 
-			errors = HttpUtils.getContent(in, "text/plain;charset=UTF-8");
-
-			in.close();
+			try
+			{
+				errors = HttpUtils.getContent(in, "text/plain;charset=UTF-8");
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Exception ioe)
 		{
@@ -171,11 +176,16 @@ public final class Log
 		{
 			OutputStream out = new FileOutputStream(getFile(fileName), append);
 
-			out.write(
-				("[" + new Date() + "] " + getStackTraceString(t) + "\n").getBytes("UTF-8")
-			);
-
-			out.close();
+			try
+			{
+				out.write(
+					("[" + new Date() + "] " + getStackTraceString(t) + "\n").getBytes("UTF-8")
+				);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception ioe)
 		{
