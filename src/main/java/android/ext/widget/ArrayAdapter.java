@@ -230,6 +230,9 @@ public class ArrayAdapter<T> implements Filterable, ListAdapter, SpinnerAdapter 
 					adapterParent.performItemClick(v, itemPosition, getItemId(itemPosition));
 				}
 			});
+		} else {
+			view.setOnClickListener(null);
+			view.setClickable(false);
 		}
 
 		// recycleView(View) reads the item back from this tag.
