@@ -113,7 +113,8 @@ public class Button extends android.widget.Button {
 	}
 
 	public ColorFilter getColorFilter() {
-		return getDrawable().getColorFilter();
+		Drawable drawable = getDrawable();
+		return drawable == null ? null : drawable.getColorFilter();
 	}
 
 	public void setRadius(int radius) {
