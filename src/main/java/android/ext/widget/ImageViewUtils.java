@@ -149,6 +149,10 @@ public final class ImageViewUtils {
 		@Override
 		protected void onProgressUpdate(Drawable d) {
 			if (d == null) {
+				// skip if the image view was already changed
+				if (!m_url.equals(m_img.getTag())) {
+					return;
+				}
 				// apply broken asset and clear image tag
 				final Resources resources = getContext().getResources();
 				final Drawable d2 = resources.getDrawable(R.drawable.ic_broken);
