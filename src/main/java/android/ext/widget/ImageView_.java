@@ -7,6 +7,7 @@ import android.ext.util.Config;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -117,6 +118,7 @@ public class ImageView_ extends ImageView {
 
 			// The view is painted into the bitmap, then the shader fills a rounded rectangle with
 			// it, so everything outside the corners is clipped.
+			bmp.eraseColor(Color.TRANSPARENT);
 			super.draw(new Canvas(bmp));
 			p.setShader(shader);
 			r.set(0, 0, getWidth(), getHeight());
