@@ -178,8 +178,8 @@ public class NavigationDrawer implements OnApplyWindowInsetsListener, DrawerLayo
             final ActionBar bar = m_context.getSupportActionBar();
             // Only the enabled case changes anything. Passing false leaves any existing toggle in
             // place.
-            bar.setDisplayHomeAsUpEnabled(false);
-            bar.setHomeButtonEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 
@@ -275,7 +275,7 @@ public class NavigationDrawer implements OnApplyWindowInsetsListener, DrawerLayo
         final int count = m_adapters[0].getCount();
 
         if (first == 0 && last == count - 1) { // Move all floating-items to fixed-list
-            m_adapters[0].add(new MenuItem()); // Add divider
+            if (hasOverlay()) m_adapters[0].add(new MenuItem()); // Add divider
             for (final MenuItem item : m_adapters[1].getItems()) // Add floating items
                 m_adapters[0].add(item);
             m_adapters[1].clear();
