@@ -187,10 +187,10 @@ public class PopupMenu {
 			}
 			int xoff = 0;
 			int yoff = 0;
-			if((m_gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) xoff = m_anchor.getWidth() - m_list.getWidth();
+			if((m_gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) xoff = m_anchor.getWidth() - m_popup.getWidth();
 			// showAsDropDown places the popup below the anchor. TOP gravity shifts it up by the
-			// anchor and list heights.
-			if((m_gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) yoff = -m_anchor.getHeight() - m_list.getHeight();
+			// anchor and popup heights.
+			if((m_gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) yoff = -m_anchor.getHeight() - m_popup.getHeight();
 			m_popup.showAsDropDown(m_anchor, m_xoff + xoff, m_yoff + yoff);
 		}
 	}
