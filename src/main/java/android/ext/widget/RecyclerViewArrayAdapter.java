@@ -71,6 +71,14 @@ public abstract class RecyclerViewArrayAdapter<T> extends RecyclerView.Adapter {
     }
 
     @Override
+    public void onViewAttachedToWindow(final RecyclerView.ViewHolder holder) {
+        final ViewHolder viewHolder = (ViewHolder) holder;
+        final int position = viewHolder.getAdapterPosition();
+        if (!viewHolder.m_bound && position != RecyclerView.NO_POSITION)
+            viewHolder.bind(getItem(position));
+    }
+
+    @Override
     public void onViewDetachedFromWindow(final RecyclerView.ViewHolder holder) {
         ((ViewHolder) holder).unbind();
     }
@@ -88,6 +96,8 @@ public abstract class RecyclerViewArrayAdapter<T> extends RecyclerView.Adapter {
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private boolean m_bound;
+
         private ViewHolder(final View view) {
             super(view);
         }
@@ -107,12 +117,16 @@ public abstract class RecyclerViewArrayAdapter<T> extends RecyclerView.Adapter {
         private void bind(final T item) {
             if (isClickable(getAdapterPosition()))
                 itemView.setOnClickListener(this);
+            else
+                itemView.setOnClickListener(null);
 
             bindViewHolder(this, item);
+            m_bound = true;
         }
 
         private void unbind() {
             unbindViewHolder(this);
+            m_bound = false;
         }
 
         @Override
