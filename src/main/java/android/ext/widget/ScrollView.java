@@ -44,6 +44,7 @@ public class ScrollView extends android.widget.ScrollView implements Scrollable 
 
     @Override
     public void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Forwards only the new vertical offset.
         if (m_listener != null)
             m_listener.onScrollChanged(this, t);
