@@ -447,7 +447,7 @@ public class ViewSlider extends FrameLayout {
 		m_y = 0;
 		m_y0 = 0;
 		
-		if (delta < 0 ? snapToPrev(-delta) : snapToNext(delta)) {
+		if (delta != 0 && (delta < 0 ? snapToPrev(-delta) : snapToNext(delta))) {
 			m_scroller.startScroll((int)m_x, 0, (int)(m_x0 - m_x), 0, SNAP_DURATION);
 			m_x0 = (int)m_x + (int)(m_x0 - m_x);
 			invalidate();
@@ -726,6 +726,7 @@ public class ViewSlider extends FrameLayout {
 				try {
 					notifyViewChanged();
 				} catch (Throwable e) {
+					Log.w("View change notification failed", e);
 				}
 			}
 		});
