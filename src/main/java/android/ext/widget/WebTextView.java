@@ -265,8 +265,8 @@ public class WebTextView extends FrameLayout
         // / 2 = 16.
         float size = m_textSize / metrics.density;
         // The line height is in the same units as size, e.g. size 16 and mult 1 give 19.2 plus
-        // m_spacingAdd.
-        float spacing = m_spacingAdd + size * 1.2f * m_spacingMult;
+        // m_spacingAdd divided by density.
+        float spacing = m_spacingAdd / metrics.density + size * 1.2f * m_spacingMult;
         String color = Html.getColor(m_textColor.getColorForState(isEnabled() ? STATE_ENABLED : STATE_DISABLED, 0));
         String linkColor = Html.getColor(m_linkColor);
         String highlightColor = Html.getColor(m_highlightColor);
@@ -437,9 +437,12 @@ public class WebTextView extends FrameLayout
                 Rect rect = new Rect();
                 String newUrl = m_loader.updateUrl(url, rect);
                 drawable = m_loader.getDrawable(newUrl);
-                // Bounds come from the rect filled by updateUrl for the original url.
-                drawable.setBounds(rect);
-                m_textview.addDrawable(drawable);
+                if (drawable != null)
+                {
+                    // Bounds come from the rect filled by updateUrl for the original url.
+                    drawable.setBounds(rect);
+                    m_textview.addDrawable(drawable);
+                }
             }
             return drawable;
         }
