@@ -125,8 +125,10 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
 			update();
 			used = left != m_left || top != m_top;
 		}
-		m_lastX = e.getX();
-		m_lastY = e.getY();
+		// when the first finger lifts, keep following one that stays down
+		int i = action == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == 0 ? 1 : 0;
+		m_lastX = e.getX(i);
+		m_lastY = e.getY(i);
 		if (action == MotionEvent.ACTION_MOVE) {
 			m_moved |= used;
 			return used;
