@@ -221,11 +221,11 @@ public class ZeroPageActivity extends Activity
     }
 
     /**
-     * resId must name an existing resource; getResourceName throws Resources.NotFoundException
-     * otherwise.
+     * resId must be 0 or name an existing resource; getResourceName throws
+     * Resources.NotFoundException otherwise.
      */
     public String id(int resId)
     {
-        return getResources().getResourceName(resId);
+        return resId == 0 ? "0" : getResources().getResourceName(resId);
     }
 }
