@@ -93,7 +93,9 @@ public class ZeroPageFragment_VirtualScreenSDK extends ZeroPageFragment
             // were tracking.
             if (m_drag && !drag)
             {
-                getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, -1, -1, 0));
+                MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, -1, -1, 0);
+                getContentView().dispatchTouchEvent(cancel);
+                cancel.recycle();
             }
 
             result = m_drag;
