@@ -129,11 +129,15 @@ public class SmartAdServerAPI {
 				
 				URL url = new URL(mUrl);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				try {
 	            conn.connect();
 	            
 	            if(conn.getResponseCode() == HttpStatus.SC_OK) {
 	            	// countclick success: remove url from pending requests for re-try if needed
-	            	mPendingCountClickRequests.remove(mUrl);
+	            	synchronized (SmartAdServerAPI.this) {
+	            		mPendingCountClickRequests.remove(mUrl);
+	            		storePendingCountClickRequests();
+	            	}
 	            } else {
 	            	storePendingCountClickRequests();
 	            }
@@ -141,6 +145,9 @@ public class SmartAdServerAPI {
 	            if (DEBUG) {
 		            Log.i("SendCountClickRequestThread",Integer.toString(conn.getResponseCode()));
 	            }
+				} finally {
+					conn.disconnect();
+				}
 			} catch (IOException e) {
 				storePendingCountClickRequests();
 				e.printStackTrace();
@@ -230,6 +237,10 @@ public class SmartAdServerAPI {
 				currentJson = androidJson.optJSONObject("ldpi");
 			}
 			
+			if (currentJson == null) {
+				return;
+			}
+			
     		mAd.setCreativePortraitUrl(currentJson.optString("creativeurl", null));
     		mAd.setCreativeLandscapeUrl(currentJson.optString("creativelandscapeurl", null));
     		mAd.setPortraitClickUrl(currentJson.optString("clickurl", null));
@@ -263,6 +274,7 @@ public class SmartAdServerAPI {
 				}
 				
 				HttpClient http = new DefaultHttpClient(param);
+				try {
 				
 				HttpPost httpPost = new HttpPost(url);
 				
@@ -332,7 +344,7 @@ public class SmartAdServerAPI {
 				    		// Notify user download failed
 				    		mAd.onAdDownloadFailed(mDefaultAd);
 				    	} else {
-				    		int density = DisplayMetrics.DENSITY_DEFAULT;
+				    		int density = (int)(mDisplayMetrics.density * DisplayMetrics.DENSITY_DEFAULT);
 				    		
 						    // Get Ad JSON object
 				    	    json = json.optJSONObject("ad");
@@ -514,6 +526,9 @@ public class SmartAdServerAPI {
 				    	mAd.onAdDownloadFailed(mDefaultAd);
 				    }
 				}
+				} finally {
+					http.getConnectionManager().shutdown();
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				mAd.onAdDownloadFailed(mDefaultAd);
@@ -662,13 +677,13 @@ public class SmartAdServerAPI {
 		}
 	}
 	
-	private void sendPendingCountClickRequests() {
+	private synchronized void sendPendingCountClickRequests() {
 		for(int i=0, size=mPendingCountClickRequests.size();i<size;++i) {
 			new SendCountClickRequestThread(mPendingCountClickRequests.get(i)).start();
 		}
 	}
 	
-	private void storePendingCountClickRequests() {
+	private synchronized void storePendingCountClickRequests() {
 		if (!mPendingCountClickRequests.isEmpty()) {
 			OutputStreamWriter osw = null;
 			FileOutputStream fos = null;
@@ -690,6 +705,8 @@ public class SmartAdServerAPI {
 					osw.close();
 				} catch (Exception e2) {}
 			}
+		} else {
+			mContext.deleteFile("pendingrequests.txt");
 		}
 	}
 	
@@ -758,7 +775,9 @@ public class SmartAdServerAPI {
 	
 	public void sendCountClickRequest(String url) {
 		if (url != null && url.length()>0) {
-			mPendingCountClickRequests.add(url);
+			synchronized (this) {
+				mPendingCountClickRequests.add(url);
+			}
 			new SendCountClickRequestThread(url).start();
 		}
 	}
