@@ -465,7 +465,13 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 				// AdvertTest.hasTestIds.
 				return false;
 			case "region":
-				int region = Integer.parseInt((String) newValue);
+				int region;
+				try {
+					region = Integer.parseInt((String) newValue);
+				} catch (NumberFormatException e) {
+					// Empty or out of range input keeps the current region.
+					return false;
+				}
 				restartApp(region);
 				break;
 			case "blinkfeed":
