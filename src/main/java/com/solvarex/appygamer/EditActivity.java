@@ -223,10 +223,15 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		setupButtons(autosort);
 		
 		if (autosort) {
-			savePositions(m_adapter.getItems());
+			if (!isAutosort()) {
+				savePositions(m_adapter.getItems());
+			}
 			setAutosort(true);
 			Stats.onSetOption("mode", "alpha");
 		}else{
+			if (!isAutosort()) {
+				savePositions(m_adapter.getItems());
+			}
 			restorePositions(m_adapter.getItems(), getFavorites());
 			setAutosort(false);
 			Stats.onSetOption("mode", "custom");
@@ -239,8 +244,8 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 	@Override
 	public void drop(int from, int to) {
 		// Items before BASE are fake ones but which act as anchor.
-		// Protect dragged item from taking last place as well as saved item.
-		if (to >= BASE && to < m_adapter.getCount() - 1) {
+		// Protect the last place of the saved item.
+		if (to >= BASE && to < m_adapter.getCount() - (hasSavedNews() ? 1 : 0)) {
 			final Tag moved = m_adapter.getItem(from);
 			m_adapter.remove(moved);
 			m_adapter.insert(moved, to);
@@ -260,8 +265,8 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 	public void remove(int which) {
 		final Tag tag = m_adapter.getItem(which);
 		m_adapter.remove(tag);
-		// Uses the index the tag had before its removal from the adapter.
-		removePosition(which);
+		// Uses the custom-order index the tag had before its removal from the adapter.
+		removePosition(isAutosort() && !tag.isFake() && tag.id != -1002 ? BASE + POSITIONS.get(tag.id) : which);
 		
 		// -1002 is the saved-news entry. Removing it deletes all saved news rather than a
 		// favorite.
