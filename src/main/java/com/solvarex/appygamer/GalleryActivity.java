@@ -137,11 +137,11 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
 	}
 
 	private void setupAction(int id, int titleId, int iconId, boolean enabled) {
-		// In portrait only the icon is shown and the layout label becomes a long-press tooltip. In
+		// In portrait only the icon is shown and the title becomes a long-press tooltip. In
 		// landscape the label is shown and the tooltip is removed.
 		final TextView button = (TextView) findViewById(id);
 		if (!isLandscape()) {
-			String text = button.getText().toString();
+			String text = getString(titleId);
 			setTooltip(button, text);
 			button.setText(null);
 			button.setCompoundDrawablePadding(0);
