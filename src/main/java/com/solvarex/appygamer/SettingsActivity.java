@@ -2,10 +2,12 @@ package com.solvarex.appygamer;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.ext.util.Log;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.solvarex.appygamer.cms.API;
 import com.solvarex.appygamer.cms.Region;
@@ -73,6 +75,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		try {
 			regions = API.getRegions(this);
 		} catch (Exception e) {
+			Log.e(e);
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			return true;
 		}
 		Collections.sort(regions, Region.ORDER_BY_NAME);
