@@ -364,14 +364,38 @@ public class SplashActivity extends InterstitialActivity
 		}
 	}
 
+	private static int compareVersions(String v1, String v2)
+	{
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++)
+		{
+			String s1 = i < a.length ? a[i] : "0";
+			String s2 = i < b.length ? b[i] : "0";
+			int res;
+			try
+			{
+				res = Integer.valueOf(s1.trim()).compareTo(Integer.valueOf(s2.trim()));
+			}
+			catch (NumberFormatException e)
+			{
+				res = s1.compareTo(s2);
+			}
+			if (res != 0)
+				return res;
+		}
+		return 0;
+	}
+
 	private boolean checkUpdate()
 	{
 		boolean res = false;
 
 		String versionCode0 = API.getAppVersion();
 		String versionCode1 = getAppVersion();
-		// Versions are compared as plain strings. A null server version never shows the prompt.
-		if (versionCode0 != null && versionCode1.compareTo(versionCode0) < 0)
+		// Versions are compared component by component, numerically where possible. A null server
+		// version never shows the prompt.
+		if (versionCode0 != null && compareVersions(versionCode1, versionCode0) < 0)
 		{
 			AlertDialog dialog = new AlertDialog.Builder(this).
 						setTitle(getString(R.string.dialog_update_app_title)).
