@@ -148,7 +148,7 @@ public class VideoActivity extends BaseActivity implements BaseActivity.NewsObse
 		// landscape the label is shown and the tooltip is removed.
 		if (isLandscape() == false)
 		{
-			setTooltip(button, button.getText().toString());
+			setTooltip(button, getString(labelId));
 			
 			button.setText(null);
 			
