@@ -3,6 +3,7 @@ package com.solvarex.appygamer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.ext.graphics.filters.DarkColorFilter;
 import android.ext.graphics.filters.LightColorFilter;
 import android.ext.preference.Preferences;
@@ -580,7 +581,7 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
         }
     }
 
-    private class SliderDrawable extends LayerDrawable {
+    private static class SliderDrawable extends LayerDrawable {
         private long m_time;
         private int m_dx, m_dy;
 
@@ -631,7 +632,7 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
         public void draw(Canvas canvas) {
             canvas.save();
             int duration = (int)(System.currentTimeMillis()-m_time);
-            float density = WizardActivity.this.getResources().getDisplayMetrics().density;
+            float density = Resources.getSystem().getDisplayMetrics().density;
             // t swings between 0 and 1, so the image pans between 0 and m_dx at an average of 10
             // dp per second. With m_dx of -256 px at density 2, one full back-and-forth takes 25.6
             // s. When m_dx is 0 the float division gives NaN, which casts to 0, so nothing moves.
