@@ -88,6 +88,27 @@ public class Account
     return b;
   }
 
+  @Override
+  public int hashCode()
+  {
+    int h = hash(id);
+    h = 31 * h + hash(provider);
+    h = 31 * h + hash(uid);
+    h = 31 * h + hash(firstName);
+    h = 31 * h + hash(lastName);
+    h = 31 * h + hash(email);
+    h = 31 * h + hash(password);
+    h = 31 * h + hash(icon);
+    h = 31 * h + (newsletter ? 1 : 0);
+    h = 31 * h + (digest ? 1 : 0);
+    return h;
+  }
+
+  private static int hash(String s)
+  {
+    return s != null ? s.hashCode() : 0;
+  }
+
   private static boolean equals(String s1, String s2)
   {
     return s1 != null ? s1.equals(s2) : s2 == null;
