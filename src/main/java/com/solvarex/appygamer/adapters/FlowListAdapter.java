@@ -397,7 +397,8 @@ public class FlowListAdapter extends FlowAdapter {
   }
 
   private int primary_text(boolean inverse) {
-    return ResourcesUtils.getColorStateList(getContext(), android.R.attr.textColorPrimary).getDefaultColor();
+    int attr = (inverse && !isBlack() ? android.R.attr.textColorPrimaryInverse : android.R.attr.textColorPrimary);
+    return ResourcesUtils.getColorStateList(getContext(), attr).getDefaultColor();
   }
 
   private int primary_text_inverse(boolean enabled) {
