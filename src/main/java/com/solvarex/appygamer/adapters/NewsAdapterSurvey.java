@@ -85,10 +85,6 @@ public class NewsAdapterSurvey extends NewsAdapterNormal
 	void setupSurvey(final View view, final News item)
 	{
 		final int rate = getActivity().getNewsRate(item);
-		// This is built before the local adjustment below, so the extra vote added there does not
-		// change the shown count.
-		final String votes = "<font color=\"" + Html.getColor(results(isBlack())) + "\">" + NumberFormat.format(item.ratings - 1) + "</font>";
-		
 		// rate is the 1-based choice the user voted for, and 0 means no vote. If that choice still
 		// counts zero votes, the user's vote is added locally so its bar and the total include it.
 		if (rate > 0)
@@ -97,6 +93,9 @@ public class NewsAdapterSurvey extends NewsAdapterNormal
 				item.ratings++;
 				item.rates[rate-1]++;
 			}
+		
+		// This is built after the local adjustment above, so the shown count includes the user's vote.
+		final String votes = "<font color=\"" + Html.getColor(results(isBlack())) + "\">" + NumberFormat.format(item.ratings) + "</font>";
 		
 		TextView tx = (TextView)findViewById(view, R.id.survey_question);
 		tx.setTextSize(getActivity().getFontSize()*1.6f);
