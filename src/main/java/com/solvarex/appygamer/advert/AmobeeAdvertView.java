@@ -121,6 +121,7 @@ public class AmobeeAdvertView extends AdvertView implements AmobeeInterstitialLi
 			m_manager.setServerURL(server);
 			if(m_placeholder != null) {
 				m_placeholder.setAdSpace(adspace);
+				m_placeholder.setTag(this);
 				m_manager.getAd(m_placeholder);
 			} else {
 				AmobeeInterstitial interstitial = new AmobeeInterstitial();
