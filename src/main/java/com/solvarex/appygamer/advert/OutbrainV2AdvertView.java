@@ -59,7 +59,8 @@ public class OutbrainV2AdvertView extends AffiliationAdvertView {
 	protected void load( String adSpaceId, String url ) {
 		if ( url == null || url.equals( m_url ) ) notifyFailure();
 		else {
-			int p = url.indexOf( '/', "http://".length() );
+			int p = url.indexOf( '/', url.indexOf( "://" ) + "://".length() );
+			if ( p < 0 ) p = url.length();
 			int regionId = HttpUtils.getQueryParameter( url, "regionid", 0 );
 			String _url = url.substring( 0, p ) + '/' + regionId;
 			String body = String.format(
