@@ -46,6 +46,7 @@ import com.solvarex.appygamer.tagnav.Profile;
 import com.solvarex.appygamer.tagnav.TagNav;
 import com.samsung.Rainbow;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -352,7 +353,7 @@ public final class API {
         SETTINGS.setProperty("buffer_size", prefs.getString("ActivitiesBufferSize", "10")); // ActivitiesBufferSize instead of SetActivitiesBufferSize
 
         // Reset providers
-        PROVIDERS.clear();
+        PROVIDERS = new ArrayList<Provider>();
     }
 
     private static synchronized void ensureConfig(Context context, boolean checkConfig, boolean checkUser, boolean allowBlocking) throws Exception {
@@ -418,6 +419,7 @@ public final class API {
     private static void ensureContentType(HttpConnection cnx, String contentType) throws Exception {
         if (!("" + cnx.getContentType()).startsWith(contentType)) {
             IOException e = new IOException("Invalid content-type: " + cnx.getContentType());
+            cnx.disconnect();
             throw new NetworkError(7, e);
         }
     }
@@ -697,7 +699,7 @@ public final class API {
                 }
 
                 // Reset providers
-                PROVIDERS.clear();
+                PROVIDERS = new ArrayList<Provider>();
 
                 if (context instanceof BaseActivity) {
                     Cache.clean(context);
@@ -946,7 +948,7 @@ public final class API {
         }
 
         if (tag.isVideos()) {
-            sort |= 0x100;
+            sort = sort < 0 ? -((-sort) | 0x100) : sort | 0x100;
         }
         if (tag.id == -1016) {
             sort = 3;
@@ -1069,7 +1071,7 @@ public final class API {
     }
 
     public static News parseNews(Context context, String data) throws Exception {
-        InputStream in = new StringBufferInputStream(data);
+        InputStream in = new ByteArrayInputStream(data.getBytes("UTF-8"));
         News news = readNews(context, in, 0);
         return news;
     }
@@ -1621,7 +1623,7 @@ public final class API {
         return GALLERIES;
     }
 
-    private static ArrayList<Provider> getProviders(Context context) throws Exception {
+    private static synchronized ArrayList<Provider> getProviders(Context context) throws Exception {
         ensureConfig(context);
 
         if (PROVIDERS.size() <= 0) {
