@@ -61,6 +61,11 @@ public class Provider implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
