@@ -58,6 +58,11 @@ public class Region implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
