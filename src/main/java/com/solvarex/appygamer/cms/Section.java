@@ -18,6 +18,11 @@ public class Section implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return tagId;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
