@@ -94,13 +94,19 @@ public final class Database {
 	private static void copyFile(Context context, String src, String dst)
 			throws IOException {
 		InputStream in = context.openFileInput(src);
-		OutputStream out = context.openFileOutput(dst, Context.MODE_PRIVATE);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1)
-			out.write(buf, 0, len);
-		in.close();
-		out.close();
+		try {
+			OutputStream out = context.openFileOutput(dst, Context.MODE_PRIVATE);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) != -1)
+					out.write(buf, 0, len);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
