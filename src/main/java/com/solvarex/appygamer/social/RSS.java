@@ -25,6 +25,7 @@ import com.solvarex.appygamer.cms.API;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -282,7 +283,7 @@ public final class RSS {
      * @throws JSONException
      */
     public static FeedItem[] getFeedItems(final Context context, final String feedUrl, final int count) throws IOException, JSONException {
-        final String url = GOOGLE_READER_API_URL + "/stream/contents/feed/" + feedUrl;
+        final String url = GOOGLE_READER_API_URL + "/stream/contents/feed/" + URLEncoder.encode(feedUrl, "UTF-8");
         final String params = "&r=d&mediaRss=true&n=" + count;
         final JSONObject json = sendRequest(context, url, params);
         final JSONArray array = json.getJSONArray("items");
