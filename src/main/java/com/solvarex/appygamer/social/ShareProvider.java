@@ -89,7 +89,7 @@ public class ShareProvider {
         // last seen, because hasTemplate, the default order and the templates all depend on the
         // locale.
         if (!Locale.getDefault().equals(LOCALE)) {
-            CACHE[m_type] = null;
+            CACHE[0] = CACHE[1] = null;
             LOCALE = Locale.getDefault();
         }
         if (CACHE[m_type] == null) {
