@@ -79,7 +79,7 @@ public final class StatsDE {
 			Log.w("INFOnline", "Activity.onStop() called without former call to onStart()");
 		} else {
 			--m_count;
-			if (canLog()) {
+			if (canLog() && m_count_ > m_count) {
 				IOLSession.onActivityStop();
 				--m_count_;
 			}
