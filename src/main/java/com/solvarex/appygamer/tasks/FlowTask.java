@@ -155,7 +155,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> implements SwipeRefreshL
 
         if (newsAdapter != null) {
             newsAdapter.setComparator(getComparator(tag, index));
-            m_adapter.setEmptyView(activity.findViewById(R.id.news).findViewById(R.id.no_news));
+            newsAdapter.setEmptyView(activity.findViewById(R.id.news).findViewById(R.id.no_news));
 
             m_newsAdapter = newsAdapter;
         }
@@ -365,9 +365,9 @@ public class FlowTask extends BaseTask<ArrayList<News>> implements SwipeRefreshL
                 // reached on it.
                 if (count > 0 && !m_more && !m_update) {
                     while (!m_no_more && flow.size() < m_maxSize && Collections.disjoint(getItems(), flow)) {
-                        to = flow.get(flow.size() - 1).id;
+                        int last = flow.get(flow.size() - 1).id;
 
-                        ArrayList<News> nextFlow = API.getFlow(getContext(), m_tag, m_index, to, size, editorial);
+                        ArrayList<News> nextFlow = API.getFlow(getContext(), m_tag, m_index, last, size, editorial);
                         m_no_more = EOF(nextFlow.size(), size);
                         flow.addAll(nextFlow);
                     }
