@@ -162,6 +162,7 @@ public class InternalBrowser extends Activity {
 
         MenuItem item;
 
+        menu.removeItem(R.id.browse);
         item = menu.add(1, R.id.browse, 0, R.string.options_browse);
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(getTintedDrawable(R.drawable.ic_btn_browse));
