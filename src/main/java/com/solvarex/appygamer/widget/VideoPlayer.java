@@ -102,6 +102,7 @@ public class VideoPlayer extends FrameLayout
 
     public void stop() {
         stopVideo();
+        m_suspended = false;
 
         hidePreview();
         m_progress.hide();
