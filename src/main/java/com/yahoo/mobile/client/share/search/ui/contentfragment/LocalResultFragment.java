@@ -331,7 +331,7 @@ public class LocalResultFragment extends ContentFragment
 
         @SuppressWarnings("unchecked")
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Object[] result) {
             Object[] resultInfo = (Object[]) result;
             // The fragment may have been detached before the task finished; its resources are then
             // unavailable.
