@@ -523,6 +523,12 @@ public class GridView extends AdapterView<ArrayAdapter> implements Scrollable {
 				m_lastY = e.getY();
 			}
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			// when the first finger lifts, keep following one that stays down
+			final int i = e.getActionIndex() == 0 ? 1 : 0;
+			m_lastX = e.getX(i);
+			m_lastY = e.getY(i);
+			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (m_scrolling) {

@@ -309,6 +309,13 @@ public class Cloud3dView extends View {
 			case MotionEvent.ACTION_CANCEL:
 				m_dragging = false;
 				return true;
+			case MotionEvent.ACTION_POINTER_UP: {
+				// when the first finger lifts, keep following one that stays down
+				final int i = event.getActionIndex() == 0 ? 1 : 0;
+				m_lastX = event.getX(i);
+				m_lastY = event.getY(i);
+				return true;
+			}
 		}
 		return super.onTouchEvent(event);
 	}
