@@ -144,13 +144,16 @@ public final class StatsMR {
 		ArrayList<String> activities = new ArrayList<String>();
 		try {
 			BufferedReader input = new BufferedReader(new InputStreamReader(m_context.openFileInput("tracking.db")));
-			for (;;) {
-				String activity = input.readLine();
-				if (activity == null)
-					break;
-				activities.add(activity);
+			try {
+				for (;;) {
+					String activity = input.readLine();
+					if (activity == null)
+						break;
+					activities.add(activity);
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 		} catch (final FileNotFoundException ex) {
 			// nothing has been stored yet
 		} catch (final IOException ex) {
@@ -164,8 +167,11 @@ public final class StatsMR {
 			// MODE_APPEND keeps earlier records until clearActivities deletes the file.
 			OutputStream output = m_context.openFileOutput("tracking.db", Context.MODE_APPEND);
 			byte[] buffer = (activity + "\n").getBytes();
-			output.write(buffer);
-			output.close();
+			try {
+				output.write(buffer);
+			} finally {
+				output.close();
+			}
 		} catch (final IOException ex) {
 			Log.e(ex);
 		}
