@@ -60,10 +60,18 @@ public class EditTest extends TopicJobsTest {
 	}
 
 	@Test
+	public void aTopicDroppedOnTheLastRowTakesTheLastPlace() {
+		startEdit();
+		touch(row("Politics"), 20, row("Technology"));
+		assertEquals("Football,Technology,Politics", names(edit.getFavorites()));
+	}
+
+	@Test
 	public void alphabeticalOrderSortsAndMyOrderComesBack() {
 		startEdit();
 		touch(row("Technology"), 20, row("Politics"));
 		edit.findViewById(R.id.sort_alpha).performClick();
+		edit.findViewById(R.id.sort_alpha).performClick(); // tapped again: my order stays
 		assertTrue(edit.isAutosort());
 		assertEquals("Football,Politics,Technology", names(edit.getFavorites()));
 		edit.findViewById(R.id.sort_custom).performClick();

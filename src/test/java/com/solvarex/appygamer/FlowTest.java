@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.ext.preference.Preferences;
+import android.ext.text.format.DateUtils;
 import android.ext.widget.ListView;
 import android.ext.widget.ViewSlider;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.solvarex.appygamer.cms.Tag;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 import newsserver.NewsServer;
 
@@ -129,6 +132,19 @@ public class FlowTest extends AppTest {
 	}
 
 	@Test
+	public void articleDatesCountCalendarDaysOverTheNewYear() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			long hour = 3600000, newYear2024 = 1704067200000L, newYear2025 = 1735689600000L;
+			assertEquals("Yesterday", DateUtils.getRelativeTimeSpanString(app, newYear2024 - hour, newYear2024 + 10 * hour));
+			assertEquals("Yesterday", DateUtils.getRelativeTimeSpanString(app, newYear2025 - hour, newYear2025 + hour));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void anEventShowsEachSectionInItsTab() throws Exception {
 		FlowActivity flow = flow(150, "Summer Games");
 		assertEquals(3, flow.getTabsBar().getTabCount());
@@ -148,6 +164,9 @@ public class FlowTest extends AppTest {
 		assertNull(tap(screen.get(), 1023));
 		shadowOf(screen.get()).clickMenuItem(R.id.save);
 		assertEquals(1023, screen.get().getSavedNews().get(0).id);
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state);
+		assertNotNull(state.getBundle("android:viewHierarchyState"));
 		screen.recreate();
 		ViewSlider pages = (ViewSlider) screen.get().findViewById(R.id.slider);
 		assertEquals("Manager signs a two-year extension", ((TextView) pages.getCurrentView().findViewById(R.id.title)).getText().toString());

@@ -119,6 +119,12 @@ public class SplashTest extends AppTest {
 	}
 
 	@Test
+	public void noUpdatePromptForAnOlderVersionThatIsLaterAsText() {
+		NewsServer.currentVersion = "1.9"; // older than the app's 1.16
+		assertEquals(".WizardActivity", screen(launch()));
+	}
+
+	@Test
 	public void locationRequestAndInterstitialSkippedForWizardAndPremium() {
 		PackageInfo pkg = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		pkg.requestedPermissions = Arrays.stream(pkg.requestedPermissions).filter(p -> !p.contains("LOCATION")).toArray(String[]::new);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -15,6 +16,7 @@ import newsserver.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
 
 public class VideoTest extends AppTest {
 
@@ -51,12 +53,15 @@ public class VideoTest extends AppTest {
 		assertEquals(NewsServer.MEDIA_URL + "/media/1036.mp4", shadowOf(player()).getVideoPath());
 		shadowOf(player()).getOnCompletionListener().onCompletion(null);
 		waitFor(() -> video.findViewById(R.id.dialog).getVisibility() == ViewGroup.VISIBLE);
+		video.findViewById(R.id.player).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
 		Map<String, String> next = NewsServer.requests("/Flow/GetArticles").get(1);
 		assertEquals("1036", next.get("BottomArticleId"));
 		assertEquals("1", next.get("VideoOnly"));
 		idleFor(6000);
 		preroll(false);
 		assertEquals(NewsServer.MEDIA_URL + "/media/1020.mp4", shadowOf(player()).getVideoPath());
+		shadowOf(player()).getOnPreparedListener().onPrepared(null);
+		assertEquals(ShadowVideoView.START, shadowOf(player()).getCurrentVideoState());
 	}
 
 	@Test
