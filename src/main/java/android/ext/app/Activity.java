@@ -682,10 +682,10 @@ public abstract class Activity extends AppCompatActivity {
 		return false;
 	}
 	
-	public static boolean isInstalled(Context context, String packageName, boolean systemOnly) {
+	public static boolean isInstalled(Context context, String packageName, boolean cached) {
 		// Without the flag, the package manager is asked every time. With it, the first answer is
 		// cached for the process and not refreshed after installs or removals.
-		if (!systemOnly)
+		if (!cached)
 			return Activity.isInstalled(context, packageName);
 		
 		if (!INSTALL.containsKey(packageName))
@@ -697,10 +697,7 @@ public abstract class Activity extends AppCompatActivity {
 	// Decor
 	
 	private boolean windowFullscreen() {
-		WindowManager.LayoutParams winParams = getWindow().getAttributes();
-		int winFlags = winParams.flags;
-		
-		return (winFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+		return (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 	
 	private boolean windowStatusBar() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.Window;
 
 /**
@@ -35,8 +34,7 @@ public class Fragment {
 	 * view must have a ViewGroup parent.
 	 */
 	private static void replaceView(View oldView, View newView) {
-		ViewParent parent = oldView.getParent();
-		ViewGroup viewGroup = (ViewGroup) parent;
+		ViewGroup viewGroup = (ViewGroup) oldView.getParent();
 		int index = viewGroup.indexOfChild(oldView);
 		viewGroup.removeView(oldView);
 		viewGroup.addView(newView, index, oldView.getLayoutParams());

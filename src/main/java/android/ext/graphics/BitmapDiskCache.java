@@ -27,9 +27,9 @@ public class BitmapDiskCache {
 	private DiskLruCache m_cache;
 
 	private BitmapDiskCache(Context context) throws IOException {
-		boolean isExternalStorateMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		// External storage is used when mounted, or when it cannot be removed at all.
-		boolean useExternalStorage = isExternalStorateMounted || !isExternalStorageRemovable();
+		boolean useExternalStorage = isExternalStorageMounted || !isExternalStorageRemovable();
 		File externalCacheDir = useExternalStorage ? getExternalCacheDir(context) : null;
 		File cacheDir = externalCacheDir != null ? externalCacheDir : context.getCacheDir();
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();

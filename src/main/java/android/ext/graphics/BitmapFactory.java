@@ -50,18 +50,18 @@ public final class BitmapFactory {
 		 */
 		@Override
 	    public long skip(long n) throws IOException {
-	        long m = 0;
-	        while (m < n) {
-	            long _m = in.skip(n-m);
-	            if(_m == 0) {
+	        long totalSkipped = 0;
+	        while (totalSkipped < n) {
+	            long skipped = in.skip(n-totalSkipped);
+	            if(skipped == 0) {
 	            	if(read() < 0) {
 	            		break;
 	            	}
-	            	_m = 1;
+	            	skipped = 1;
 	            }
-	            m += _m;
+	            totalSkipped += skipped;
 	        }
-	        return m;
+	        return totalSkipped;
 	    }
 	}
 	

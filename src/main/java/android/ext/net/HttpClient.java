@@ -297,7 +297,7 @@ public final class HttpClient {
             catch (IndexOutOfBoundsException err) {
             }
             if (iCode == -1) {
-                throw new HttpError(pstrURI, 400, "Bad request");
+                throw new HttpError(pstrURI, HttpURLConnection.HTTP_BAD_REQUEST, "Bad request");
             }
             // A 3xx without a location header falls through to the failure branch below.
             if (iCode / 100 == 3) {

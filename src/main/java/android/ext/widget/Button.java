@@ -64,11 +64,11 @@ public class Button extends android.widget.Button {
 		// The initial fill color comes from the styled background before updateBackground()
 		// replaces it.
 		m_color = DrawableCompat.getColor(getBackground());
-		m_radius = attributes.getDimensionPixelSize(2, 0);
+		m_radius = attributes.getDimensionPixelSize(R.styleable.Button_android_radius, 0);
 		// Elevation is read only on API 21 and up, and stays 0 below.
-		m_elevation = Config.API_LEVEL >= 21 ? attributes.getDimensionPixelSize(3, 0) : 0;
-		m_stroke = attributes.getDimensionPixelSize(4, 0);
-		Drawable image = attributes.getDrawable(1);
+		m_elevation = Config.API_LEVEL >= 21 ? attributes.getDimensionPixelSize(R.styleable.Button_android_elevation, 0) : 0;
+		m_stroke = attributes.getDimensionPixelSize(R.styleable.Button_stroke, 0);
+		Drawable image = attributes.getDrawable(R.styleable.Button_android_src);
 		attributes.recycle();
 
 		if (image != null)
@@ -148,7 +148,7 @@ public class Button extends android.widget.Button {
 		// With neither, only the highlight is drawn.
 		if (m_stroke > 0) {
 			int strokeColor = getTextColors().getDefaultColor();
-			contentDrawable = new_RountRectDrawable(m_color, m_radius, m_stroke, strokeColor);
+			contentDrawable = new_RoundRectDrawable(m_color, m_radius, m_stroke, strokeColor);
 		} else if (m_color != 0) {
 			selectorColor = getTextColors().getDefaultColor();
 			contentDrawable = getStateListDrawable(CONTENT_STATES, CONTENT_ALPHAS, m_color, m_radius);
@@ -180,7 +180,7 @@ public class Button extends android.widget.Button {
 			ColorStateList hilite = ColorStateList.valueOf(hiliteColor);
 
 			// An opaque mask with the same radius clips the ripple to the rounded shape.
-			Drawable mask = new_RountRectDrawable(0xFFFFFFFF, m_radius, 0, 0);
+			Drawable mask = new_RoundRectDrawable(0xFFFFFFFF, m_radius, 0, 0);
 
 			return new RippleDrawable(hilite, content, mask);
 		}
@@ -190,20 +190,20 @@ public class Button extends android.widget.Button {
 		StateListDrawable selector = new StateListDrawable();
 
 		for (int i = 0; i < states.length; i++)
-			selector.addState(states[i], getRountRectDrawable(alphas[i], color, radius));
+			selector.addState(states[i], getRoundRectDrawable(alphas[i], color, radius));
 
 		return selector;
 	}
 
-	private Drawable getRountRectDrawable(int alpha, int color, int radius) {
+	private Drawable getRoundRectDrawable(int alpha, int color, int radius) {
 		// Example: alpha 0x20 with color 0xFF3366CC gives 0x203366CC.
-		return new_RountRectDrawable(
+		return new_RoundRectDrawable(
 			(alpha << 24) | /* alpha */
 			(0x00FFFFFF & color), /* rgb */
 			radius, 0, 0);
 	}
 
-	private Drawable new_RountRectDrawable(int color, int radius, int strokeWidth, int strokeColor) {
+	private Drawable new_RoundRectDrawable(int color, int radius, int strokeWidth, int strokeColor) {
 		GradientDrawable gd = new GradientDrawable();
 
 		gd.setColor(color);

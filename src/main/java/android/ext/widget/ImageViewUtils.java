@@ -174,9 +174,7 @@ public final class ImageViewUtils {
 				// Clearing the tag makes a later request for the same URL try again instead of
 				// reusing the broken icon.
 				m_img.setTag(null);
-				final String s = "Could not decode URL " + m_url;
-				final Exception e = new Exception(s);
-				notifyError(m_listener, e);
+				notifyError(m_listener, new Exception("Could not decode URL " + m_url));
 			} else {
 				// check if the image view was already changed
 				final Object tag = m_img.getTag();

@@ -27,9 +27,9 @@ public class ImageView_ extends ImageView {
 		this(context, attrs, 0);
 	}
 
-	private Paint p = new Paint(Paint.ANTI_ALIAS_FLAG| Paint.FILTER_BITMAP_FLAG);
+	private Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG| Paint.FILTER_BITMAP_FLAG);
 
-	private RectF r = new RectF();
+	private RectF m_rect = new RectF();
 
 	private Bitmap bmp = null;
 	private BitmapShader shader = null;
@@ -41,9 +41,9 @@ public class ImageView_ extends ImageView {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageView, defStyle, 0);
-		// Index 0 of R.styleable.ImageView is read as the corner radius in pixels. 0, the default,
-		// draws without rounding.
-		radius = a.getDimensionPixelSize(0, radius);
+		// R.styleable.ImageView_android_radius is read as the corner radius in pixels. 0, the
+		// default, draws without rounding.
+		radius = a.getDimensionPixelSize(R.styleable.ImageView_android_radius, radius);
 		a.recycle();
 
 		setRadius(radius);
@@ -120,10 +120,10 @@ public class ImageView_ extends ImageView {
 			// it, so everything outside the corners is clipped.
 			bmp.eraseColor(Color.TRANSPARENT);
 			super.draw(new Canvas(bmp));
-			p.setShader(shader);
-			r.set(0, 0, getWidth(), getHeight());
+			m_paint.setShader(shader);
+			m_rect.set(0, 0, getWidth(), getHeight());
 
-			canvas.drawRoundRect(r, m_radius, m_radius, p);
+			canvas.drawRoundRect(m_rect, m_radius, m_radius, m_paint);
 
 			canvas.restore();
 		} else {

@@ -87,9 +87,9 @@ public class NavigationDrawer implements OnApplyWindowInsetsListener, DrawerLayo
         final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         // The activity's own root view is detached here and re-added inside the refresh layout. It
         // must be removed first because a view can have only one parent.
-        final View groot = content.getChildAt(0);
+        final View root = content.getChildAt(0);
 
-        content.removeView(groot);
+        content.removeView(root);
         final LayoutInflater inflater = LayoutInflater.from(activity);
         m_layout = (DrawerLayout) inflater.inflate(R.layout.navigation_drawer, null, false);
         m_layout.setDrawerListener(this);
@@ -110,7 +110,7 @@ public class NavigationDrawer implements OnApplyWindowInsetsListener, DrawerLayo
         final SwipeRefreshLayout refresh = getRefreshLayout();
         // The refresh spinner starts below the toolbar instead of behind it.
         refresh.setProgressViewOffset(0, getActionBarHeight());
-        refresh.addView(groot);
+        refresh.addView(root);
 
         // Setup navigation drawer
         m_drawer = m_layout.findViewById(R.id.drawer);
@@ -150,9 +150,8 @@ public class NavigationDrawer implements OnApplyWindowInsetsListener, DrawerLayo
     @Override
     public WindowInsetsCompat onApplyWindowInsets(final View v, final WindowInsetsCompat insets) {
         final int top = insets.getSystemWindowInsetTop();
-        final DrawerLayout layout = m_layout;
 
-        final View scrim = layout.findViewById(R.id.status_bar_scrim);
+        final View scrim = m_layout.findViewById(R.id.status_bar_scrim);
         scrim.getLayoutParams().height = top;
         scrim.setVisibility(View.VISIBLE);
 

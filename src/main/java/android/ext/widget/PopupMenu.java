@@ -44,33 +44,33 @@ public class PopupMenu {
 	public PopupMenu(Context context, View anchor) {
 		m_context = context;
 		m_anchor = anchor;
-		// Attribute indexes in R.styleable.PopupMenu are matched by number. Attributes missing
-		// from the style never reach the switch, so m_gravity stays 0 and the getInt default
-		// applies only to a present but unreadable value.
+		// Attribute indexes are matched against the R.styleable.PopupMenu_* constants. Attributes
+		// missing from the style never reach the switch, so m_gravity stays 0 and the getInt
+		// default applies only to a present but unreadable value.
 		TypedArray a = context.obtainStyledAttributes(null, R.styleable.PopupMenu, R.attr.popupMenuStyle, 0);
 		int cnt = a.getIndexCount();
 		for(int i = 0; i < cnt; i++) {
 			int id = a.getIndex(i);
 			switch(id) {
-			case 4:
+			case R.styleable.PopupMenu_android_popupBackground:
 				m_popupBackground = a.getDrawable(id);
 				break;
-			case 3:
+			case R.styleable.PopupMenu_android_dropDownSelector:
 				m_listSelector = a.getDrawable(id);
 				break;
-			case 2:
+			case R.styleable.PopupMenu_android_divider:
 				m_listDivider = a.getDrawable(id);
 				break;
-			case 0:
+			case R.styleable.PopupMenu_android_windowAnimationStyle:
 				m_animationStyle = a.getResourceId(id, -1);
 				break;
-			case 1:
+			case R.styleable.PopupMenu_android_gravity:
 				m_gravity = a.getInt(id, Gravity.LEFT | Gravity.BOTTOM);
 				break;
-			case 5:
+			case R.styleable.PopupMenu_android_dropDownHorizontalOffset:
 				m_xoff = a.getDimensionPixelOffset(id, 0);
 				break;
-			case 6:
+			case R.styleable.PopupMenu_android_dropDownVerticalOffset:
 				m_yoff = a.getDimensionPixelOffset(id, 0);
 				break;
 			}

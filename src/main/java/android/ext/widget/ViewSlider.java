@@ -81,8 +81,8 @@ public class ViewSlider extends FrameLayout {
 		SLOP = vc.getScaledTouchSlop();
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewSlider, defStyle, 0);
-		m_scrollBarGravity = a.getInt(1, Gravity.BOTTOM);
-		m_spacing = a.getDimensionPixelOffset(0, 0);
+		m_scrollBarGravity = a.getInt(R.styleable.ViewSlider_scrollBarGravity, Gravity.BOTTOM);
+		m_spacing = a.getDimensionPixelOffset(R.styleable.ViewSlider_android_spacing, 0);
 		a.recycle();
 		
 		m_scroller = new Scroller(context);
@@ -435,7 +435,7 @@ public class ViewSlider extends FrameLayout {
 	}
 
 	private boolean animateSnap(int delta) {
-		boolean endless = false;
+		boolean snapped = false;
 		if (!m_scroller.isFinished())
 			m_scroller.abortAnimation();
 		
@@ -451,10 +451,10 @@ public class ViewSlider extends FrameLayout {
 			m_scroller.startScroll((int)m_x, 0, (int)(m_x0 - m_x), 0, SNAP_DURATION);
 			m_x0 = (int)m_x + (int)(m_x0 - m_x);
 			invalidate();
-			endless = true;
+			snapped = true;
 		}
 		
-		return endless;
+		return snapped;
 	}
 	
 	private boolean snapToNext(int delta) {
@@ -623,12 +623,12 @@ public class ViewSlider extends FrameLayout {
 		}
 	}
     
-    private boolean onDrawEdgeEffect(Canvas canvas, boolean hook) {
+    private boolean onDrawEdgeEffect(Canvas canvas, boolean left) {
     	boolean invalidate = false;
 		if (!m_edge.isFinished()) {
 			canvas.save();
 			int w = getWidth(), h = getHeight();
-			if (hook) {
+			if (left) {
 				// The left glow is drawn rotated onto the left edge. Width and height are swapped
 				// in setSize because the canvas is rotated.
 				canvas.rotate(270);

@@ -103,14 +103,14 @@ public class WebTextView extends FrameLayout
             
             switch (attr)
             {
-            case 0: textSize = a.getDimensionPixelSize(attr, textSize); break;
-            case 1: weight = a.getInt(attr, weight); break;
-            case 2: colors = a.getColorStateList(attr); break;
-            case 3: highlightColor = a.getColor(attr, highlightColor); break;
-            case 4: linkColor = a.getColor(attr, linkColor); break;
-            case 7: spacingAdd = a.getDimensionPixelSize(attr, (int)spacingAdd); break;
-            case 8: spacingMult = a.getFloat(attr, spacingMult); break;
-            case 9: selectable = a.getBoolean(attr, selectable); break;
+            case R.styleable.WebTextView_android_textSize: textSize = a.getDimensionPixelSize(attr, textSize); break;
+            case R.styleable.WebTextView_android_textStyle: weight = a.getInt(attr, weight); break;
+            case R.styleable.WebTextView_android_textColor: colors = a.getColorStateList(attr); break;
+            case R.styleable.WebTextView_android_textColorHighlight: highlightColor = a.getColor(attr, highlightColor); break;
+            case R.styleable.WebTextView_android_textColorLink: linkColor = a.getColor(attr, linkColor); break;
+            case R.styleable.WebTextView_android_lineSpacingExtra: spacingAdd = a.getDimensionPixelSize(attr, (int)spacingAdd); break;
+            case R.styleable.WebTextView_android_lineSpacingMultiplier: spacingMult = a.getFloat(attr, spacingMult); break;
+            case R.styleable.WebTextView_android_textIsSelectable: selectable = a.getBoolean(attr, selectable); break;
             }
         }
         
