@@ -62,9 +62,9 @@ public class AboutActivity extends BaseActivity implements View.OnLongClickListe
     @SuppressWarnings("MagicNumber")
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] optBuffer) {
+    protected void onCreate(Bundle savedInstanceState, Object[] args) {
         if (isDialog()) {
-            setDialogContentView(R.layout.splash, -1, -1, false);
+            setDialogContentView(R.layout.splash, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         } else {
             setContentView(R.layout.splash);
         }
@@ -94,11 +94,11 @@ public class AboutActivity extends BaseActivity implements View.OnLongClickListe
     }
 
     @Override
-    protected void onResume(boolean firstTime) {
+    protected void onResume(boolean restart) {
 
         // Restarts the idle countdown every time the screen comes back.
         postDelayed(EASTER, 30000);
-        super.onResume(firstTime);
+        super.onResume(restart);
 
         /* Stats */
         Stats.onOpenAbout();
@@ -421,11 +421,11 @@ public class AboutActivity extends BaseActivity implements View.OnLongClickListe
         return rank + pos;
     }
 
-    // Pads up to size: bottom true pads on the left, false on the right. Text already at size or
+    // Pads up to size: left true pads on the left, false on the right. Text already at size or
     // longer is returned unchanged.
-    private static String pad(String text, char pad, int size, boolean bottom) {
+    private static String pad(String text, char pad, int size, boolean left) {
         while (text.length() < size) {
-            text = bottom ? (pad + text) : (text + pad);
+            text = left ? (pad + text) : (text + pad);
         }
         return text;
     }

@@ -45,7 +45,7 @@ public class AccountActivity extends BaseActivity implements ConnectionManager.L
      */
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] optBuffer) {
+    protected void onCreate(Bundle savedInstanceState, Object[] args) {
         setTitle(getString(R.string.account_title, getAppName()));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -58,8 +58,8 @@ public class AccountActivity extends BaseActivity implements ConnectionManager.L
     }
 
     @Override
-    protected void onResume(boolean firstTime) {
-        super.onResume(firstTime);
+    protected void onResume(boolean restart) {
+        super.onResume(restart);
 
         /* Stats */
         if (!m_manager.isConnecting()) {
@@ -165,9 +165,9 @@ public class AccountActivity extends BaseActivity implements ConnectionManager.L
      */
 
     @Override
-    protected boolean onClick(int view) {
+    protected boolean onClick(int id) {
         boolean result = false;
-        switch (view) {
+        switch (id) {
             case R.id.disconnect:
                 closeSoftKeyboard();
                 m_manager.disconnect();

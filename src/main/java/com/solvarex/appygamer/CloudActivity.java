@@ -55,8 +55,8 @@ public class CloudActivity extends BaseActivity implements Cloud3dView.OnTagClic
 	}
 
 	@Override
-	protected void onResume(boolean firstStart) {
-		super.onResume(firstStart);
+	protected void onResume(boolean restart) {
+		super.onResume(restart);
 
 		Cloud3dView cloud = (Cloud3dView) findViewById(R.id.cloud);
 		// m_tag is only set on the Tag path, so this reports null when the cloud was opened from a

@@ -233,15 +233,15 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 
 	private void dump() {
 		// The progress dialog cannot be dismissed by the user. It stays up until onPostExecute.
-		final ProgressDialog m_progress = new ProgressDialog(this);
-		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_progress.setCancelable(false);
+		final ProgressDialog progress = new ProgressDialog(this);
+		progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progress.setCancelable(false);
 
 		new AsyncTask<String>(this) {
 			@Override
 			protected void onPreExecute() {
-				m_progress.setMessage("Dumping...");
-				m_progress.show();
+				progress.setMessage("Dumping...");
+				progress.show();
 			}
 
 			@Override
@@ -257,21 +257,21 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 
 			@Override
 			protected void onPostExecute() {
-				m_progress.dismiss();
+				progress.dismiss();
 			}
 		}.execute();
 	}
 
 	private void train() {
-		final ProgressDialog m_progress = new ProgressDialog(this);
-		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_progress.setCancelable(false);
+		final ProgressDialog progress = new ProgressDialog(this);
+		progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progress.setCancelable(false);
 
 		new AsyncTask<Long>(this) {
 			@Override
 			protected void onPreExecute() {
-				m_progress.setMessage("Training...");
-				m_progress.show();
+				progress.setMessage("Training...");
+				progress.show();
 			}
 
 			@Override
@@ -297,7 +297,7 @@ public class DebugActivity extends PreferenceActivity implements Preference.OnPr
 
 			@Override
 			protected void onPostExecute() {
-				m_progress.dismiss();
+				progress.dismiss();
 			}
 		}.execute();
 	}

@@ -15,7 +15,7 @@ import com.solvarex.appygamer.stats.Stats;
 public class DigestActivity extends BaseActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] savedState) {
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
 		setTitle(getResources().getString(R.string.digest_title, getAppName()));
 		
 		setContentView(R.layout.digest);
@@ -35,14 +35,14 @@ public class DigestActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onResume(boolean backstage) {
+	protected void onResume(boolean restart) {
 		// The account may have changed in AccountActivity, which the connect button opens, so the
 		// status is rebuilt on every resume.
 		updateStatus();
 		
 		Stats.onOpenSettings("digest");
 		
-		super.onResume(backstage);
+		super.onResume(restart);
 	}
 	
 	// Replaces repeatedly until the text no longer changes

@@ -29,7 +29,7 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		}
 		
 		@Override
-		protected void populateView(int position, View view, Tag item) {
+		protected void populateView(int resource, View view, Tag item) {
 			TextView name = (TextView)view.findViewById(R.id.name);
 			name.setText(item.name);
 			
@@ -60,7 +60,7 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 	private TagsAdapter m_adapter;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Object[] savedState) {
+	protected void onCreate(Bundle savedInstanceState, Object[] args) {
 		if (!isDialog()) {
 			setContentView(R.layout.edit);
 		}else{
@@ -119,10 +119,10 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 	}
 	
 	@Override
-	protected void onResume(boolean backstage) {
+	protected void onResume(boolean restart) {
 		Stats.onOpenProfile(true, false);
 		
-		super.onResume(backstage);
+		super.onResume(restart);
 	}
 	
 	private void addTag(int id, String name, int position, ArrayList<Tag> items) {

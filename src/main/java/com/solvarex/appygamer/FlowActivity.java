@@ -15,6 +15,7 @@ import android.ext.widget.Scrollable;
 import android.ext.widget.SliderTabStrip;
 import android.ext.widget.ViewSlider;
 import android.ext.widget.Workspace;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -732,7 +733,7 @@ public class FlowActivity extends BaseActivity
                     // The list's original content becomes page 0. Every other tab gets a progress
                     // placeholder, and updateSlider later moves the single list to the selected
                     // page.
-                    slider.addView(layout, -1, -1); // create original list
+                    slider.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // create original list
                 }
                 else
                 {
@@ -741,7 +742,7 @@ public class FlowActivity extends BaseActivity
                     progress.setBackgroundDrawable(ResourcesUtils.getDrawable(this, R.attr.listBackground));
                     progress.setPadding(0, getActionBarHeight(), 0, 0);
 
-                    slider.addView(progress, -1, -1);
+                    slider.addView(progress, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
             }
 
@@ -839,18 +840,18 @@ public class FlowActivity extends BaseActivity
 
         if (local != (index == 0))
         {
-            Tag _tag = m_tag;
-            int _index = m_index;
+            Tag flowTag = m_tag;
+            int flowIndex = m_index;
 
             if (index == 1)
             {
-                _tag = Tag.makeTag(this, -1024, null, 0, null);
-                _index = m_index;
+                flowTag = Tag.makeTag(this, -1024, null, 0, null);
+                flowIndex = m_index;
             }
 
-            m_flow.setTag(_tag, _index, true);
+            m_flow.setTag(flowTag, flowIndex, true);
 
-            Stats_onOpenFlow(_tag, _index);
+            Stats_onOpenFlow(flowTag, flowIndex);
         }
     }
 
@@ -860,21 +861,21 @@ public class FlowActivity extends BaseActivity
         // means the topics are shown.
         if (enable != (m_trending != null))
         {
-            Tag _tag = m_tag;
-            int _index = m_index;
+            Tag flowTag = m_tag;
+            int flowIndex = m_index;
 
             if (enable)
             {
-                _tag = Tag.makeTag(this, API.getTagId(-1019), null, 0, null);
-                _index = 1; // always by date
+                flowTag = Tag.makeTag(this, API.getTagId(-1019), null, 0, null);
+                flowIndex = 1; // always by date
             }
-            m_flow.setTag(_tag, _index, !enable);
+            m_flow.setTag(flowTag, flowIndex, !enable);
 
-            Stats_onOpenFlow(_tag, _index);
+            Stats_onOpenFlow(flowTag, flowIndex);
 
             if (enable)
             {
-                m_trending = new TrendingTask(this, _tag, isTablet() ? 1 : 0);
+                m_trending = new TrendingTask(this, flowTag, isTablet() ? 1 : 0);
                 m_trending.execute();
             }
             else // reset persistent state
@@ -894,18 +895,18 @@ public class FlowActivity extends BaseActivity
         // Ids are compared so that re-selecting the section already shown does not reload it.
         if (m_flow.getTag().id != section.tagId)
         {
-            Tag _tag = m_tag;
-            int _index = m_index;
+            Tag flowTag = m_tag;
+            int flowIndex = m_index;
 
             if (m_tag.id != section.tagId) // other
             {
-                _tag = Tag.makeTag(this, section.tagId, section.name, 0, null);
-                _index = 1; // always by date
+                flowTag = Tag.makeTag(this, section.tagId, section.name, 0, null);
+                flowIndex = 1; // always by date
             }
 
-            m_flow.setTag(_tag, _index, true);
+            m_flow.setTag(flowTag, flowIndex, true);
 
-            Stats_onOpenFlow(_tag, _index);
+            Stats_onOpenFlow(flowTag, flowIndex);
 
             if (section.url != null)
             {
@@ -934,7 +935,7 @@ public class FlowActivity extends BaseActivity
             progress.setVisibility(View.VISIBLE);
 
             m_webview = new WebView(this);
-            m_webview.setBackgroundColor(0xFFFFFFFF);
+            m_webview.setBackgroundColor(Color.WHITE);
             m_webview.setWebViewClient(new DefaultWebViewClient(true)
             {
                 @Override
@@ -956,7 +957,7 @@ public class FlowActivity extends BaseActivity
             m_webview.getSettings().setDomStorageEnabled(true);
             m_webview.getSettings().setJavaScriptEnabled(true);
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.setMargins(0, getActionBarHeight(), 0, 0);
             // Inserted before the last child so that child stays drawn above the web view. The top
             // margin keeps the page clear of the action bar.
@@ -1055,15 +1056,15 @@ public class FlowActivity extends BaseActivity
     {
         if (isList())
         {
-            final View list = (View) findViewById(R.id.flow);
-            final View news = (View) findViewById(isLandscape() ? R.id.banner: R.id.news);
+            final View list = findViewById(R.id.flow);
+            final View news = findViewById(isLandscape() ? R.id.banner: R.id.news);
 
             final int width  = list.getLayoutParams().width;
             final int margin = isLandscape() ? width : 0; // for banner
             final int x1 = 0,      x2 = -width;
             // Offsets for the news pane, derived from the list width. In portrait it slides
             // between width and 0. In landscape it slides between 0 and -width/2.
-            final int _x1 = isLandscape() ? 0 : width, _x2 = isLandscape() ? -width / 2 : 0;
+            final int newsX1 = isLandscape() ? 0 : width, newsX2 = isLandscape() ? -width / 2 : 0;
 
             Animation anim = new TranslateAnimation(expand ? x2 : x1, expand ? x1 : x2, 0, 0);
             anim.setDuration(duration);
@@ -1071,19 +1072,19 @@ public class FlowActivity extends BaseActivity
             list.startAnimation(anim);
             list.setVisibility(expand ? View.VISIBLE : View.GONE);
 
-            Animation _anim = new TranslateAnimation(expand ? _x2 : _x1, expand ? _x1 : _x2, 0, 0);
-            _anim.setDuration(duration);
+            Animation newsAnim = new TranslateAnimation(expand ? newsX2 : newsX1, expand ? newsX1 : newsX2, 0, 0);
+            newsAnim.setDuration(duration);
             // The fill keeps the news pane in its end position until the listener below turns the
             // offset into padding. Without it, the pane would jump back for one frame.
-            _anim.setFillAfter(true); // keep translation on stop
+            newsAnim.setFillAfter(true); // keep translation on stop
 
             setMargins(news, margin, 0, false);
 
             final boolean expand_ = expand;
-            final int     _x2_ = expand ? _x1 : _x2;
+            final int     newsEndX = expand ? newsX1 : newsX2;
             final int     i = margin;
 
-            _anim.setAnimationListener(new SimpleAnimationListener()
+            newsAnim.setAnimationListener(new SimpleAnimationListener()
             {
                 public void onAnimationEnd(Animation animation)
                 {
@@ -1094,10 +1095,10 @@ public class FlowActivity extends BaseActivity
                     // 300, and collapsing gives the slider padding 0 on both sides. In landscape,
                     // expanding gives the news view left padding 300, and collapsing centres the
                     // slider with padding 150 on each side.
-                    setMargins(news, _x2_ + i, -_x2_, !expand_); // reset animation and add margins
+                    setMargins(news, newsEndX + i, -newsEndX, !expand_); // reset animation and add margins
                 }
             });
-            news.startAnimation(_anim);
+            news.startAnimation(newsAnim);
             news.setVisibility(View.VISIBLE);
 
             setActionButton(R.id.expand);
@@ -1127,7 +1128,7 @@ public class FlowActivity extends BaseActivity
     {
         if (isList())
         {
-            final View list = (View) findViewById(R.id.flow);
+            final View list = findViewById(R.id.flow);
             return list.getVisibility() == View.VISIBLE;
         }
         return false;
@@ -1679,7 +1680,7 @@ public class FlowActivity extends BaseActivity
     }
 
     @Override
-    public void onNewsRated(News item, int count)
+    public void onNewsRated(News item, int rate)
     {
         for (News news : m_flow.getItems())
         {
@@ -1699,9 +1700,9 @@ public class FlowActivity extends BaseActivity
     }
 
     @Override
-    public void onNewsUnrated(News item, int count)
+    public void onNewsUnrated(News item, int rate)
     {
-        onNewsRated(item, count);
+        onNewsRated(item, rate);
     }
 
     /*

@@ -410,15 +410,15 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
 
 	private void setWallpaperAsync(final Bitmap bmp) {
 		// The dialog cannot be cancelled, so it stays until the background call finishes.
-		final ProgressDialog m_progress = new ProgressDialog(this);
-		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_progress.setCancelable(false);
+		final ProgressDialog progress = new ProgressDialog(this);
+		progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progress.setCancelable(false);
 		new AsyncTask<Void>(this) {
 
 			@Override
 			protected void onPreExecute() {
-				m_progress.setMessage(getString(R.string.saving_wallpaper));
-				m_progress.show();
+				progress.setMessage(getString(R.string.saving_wallpaper));
+				progress.show();
 			}
 
 			@Override
@@ -432,7 +432,7 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
 
 			@Override
 			protected void onPostExecute() {
-				m_progress.dismiss();
+				progress.dismiss();
 			}
 		}.execute();
 	}

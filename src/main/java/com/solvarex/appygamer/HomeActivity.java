@@ -17,6 +17,7 @@ import android.ext.widget.Scrollable;
 import android.ext.widget.SliderTabStrip;
 import android.ext.widget.ViewSlider;
 import android.ext.widget.Workspace;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -425,7 +426,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		AlertDialog dlg = new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_providers_title)).setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final Provider provider = (Provider) adapter.getItem(which);
+				final Provider provider = adapter.getItem(which);
 				// filter true means the provider is left out, so the row check shows !filter.
 				provider.filter = !provider.filter;
 				adapter.notifyDataSetChanged();
@@ -496,7 +497,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 				// the padding of its decor view's first child is cleared first.
 				if (m_fragments[current_tab] != null) {
 					BaseActivity activity = (BaseActivity) m_fragments[current_tab].getActivity();
-					if (API_LEVEL >= 14) {
+					if (API_LEVEL >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 						decor.getChildAt(0).setPadding(0, 0, 0, 0);
 					}
@@ -583,7 +584,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 	public void onTagUpdated(Tag tag) {
 		if (!isPaused()) {
 			if (m_refresh) {
-				m_home_refresh(true);
+				postHomeRefresh(true);
 				m_refresh = false;
 			}
 			if (!m_updated) {
@@ -609,7 +610,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 		}
 	}
 
-	private void m_home_refresh(boolean force) {
+	private void postHomeRefresh(boolean force) {
 		// Removing any pending run before posting coalesces bursts of tag updates into one
 		// refresh.
 		removeCallbacks(HOME_REFRESH);
@@ -705,7 +706,7 @@ public class HomeActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 
 		// --------------------------------------------------------------------
 		@Override
-		protected void populateView(int position, View row, Provider item) {
+		protected void populateView(int resource, View row, Provider item) {
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			ImageViewUtils.setImageBitmap(icon, API.getProviderIconUrl(getContext(), item.id, 40));
 			TextView name = (TextView) row.findViewById(R.id.name);

@@ -210,8 +210,8 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnScrollCha
     }
     
     @Override
-    protected void onResume(boolean firsttime) {
-        super.onResume(firsttime);
+    protected void onResume(boolean restart) {
+        super.onResume(restart);
         if (m_news != null) {
             Stats_onOpenNews(m_news, m_tag);
         }
@@ -335,29 +335,29 @@ public class NewsActivity extends BaseActivity implements ViewSlider.OnScrollCha
             SCROLL_HANDLER = new ScrollHandler(this);
         }
         
-        final ViewSlider vs = (ViewSlider) findViewById(R.id.slider);
+        final ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
         // Pages outside the slider's range are ignored.
-        if (page >= 0 && page < vs.getViewCount()) {
-            final View l0 = vs.getViewAt(page);
-            if (l0 != null) {
-                final Scrollable s0 = (Scrollable) l0.findViewById(R.id.scroller);
-                final int o0 = s0 != null ? s0.getScrollOffset() : 0;
-                final View i0 = l0.findViewById(R.id.image);
-                final boolean b0 = i0 != null && i0.getVisibility() == View.VISIBLE;
+        if (page >= 0 && page < slider.getViewCount()) {
+            final View view0 = slider.getViewAt(page);
+            if (view0 != null) {
+                final Scrollable scroller0 = (Scrollable) view0.findViewById(R.id.scroller);
+                final int offset0 = scroller0 != null ? scroller0.getScrollOffset() : 0;
+                final View image0 = view0.findViewById(R.id.image);
+                final boolean showImage0 = image0 != null && image0.getVisibility() == View.VISIBLE;
                 
                 // With no fraction, or no next page, only the current page is passed and the
                 // second set of arguments is left empty.
-                if (percent <= 0.0F || page + 1 >= vs.getViewCount()) {
-                    SCROLL_HANDLER.onScrollChanged(s0, o0, b0 ? i0 : null, null, 0, null, 0.0F);
+                if (percent <= 0.0F || page + 1 >= slider.getViewCount()) {
+                    SCROLL_HANDLER.onScrollChanged(scroller0, offset0, showImage0 ? image0 : null, null, 0, null, 0.0F);
                 } else {
-                    final View l1 = vs.getViewAt(page + 1);
-                    if (l1 != null) {
-                        final Scrollable s1 = (Scrollable) l1.findViewById(R.id.scroller);
-                        final int o1 = s1 != null ? s1.getScrollOffset() : 0;
-                        final View i1 = l1.findViewById(R.id.image);
-                        final boolean b1 = i1 != null && i1.getVisibility() == View.VISIBLE;
+                    final View view1 = slider.getViewAt(page + 1);
+                    if (view1 != null) {
+                        final Scrollable scroller1 = (Scrollable) view1.findViewById(R.id.scroller);
+                        final int offset1 = scroller1 != null ? scroller1.getScrollOffset() : 0;
+                        final View image1 = view1.findViewById(R.id.image);
+                        final boolean showImage1 = image1 != null && image1.getVisibility() == View.VISIBLE;
                         
-                        SCROLL_HANDLER.onScrollChanged(s0, o0, b0 ? i0 : null, s1, o1, b1 ? i1 : null, percent);
+                        SCROLL_HANDLER.onScrollChanged(scroller0, offset0, showImage0 ? image0 : null, scroller1, offset1, showImage1 ? image1 : null, percent);
                     }
                 }
             }

@@ -98,17 +98,17 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 	 * Reloads config and session for this region, then restarts the app on a fresh Home.
 	 */
 	protected void restartApp(final int regionId, final String source) {
-		final ProgressDialog m_progress = new ProgressDialog(this);
-		m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		m_progress.setCancelable(false);
+		final ProgressDialog progress = new ProgressDialog(this);
+		progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progress.setCancelable(false);
 
 		// Taken before the task, so the session stat includes the config and session load time.
 		final long start = System.currentTimeMillis();
 		new AsyncTask<Void>(this) {
 			@Override
 			protected void onPreExecute() {
-				m_progress.setMessage(PreferenceActivity.this.getString(R.string.restart_app));
-				m_progress.show();
+				progress.setMessage(PreferenceActivity.this.getString(R.string.restart_app));
+				progress.show();
 			}
 
 			@Override
@@ -133,7 +133,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
 
 			@Override
 			protected void onPostExecute() {
-				m_progress.dismiss();
+				progress.dismiss();
 			}
 		}.execute();
 	}

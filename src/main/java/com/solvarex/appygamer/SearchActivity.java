@@ -73,8 +73,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
 		updateLayout();
 	}
 	@Override
-	protected void onResume(boolean triggeredByUser) {
-		super.onResume(triggeredByUser);
+	protected void onResume(boolean restart) {
+		super.onResume(restart);
 		// Stats
 		if (!(this instanceof CatalogActivity)) {
 			Stats.onOpenSearch();
@@ -257,7 +257,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
 			super(activity, R.layout.search_item, items, compare);
 		}
 		@Override
-		protected void populateView(int position, View view, Tag object) {
+		protected void populateView(int resource, View view, Tag object) {
 			TextView name = (TextView) findViewById(view, R.id.name);
 			name.setText(object.name);
 			int icon = object.isRSS() ? R.drawable.ic_rss : R.drawable.ic_tag;

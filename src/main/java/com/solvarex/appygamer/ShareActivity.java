@@ -32,8 +32,8 @@ public class ShareActivity extends BaseActivity {
 		createChooser(provider, news, position);
 	}
 	@Override
-	protected void onResume(boolean triggeredByUser) {
-		super.onResume(triggeredByUser);
+	protected void onResume(boolean restart) {
+		super.onResume(restart);
 		// Stats
 		Stats.onOpenDialog("share", true);
 	}

@@ -40,10 +40,10 @@ public class SlideShowActivity extends BaseActivity implements SlideShow.Activit
 		super.onPause();
 	}
 	@Override
-	protected void onResume(boolean triggeredByUser) {
+	protected void onResume(boolean restart) {
 		// Resume slideshow
 		m_slideshow.resume();
-		super.onResume(triggeredByUser);
+		super.onResume(restart);
 		// Stats
 		Stats.onOpenSlideShow();
 	}

@@ -197,14 +197,14 @@ public class SplashActivity extends InterstitialActivity
 	{
 		SharedPreferences prefs = Preferences.getSharedPreferences(context, HomeActivity.class);
 		int sessions = prefs.getInt("sessions", 0);
-		int version0 = getInstallVersion(context);
-		String version1 = prefs.getString("version", "1.0");
-		String version2 = context.getAppVersion();
+		int installVersion = getInstallVersion(context);
+		String storedVersion = prefs.getString("version", "1.0");
+		String appVersion = context.getAppVersion();
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("sessions", sessions+1);
-		editor.putInt("install", version0);
-		editor.putString("version", version2);
-		editor.putBoolean("update", !version1.equals(version2));
+		editor.putInt("install", installVersion);
+		editor.putString("version", appVersion);
+		editor.putBoolean("update", !storedVersion.equals(appVersion));
 		editor.apply();
 	}
 
@@ -391,11 +391,11 @@ public class SplashActivity extends InterstitialActivity
 	{
 		boolean res = false;
 
-		String versionCode0 = API.getAppVersion();
-		String versionCode1 = getAppVersion();
+		String serverVersion = API.getAppVersion();
+		String appVersion = getAppVersion();
 		// Versions are compared component by component, numerically where possible. A null server
 		// version never shows the prompt.
-		if (versionCode0 != null && compareVersions(versionCode1, versionCode0) < 0)
+		if (serverVersion != null && compareVersions(appVersion, serverVersion) < 0)
 		{
 			AlertDialog dialog = new AlertDialog.Builder(this).
 						setTitle(getString(R.string.dialog_update_app_title)).

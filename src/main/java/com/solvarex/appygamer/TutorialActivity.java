@@ -92,11 +92,11 @@ public class TutorialActivity extends BaseActivity
 		if (padding != null)
 		{
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)findViewById(R.id.button).getLayoutParams();
-			int padding0 = padding.getPaddingRight();
+			int rightPadding = padding.getPaddingRight();
 			// The left padding reserves room for the button. For example, right padding 16, width
 			// 48 and margin 8 give 72.
-			int padding1 = padding0 + params.width + params.rightMargin;
-			padding.setPadding(padding1, 0, padding0, 0);
+			int leftPadding = rightPadding + params.width + params.rightMargin;
+			padding.setPadding(leftPadding, 0, rightPadding, 0);
 		}
 
 		//Setup main tutorial panel size
@@ -108,9 +108,9 @@ public class TutorialActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onResume(boolean restored)
+	protected void onResume(boolean restart)
 	{
-		super.onResume(restored);
+		super.onResume(restart);
 		Stats.onOpenDialog("tutorial", true);
 	}
 
@@ -146,17 +146,15 @@ public class TutorialActivity extends BaseActivity
 
 					case 3:
 					{
-						Class<CatalogActivity> c = CatalogActivity.class;
-						startActivity(c);
+						startActivity(CatalogActivity.class);
 						break;
 					}
 
 					case 4:
 					{
-						Class<CloudActivity> c = CloudActivity.class;
 						// Type 4 reads its Tag from the "arg1" intent extra, not from extras.
 						Tag tag = (Tag)getIntent().getExtras().get("arg1");
-						startActivity(c, tag);
+						startActivity(CloudActivity.class, tag);
 						break;
 					}
 				}

@@ -86,12 +86,12 @@ public class VideoActivity extends BaseActivity implements BaseActivity.NewsObse
 	}
 	
 	@Override
-	protected void onResume(boolean result)
+	protected void onResume(boolean restart)
 	{
 		// Reapplied on return, since a launched screen may have changed the saved or rated state.
 		setupActions();
 
-		super.onResume(result);
+		super.onResume(restart);
 	}
 	
 	@Override
@@ -525,11 +525,11 @@ public class VideoActivity extends BaseActivity implements BaseActivity.NewsObse
 		int w = getResources().getDimensionPixelSize(R.dimen.video_preview_width);
 		int h = getResources().getDimensionPixelSize(R.dimen.video_preview_height);
 		
-		int ww = computePreviewWidth();
+		int previewWidth = computePreviewWidth();
 		
 		// Keeps the aspect ratio of the preview dimensions. For example, 320x180 scaled to width
 		// 576 gives 180 * 576 / 320 = 324. Multiplying before dividing keeps integer precision.
-		return  h * ww / w;
+		return  h * previewWidth / w;
 	}
 
 	private void populateView(View item, News news)
