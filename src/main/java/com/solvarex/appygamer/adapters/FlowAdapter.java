@@ -88,8 +88,7 @@ public abstract class FlowAdapter
 			type = 1;
 		}
 		else {
-			int edito = news.editoType;
-			if (edito != 0) {
+			if (news.editoType != 0) {
 				type = position == 0 ? 2 : 3;
 			}
 			else {

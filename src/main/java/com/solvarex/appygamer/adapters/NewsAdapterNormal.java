@@ -108,8 +108,7 @@ public class NewsAdapterNormal extends NewsAdapter.Populator {
 	}
 
 	private int computeInlineHeight(NewsAdapter adapter) {
-		int maxHeight = BitmapFactory.getMaximumSize(null);
-		return maxHeight;
+		return BitmapFactory.getMaximumSize(null);
 	}
 
 	//

@@ -19,8 +19,8 @@ import com.solvarex.appygamer.cms.Tag;
  */
 public class NewsAdapterRating extends NewsAdapterSurvey {
 
-	public NewsAdapterRating(NewsAdapter newsAdapter, Tag flow) {
-		super(newsAdapter, flow);
+	public NewsAdapterRating(NewsAdapter newsAdapter, Tag tag) {
+		super(newsAdapter, tag);
 		
 		m_width = getResources().getDimensionPixelSize(R.dimen.rating_preview_width);
 		m_height = getResources().getDimensionPixelSize(R.dimen.rating_preview_height);

@@ -28,9 +28,9 @@ import com.solvarex.appygamer.stats.Stats;
 
 public class NewsAdapterSurvey extends NewsAdapterNormal
 {
-	public NewsAdapterSurvey(NewsAdapter adapter, Tag flow)
+	public NewsAdapterSurvey(NewsAdapter adapter, Tag tag)
 	{
-		super(adapter, flow);
+		super(adapter, tag);
 	}
 	
 	// estimated pixel width needed to display the string

@@ -337,8 +337,8 @@ public class TagsGridAdapter extends TagsAdapter {
 				GridView grid = (GridView) getActivity().findViewById(R.id.grid_);
 				parent = grid;
 
-				int windowHeight = grid.getScrollRange();
-				if ((dy + H) > windowHeight) {
+				int scrollRange = grid.getScrollRange();
+				if ((dy + H) > scrollRange) {
 					dy = y + (h - H);
 					py = 1f;
 				}

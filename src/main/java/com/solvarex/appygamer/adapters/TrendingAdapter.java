@@ -85,8 +85,8 @@ public class TrendingAdapter extends BaseAdapter<Tag> {
 			params.width = m_width;
 			// The first row grows by the action bar height, and populateView pads its top by the
 			// same amount, so the picture area stays m_height.
-			int i = (position == 0) ? getActivity().getActionBarHeight() : 0;
-			params.height = m_height + i;
+			int actionBarOffset = (position == 0) ? getActivity().getActionBarHeight() : 0;
+			params.height = m_height + actionBarOffset;
 		} else {
 			Workspace.LayoutParams lp = (Workspace.LayoutParams) params;
 			// Position -1 lets the workspace place each topic as a 6x4 block.
@@ -101,8 +101,8 @@ public class TrendingAdapter extends BaseAdapter<Tag> {
 		populateLayoutParams(type, view.getLayoutParams(), position, tag);
 
 		if (m_type == 0) {
-			int i = (position == 0) ? getActivity().getActionBarHeight() : 0;
-			view.setPadding(m_margin, m_margin + i, m_margin, m_margin);
+			int actionBarOffset = (position == 0) ? getActivity().getActionBarHeight() : 0;
+			view.setPadding(m_margin, m_margin + actionBarOffset, m_margin, m_margin);
 		}
 
 		// The image is requested at the size inside the margins, without the extra height added to

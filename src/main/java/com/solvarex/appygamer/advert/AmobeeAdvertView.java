@@ -90,7 +90,7 @@ public class AmobeeAdvertView extends AdvertView implements AmobeeInterstitialLi
 			if (!interstitial) {
 				m_placeholder = new AmobeeAdPlaceholder(dummy);
 				m_placeholder.setTag(this);
-				ViewCompat.setLayerType(m_placeholder, 1); // Software layer: disable hardware acceleration
+				ViewCompat.setLayerType(m_placeholder, View.LAYER_TYPE_SOFTWARE); // Software layer: disable hardware acceleration
 			}
 		} catch (Error e) {
 		}

@@ -1,7 +1,6 @@
 package com.solvarex.appygamer.advert;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
@@ -105,14 +104,12 @@ public class FacebookNativeAd extends NativeAd implements AdListener, Impression
 
 	@Override
 	public String getInformationMessage() {
-		final Resources resources = getResources();
-		return resources.getString(R.string.edito_sponsored);
+		return getResources().getString(R.string.edito_sponsored);
 	}
 
 	@Override
 	public Drawable getInformationIcon() {
-		final Resources resources = getResources();
-		return resources.getDrawable(R.drawable.ic_adchoices);
+		return getResources().getDrawable(R.drawable.ic_adchoices);
 	}
 
 	@Override

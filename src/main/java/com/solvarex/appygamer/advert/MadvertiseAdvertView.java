@@ -35,7 +35,7 @@ public class MadvertiseAdvertView extends AdvertView implements MadvertiseView.M
 		
 		m_adview = new MadvertiseView(activity, bundle);
 		m_adview.setCallbackListener(this);
-		ViewCompat.setLayerType(m_adview, 1); // Software layer: disable hardware acceleration
+		ViewCompat.setLayerType(m_adview, View.LAYER_TYPE_SOFTWARE); // Software layer: disable hardware acceleration
 		
 		// Wrapped in a centered FrameLayout so the ad keeps its own size inside the slot.
 		m_layout = new FrameLayout(activity);
@@ -68,7 +68,7 @@ public class MadvertiseAdvertView extends AdvertView implements MadvertiseView.M
 	}
 
 	@Override
-	public void onLoaded(boolean success, MadvertiseView m_adview) {
+	public void onLoaded(boolean success, MadvertiseView adview) {
 		if (success) {
 			Log.d(LOG, "Ad load succeed");
 			notifySuccess();

@@ -83,7 +83,7 @@ public class MillennialAdvertView extends AdvertView implements MMAdView.MMAdLis
 		if (!m_fullScreen) adview.setId(DEFAULT_VIEWID++);
 		adview.setListener(this);
 		adview.updateUserLocation(Locator.getLocation(m_activity));
-		ViewCompat.setLayerType(adview, 1); // Software layer: disable hardware acceleration
+		ViewCompat.setLayerType(adview, View.LAYER_TYPE_SOFTWARE); // Software layer: disable hardware acceleration
 		
 		// Banners load and display directly. Full-screen ads are fetched first and shown in
 		// MMAdCachingCompleted.

@@ -88,8 +88,7 @@ public class OutbrainAdvertView extends AffiliationAdvertView implements View.On
 			OBRequest request = new OBRequest( DeepLinkActivity.withSource( getContext(), url, "outbrain" ), adSpaceId );
 			Outbrain.fetchRecommendations( request, this ); 
 		} else {
-			Exception e = new Exception( "Missing URL" );
-			onOutbrainRecommendationsFailure( e );
+			onOutbrainRecommendationsFailure( new Exception( "Missing URL" ) );
 		}
 	}
 

@@ -42,8 +42,7 @@ public class OutbrainV2AdvertView extends AffiliationAdvertView {
 	private static String m_url = null;
 	
 	private String getAppName() {
-		Context context = getContext();
-		return context.getString( R.string.app_name ).replace( " ", "" );
+		return getContext().getString( R.string.app_name ).replace( " ", "" );
 	}	
 	
 	private static String attr( String value ) {

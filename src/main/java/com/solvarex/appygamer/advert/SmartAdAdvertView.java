@@ -44,7 +44,7 @@ public class SmartAdAdvertView extends AdvertView implements SmartAdServerAdView
 			bannerView.setDelegate(this);
 			bannerView.setBannerDelegate(this);
 			m_adview = bannerView;
-			ViewCompat.setLayerType(bannerView, 1); // Software layer: disable hardware acceleration
+			ViewCompat.setLayerType(bannerView, View.LAYER_TYPE_SOFTWARE); // Software layer: disable hardware acceleration
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class SmartAdvertView extends AdvertView implements SASAdView.AdResponseH
 				m_adview.setExpandPolicy(10);
 				
 				// Software layer
-				ViewCompat.setLayerType(m_adview, 1);
+				ViewCompat.setLayerType(m_adview, View.LAYER_TYPE_SOFTWARE);
 	
 				// Banner height: 50dp
 				int height = (int) (50 * m_activity.getResources().getDisplayMetrics().density + 0.5f);
@@ -179,7 +179,7 @@ public class SmartAdvertView extends AdvertView implements SASAdView.AdResponseH
 	public void onStateChanged(SASAdView.StateChangeEvent event) {
 		switch (event.getType()) {
 		// Only interstitials report shown and closed; banners just log.
-		case 0: // VIEW_EXPANDED
+		case SASAdView.StateChangeEvent.VIEW_EXPANDED:
 			Log.d(LOG, "Ad state changed: VIEW_EXPANDED");
 			if (m_layout == null)
 				notifyInterstitialShown();
@@ -187,7 +187,7 @@ public class SmartAdvertView extends AdvertView implements SASAdView.AdResponseH
 		case 1: // VIEW_DEFAULT
 			Log.d(LOG, "Ad state changed: VIEW_DEFAULT");
 			break;
-		case 2: // VIEW_HIDDEN
+		case SASAdView.StateChangeEvent.VIEW_HIDDEN:
 			Log.d(LOG, "Ad state changed: VIEW_HIDDEN");
 			if (m_layout == null)
 				notifyInterstitialHidden();

@@ -91,7 +91,7 @@ public class SwelenAdvertView extends AdvertView implements SwelenAdListener {
 		adview.setAdListener(this);
 		
 		// Software layer for the ad view
-		ViewCompat.setLayerType(adview, 1);
+		ViewCompat.setLayerType(adview, View.LAYER_TYPE_SOFTWARE);
 	}
 	
 	// --------------------------------------------------------------------------------------------

@@ -384,8 +384,7 @@ public final class API {
     }
 
     private static StringBuffer getUrl(String baseUrl, String path) {
-        String s = path + "?";
-        return new StringBuffer(baseUrl + s);
+        return new StringBuffer(baseUrl + path + "?");
     }
 
     private static String getKey(String key) {
@@ -1072,8 +1071,7 @@ public final class API {
 
     public static News parseNews(Context context, String data) throws Exception {
         InputStream in = new ByteArrayInputStream(data.getBytes("UTF-8"));
-        News news = readNews(context, in, 0);
-        return news;
+        return readNews(context, in, 0);
     }
 
     private static ArrayList<Tag> readTags(Context context, InputStream in) throws Exception {

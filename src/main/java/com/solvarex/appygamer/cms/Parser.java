@@ -337,8 +337,7 @@ public final class Parser {
 	}
 
 	private static String parseCategory(XmlPullParser parser) throws ParseException {
-		String name = fixString(parser.getAttributeValue(null, "Text"), "");
-		return name;
+		return fixString(parser.getAttributeValue(null, "Text"), "");
 	}
 
 	private static Tag parseTag(XmlPullParser parser) throws ParseException {

@@ -55,24 +55,24 @@ public class Tag implements Parcelable {
             if (isLandscape) type |= 1;
         }
         // Exchanges the two lowest bytes, keeping the upper part
-        private static int swap(int _position) {
-            int p = _position >> 16;
-            int x = _position & 0xff;
-            int y = _position >> 8 & 0xff;
+        private static int swap(int position) {
+            int p = position >> 16;
+            int x = position & 0xff;
+            int y = position >> 8 & 0xff;
             return p << 16 | x << 8 | y;
         }
         /**
          * The upper 16 bits read as a signed short. For -1 this is -1, so an unset position stays
          * unset in every layout.
          */
-        private static int left(int _position) {
-            return (short) ((_position & 0xffff0000) >> 16);
+        private static int left(int position) {
+            return (short) ((position & 0xffff0000) >> 16);
         }
         /**
          * The lower 16 bits read as a signed short. For 0x00020005 this is 5, and left() gives 2.
          */
-        private static int right(int _position) {
-            return (short) (_position & 0x0000ffff);
+        private static int right(int position) {
+            return (short) (position & 0x0000ffff);
         }
         /**
          * Phone layouts use one half of the packed value, tablet portrait the whole value, and
@@ -370,8 +370,8 @@ public class Tag implements Parcelable {
             tag.lastIdx = in.readInt();
             return tag;
         }
-        public Tag[] newArray(int in) {
-            return new Tag[in];
+        public Tag[] newArray(int size) {
+            return new Tag[size];
         }
     };
 
