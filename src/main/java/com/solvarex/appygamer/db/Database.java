@@ -381,10 +381,10 @@ public final class Database {
 							new InputStreamReader(in, "utf-8"));
 					// Each line is "key=value" in decimal. A line without '=' or with a non-number
 					// throws, and the whole map is replaced by an empty one.
-					for (String sl; (sl = br.readLine()) != null;) {
-						int i = sl.indexOf('=');
-						int key = Integer.parseInt(sl.substring(0, i));
-						int val = Integer.parseInt(sl.substring(i + 1));
+					for (String line; (line = br.readLine()) != null;) {
+						int i = line.indexOf('=');
+						int key = Integer.parseInt(line.substring(0, i));
+						int val = Integer.parseInt(line.substring(i + 1));
 						flags.put(key, val);
 					}
 				} finally {

@@ -44,7 +44,7 @@ public abstract class NotificationBuilder {
 	public abstract void setTicker(CharSequence tickerText);
 	public abstract void setVibrate(long[] pattern);
 	public abstract void setWhen(long when);
-	public abstract void setBigPicture(Bitmap b);
+	public abstract void setBigPicture(Bitmap picture);
 	public abstract void setBigText(CharSequence text);
 	public abstract void setInbox(CharSequence[] lines);
 	public abstract Notification getNotification();

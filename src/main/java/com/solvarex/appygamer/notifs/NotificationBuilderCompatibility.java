@@ -156,7 +156,7 @@ class NotificationBuilderCompatibility extends NotificationBuilder {
 	}
 
 	@Override
-	public void setBigPicture(Bitmap b) {}
+	public void setBigPicture(Bitmap picture) {}
 
 	@Override
 	public void setBigText(CharSequence text) {}

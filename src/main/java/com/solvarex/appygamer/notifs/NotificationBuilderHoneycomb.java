@@ -141,7 +141,7 @@ class NotificationBuilderHoneycomb extends NotificationBuilder {
 	}
 
 	@Override
-	public void setBigPicture(Bitmap b) {}
+	public void setBigPicture(Bitmap picture) {}
 
 	@Override
 	public void setBigText(CharSequence text) {}

@@ -38,8 +38,8 @@ class NotificationBuilderJellyBean extends NotificationBuilderHoneycomb {
 	}
 
 	@Override
-	public void setBigPicture(Bitmap b) {
-		m_style = new Notification.BigPictureStyle(m_builder).bigPicture(b);
+	public void setBigPicture(Bitmap picture) {
+		m_style = new Notification.BigPictureStyle(m_builder).bigPicture(picture);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class FacebookActivity extends Activity {
 
     /* Initialisation de l'activité */
     @Override
-    protected void onCreate(Bundle save, Object[] persistor) {
+    protected void onCreate(Bundle save, Object[] args) {
         m_client = new FbClient(APP_ID);
         stream_publish(getIntent().getExtras());
     }

@@ -311,9 +311,9 @@ public final class RSS {
             }
             // media
             try {
-                final JSONArray classArray = entry.getJSONArray("mediaGroups");
-                final JSONObject classEntry = classArray.getJSONObject(0);
-                final JSONArray mediaArray = classEntry.getJSONArray("contents");
+                final JSONArray mediaGroups = entry.getJSONArray("mediaGroups");
+                final JSONObject mediaGroup = mediaGroups.getJSONObject(0);
+                final JSONArray mediaArray = mediaGroup.getJSONArray("contents");
                 final FeedItemMedia[] medias = new FeedItemMedia[mediaArray.length()];
                 for (int j = 0; j < medias.length; j++) {
                     final JSONObject mediaEntry = mediaArray.getJSONObject(j);
@@ -329,13 +329,13 @@ public final class RSS {
             }
             // enclosures, appended to the media list
             try {
-                final JSONArray classArray = entry.getJSONArray("enclosure");
-                FeedItemMedia[] medias = new FeedItemMedia[classArray.length()];
+                final JSONArray enclosures = entry.getJSONArray("enclosure");
+                FeedItemMedia[] medias = new FeedItemMedia[enclosures.length()];
                 for (int j = 0; j < medias.length; j++) {
-                    final JSONObject classEntry = classArray.getJSONObject(j);
+                    final JSONObject enclosure = enclosures.getJSONObject(j);
                     final FeedItemMedia media = new FeedItemMedia();
-                    media.url = classEntry.getString("href");
-                    media.contentType = classEntry.getString("type");
+                    media.url = enclosure.getString("href");
+                    media.contentType = enclosure.getString("type");
                     media.width = 0;
                     media.height = 0;
                     medias[j] = media;

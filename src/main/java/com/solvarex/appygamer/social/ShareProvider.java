@@ -217,17 +217,17 @@ public class ShareProvider {
                 intent.putExtra(Intent.EXTRA_TEXT, properties.getProperty("Title"));
                 break;
             case 10:
-                String stringExtra = properties.getProperty("Title");
+                String whatsappTitle = properties.getProperty("Title");
                 String whatsapp = DeepLinkActivity.withSource(m_context, news.shareLink, "whatsapp");
-                intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(stringExtra).append(" ").append(whatsapp).toString());
+                intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(whatsappTitle).append(" ").append(whatsapp).toString());
                 break;
             case 20:
                 intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(properties.getProperty("Title")).append(" ").append(properties.getProperty("Link")).toString());
                 break;
             case 16:
-                String stringExtra2 = properties.getProperty("Title");
+                String smsTitle = properties.getProperty("Title");
                 String sms = DeepLinkActivity.withSource(m_context, news.shareLink, "sms");
-                intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(stringExtra2).append(" ").append(sms).toString());
+                intent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(smsTitle).append(" ").append(sms).toString());
                 break;
             case 4:
             case 6:
@@ -268,8 +268,8 @@ public class ShareProvider {
             default:
                 // The source tag is the lowercased app name with spaces removed, e.g. "Google
                 // Drive" becomes "googledrive".
-                String str = activityItem.appName.toLowerCase().replace(" ", "");
-                intent.putExtra(Intent.EXTRA_TEXT, news != null ? DeepLinkActivity.withSource(m_context, news.shareLink, str) : "");
+                String source = activityItem.appName.toLowerCase().replace(" ", "");
+                intent.putExtra(Intent.EXTRA_TEXT, news != null ? DeepLinkActivity.withSource(m_context, news.shareLink, source) : "");
                 break;
         }
     }
@@ -284,16 +284,16 @@ public class ShareProvider {
     }
 
     private void _startActivity(final BaseActivity activity, final ActivityItem item, final News news, final int i, final boolean finish) {
-        final ProgressDialog m_progress = new ProgressDialog(activity);
-        m_progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        m_progress.setCancelable(false);
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setCancelable(false);
 
         new AsyncTask<Intent>(activity) {
 
             @Override
             protected void onPreExecute() {
-                m_progress.setMessage(activity.getString(R.string.loading));
-                m_progress.show();
+                progressDialog.setMessage(activity.getString(R.string.loading));
+                progressDialog.show();
             }
 
             @Override
@@ -326,7 +326,7 @@ public class ShareProvider {
             @Override
             protected void onPostExecute() {
                 // The dialog cannot be cancelled, so it is only dismissed here.
-                m_progress.dismiss();
+                progressDialog.dismiss();
             }
 
         }.execute();
@@ -350,9 +350,9 @@ public class ShareProvider {
         return new ActivityItem(resolveInfo);
     }
 
-    private ArrayList<String> queryIntentActivities(String str) {
+    private ArrayList<String> queryIntentActivities(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(uri));
         ArrayList<String> packageNames = new ArrayList<String>();
         for (ResolveInfo resolveInfo : m_context.getPackageManager().queryIntentActivities(intent, 0)) {
             packageNames.add(resolveInfo.activityInfo.applicationInfo.packageName);
@@ -417,10 +417,10 @@ public class ShareProvider {
     }
 
     // type 0 shares a news item, any other type shares the application
-    private int getShareType(int SHARE_NEWS_BY_XXX, int SHARE_APP_BY_XXX) {
+    private int getShareType(int newsShareType, int appShareType) {
         // A -1 here means the target cannot share the application. hasTemplate(-1) is false, so
         // such items are left out of the list.
-        return m_type != 0 ? SHARE_APP_BY_XXX : SHARE_NEWS_BY_XXX;
+        return m_type != 0 ? appShareType : newsShareType;
     }
 
     private int getPolicy(ActivityItem item) {
@@ -497,48 +497,48 @@ public class ShareProvider {
         return IntArray.indexOf(order, shareType);
     }
 
-    private String getAppName(ActivityItem item, String str) {
+    private String getAppName(ActivityItem item, String label) {
         // Known types get a fixed display name, which is also used for stats and the source tag.
         // Other types keep the package label.
         switch (item.shareType) {
             case 1:
             case 2:
-                str = "Email";
+                label = "Email";
                 break;
             case 7:
             case 3:
-                str = "Twitter";
+                label = "Twitter";
                 break;
             case 6:
             case 4:
-                str = "Facebook";
+                label = "Facebook";
                 break;
             case 8:
-                str = "Google+";
+                label = "Google+";
                 break;
             case 9:
             case 12:
-                str = "Renren";
+                label = "Renren";
                 break;
             case 10:
-                str = "WhatsApp";
+                label = "WhatsApp";
                 break;
             case 20:
-                str = "Line";
+                label = "Line";
                 break;
             case 16:
-                str = "SMS/MMS";
+                label = "SMS/MMS";
                 break;
             case 11:
             case 13:
-                str = "Weibo";
+                label = "Weibo";
                 break;
             case 14:
             case 15:
-                str = "WeChat";
+                label = "WeChat";
                 break;
         }
-        return str;
+        return label;
     }
 
     private class ActivityItem {
@@ -557,8 +557,8 @@ public class ShareProvider {
             // and shareType before getAppName switches on it.
             this.shareType = getShareType(this);
             this.policy = getPolicy(this);
-            String str = resolveInfo.activityInfo.applicationInfo.loadLabel(m_context.getPackageManager()).toString();
-            this.appName = getAppName(this, str);
+            String label = resolveInfo.activityInfo.applicationInfo.loadLabel(m_context.getPackageManager()).toString();
+            this.appName = getAppName(this, label);
         }
 
         @Override
@@ -598,25 +598,25 @@ public class ShareProvider {
 
         @Override
         public int compare(ActivityItem item1, ActivityItem item2) {
-            int le = -1;
+            int result = -1;
             int usedTimes1 = getUsageCount(item1);
             int usedTimes2 = getUsageCount(item2);
             if (usedTimes1 > 0 && usedTimes2 > 0) {
-                le = usedTimes1 != usedTimes2 ? usedTimes2 - usedTimes1 : m_comparator.compare(item1.resolveInfo, item2.resolveInfo);
+                result = usedTimes1 != usedTimes2 ? usedTimes2 - usedTimes1 : m_comparator.compare(item1.resolveInfo, item2.resolveInfo);
             } else if (usedTimes1 <= 0) {
                 if (usedTimes2 > 0) {
-                    le = 1;
+                    result = 1;
                 } else {
                     int position1 = getDefaultPosition(item1);
                     int position2 = getDefaultPosition(item2);
                     if (position1 != -1 && position2 != -1) {
-                        le = position1 - position2;
+                        result = position1 - position2;
                     } else if (position1 == -1) {
-                        le = position2 != -1 ? 1 : m_comparator.compare(item1.resolveInfo, item2.resolveInfo);
+                        result = position2 != -1 ? 1 : m_comparator.compare(item1.resolveInfo, item2.resolveInfo);
                     }
                 }
             }
-            return le;
+            return result;
         }
     }
 

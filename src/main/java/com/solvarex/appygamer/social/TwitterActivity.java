@@ -41,7 +41,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener, T
 
     /* Initialisation de l'activité */
     @Override
-    protected void onCreate(Bundle save, Object[] persistor) {
+    protected void onCreate(Bundle save, Object[] args) {
         setContentView(R.layout.twitter);
         m_twitter = new TwitterClient(CONSUMER_KEY, CONSUMER_SECRET);
         if (save != null) try {

@@ -14,7 +14,7 @@ import de.infonline.lib.IOLEventType;
 import de.infonline.lib.IOLSession;
 
 /**
- * m_count counts activity starts seen. m_count_ counts starts reported to IOLSession, and never
+ * m_count counts activity starts seen. m_reportedCount counts starts reported to IOLSession, and never
  * exceeds m_count once stops are processed.
  */
 public final class StatsDE {
@@ -22,7 +22,7 @@ public final class StatsDE {
 	private static boolean m_initialized = false;
 	private static boolean m_enabled = true;
 	private static int m_count = 0;
-	private static int m_count_ = 0;
+	private static int m_reportedCount = 0;
 
 	public static void setEnabled(Context context, boolean enabled) {
 		SharedPreferences.Editor editor = Preferences.getSharedPreferences(context).edit();
@@ -38,16 +38,16 @@ public final class StatsDE {
 
 	private static void initSession(Context context) {
 		if (!m_initialized) {
-			String path = context.getString(R.string.infonline_id);
+			String offerIdentifier = context.getString(R.string.infonline_id);
 			// Init happens once, only on phones at API level GINGERBREAD_MR1 or higher, with a
 			// non-empty id. isEnabled must run before shouldLog so that m_enabled is current.
-			if (path.length() != 0 && Config.API_LEVEL >= Build.VERSION_CODES.GINGERBREAD_MR1 && !Config.isTablet(context) && isEnabled(context) && shouldLog()) {
-				IOLSession.initIOLSession(context, path);
+			if (offerIdentifier.length() != 0 && Config.API_LEVEL >= Build.VERSION_CODES.GINGERBREAD_MR1 && !Config.isTablet(context) && isEnabled(context) && shouldLog()) {
+				IOLSession.initIOLSession(context, offerIdentifier);
 				m_initialized = true;
 				// replay the activity starts that happened before the session existed
-				while (m_count > m_count_) {
+				while (m_count > m_reportedCount) {
 					IOLSession.onActivityStart();
-					++m_count_;
+					++m_reportedCount;
 				}
 			}
 		}
@@ -65,7 +65,7 @@ public final class StatsDE {
 		initSession(context);
 		if (canLog()) {
 			IOLSession.onActivityStart();
-			++m_count_;
+			++m_reportedCount;
 		}
 		// Counted after initSession, so the replay loop does not include this start, which is
 		// reported just above. For example, with 2 earlier starts the replay sends 2 and this call
@@ -79,15 +79,15 @@ public final class StatsDE {
 			Log.w("INFOnline", "Activity.onStop() called without former call to onStart()");
 		} else {
 			--m_count;
-			if (canLog() && m_count_ > m_count) {
+			if (canLog() && m_reportedCount > m_count) {
 				IOLSession.onActivityStop();
-				--m_count_;
+				--m_reportedCount;
 			}
 			// Even when logging is now off, pending reported starts are closed so that IOLSession
 			// is left balanced.
-			while (m_count_ > m_count) {
+			while (m_reportedCount > m_count) {
 				IOLSession.onActivityStop();
-				--m_count_;
+				--m_reportedCount;
 			}
 		}
 	}

@@ -116,9 +116,7 @@ public final class StatsMR {
 				// throws, both are kept for the next flush.
 				int size = getNbActivities();
 				if (size > 0) {
-					ArrayList<String> activities;
-					activities = readActivities();
-					API.setActivities(m_context, activities);
+					API.setActivities(m_context, readActivities());
 					clearActivities();
 					setNbActivities(0);
 				}

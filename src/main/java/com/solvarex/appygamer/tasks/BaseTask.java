@@ -67,8 +67,7 @@ public abstract class BaseTask<T> extends AsyncTask<T> {
      * is skipped.
      */
     public void execute(T result) {
-        long time = System.currentTimeMillis();
-        m_time = time;
+        m_time = System.currentTimeMillis();
         onPreExecute();
         onProgressUpdate(result);
         onPostExecute();

@@ -298,8 +298,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> implements SwipeRefreshL
     }
 
     public News getItem(int position) {
-        News news = m_adapter.getItem(position);
-        return news;
+        return m_adapter.getItem(position);
     }
 
     public ArrayList<News> getItems() {

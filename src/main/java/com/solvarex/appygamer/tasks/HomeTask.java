@@ -135,14 +135,14 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements SwipeRefreshLa
     @Override
     protected void doInBackground() throws Exception {
         // This list is also the fallback shown when the home request fails.
-        final ArrayList<Tag> _tags = getActivity().getFavorites(true);
+        final ArrayList<Tag> favorites = getActivity().getFavorites(true);
         try {
-            final ArrayList<Tag> tags = API.getHome(getContext(), _tags, 3, getActivity().hasCounters());
+            final ArrayList<Tag> tags = API.getHome(getContext(), favorites, 3, getActivity().hasCounters());
             publishProgress(tags);
         } catch (Exception e) {
             // On failure the favorites are still published, as a copy, so the view is not left
             // empty. The exception is then rethrown so the failure still reaches the base task.
-            publishProgress(new ArrayList<Tag>(_tags));
+            publishProgress(new ArrayList<Tag>(favorites));
             throw e;
         }
     }
@@ -222,7 +222,7 @@ public class HomeTask extends BaseTask<ArrayList<Tag>> implements SwipeRefreshLa
         final float startAlpha = (in ? 0 : 1);
         final float endAlpha = 1 - startAlpha;
 
-        Animation anim = new TranslateAnimationEx(3, startDecal, 3, endDecal, Animation.ABSOLUTE,
+        Animation anim = new TranslateAnimationEx(TranslateAnimationEx.RELATIVE_TO_SCREEN, startDecal, TranslateAnimationEx.RELATIVE_TO_SCREEN, endDecal, Animation.ABSOLUTE,
                 0, Animation.ABSOLUTE, 0, startAlpha, endAlpha);
         anim.setDuration(300L);
         anim.setFillAfter(true);

@@ -35,8 +35,7 @@ public final class Test {
 
 	public static int getType(Context ctx) {
 		SharedPreferences prefs = Preferences.getSharedPreferences(ctx, "test");
-		int type = prefs.getInt("type", Integer.MAX_VALUE);
-		return type;
+		return prefs.getInt("type", Integer.MAX_VALUE);
 	}
 
 	private static synchronized int computeType(Context ctx, boolean allocate) {
@@ -67,8 +66,8 @@ public final class Test {
 	public static char getMode(Context ctx, int id) {
 		// Only ids 0 and 2 may roll a type; the other ids just read the stored one.
 		boolean need_alloc = (0 == id || 2 == id);
-		int name = computeType(ctx, need_alloc);
-		return (id == name) ? 'B' : 'A';
+		int type = computeType(ctx, need_alloc);
+		return (id == type) ? 'B' : 'A';
 	}
 
 	public static String getName(int type) {

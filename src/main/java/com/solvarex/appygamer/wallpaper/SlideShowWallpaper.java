@@ -89,14 +89,14 @@ public class SlideShowWallpaper extends WallpaperService {
 								// The previous image stays opaque underneath while the new one
 								// fades in.
 								if (m_old != null) {
-									p.setAlpha(255);
-									p.setFilterBitmap(false);
-									m_old = drawBitmap(canvas, m_old, r, xofs, yofs, p);
+									m_paint.setAlpha(255);
+									m_paint.setFilterBitmap(false);
+									m_old = drawBitmap(canvas, m_old, r, xofs, yofs, m_paint);
 								}
 								// Alpha ramps up over the first second; at 500 ms it is 127.
-								p.setAlpha(elapsed * 255 / 1000);
-								p.setFilterBitmap(false);
-								m_bmp = drawBitmap(canvas, m_bmp, r, xofs, yofs, p);
+								m_paint.setAlpha(elapsed * 255 / 1000);
+								m_paint.setFilterBitmap(false);
+								m_bmp = drawBitmap(canvas, m_bmp, r, xofs, yofs, m_paint);
 								// animate
 								new Handler().post(new Runnable() {
 									@Override
@@ -109,9 +109,9 @@ public class SlideShowWallpaper extends WallpaperService {
 									// Once the fade ends, the old bitmap is dropped.
 									m_old = null;
 								}
-								p.setAlpha(255);
-								p.setFilterBitmap(true);
-								m_bmp = drawBitmap(canvas, m_bmp, r, xofs, yofs, p);
+								m_paint.setAlpha(255);
+								m_paint.setFilterBitmap(true);
+								m_bmp = drawBitmap(canvas, m_bmp, r, xofs, yofs, m_paint);
 							}
 						}
 					} finally {
@@ -142,8 +142,8 @@ public class SlideShowWallpaper extends WallpaperService {
 			// 0.5 gives t = -150, which centres the image.
 			float l = xofs * (dw - w);
 			float t = yofs * (dh - h);
-			d.set(l, t, l + w, t + h);
-			canvas.drawBitmap(src, null, d, p);
+			m_dst.set(l, t, l + w, t + h);
+			canvas.drawBitmap(src, null, m_dst, p);
 			// The resized bitmap replaces the caller's copy, so the next draw finds mul 1 and
 			// skips resizing.
 			return src;
@@ -164,7 +164,7 @@ public class SlideShowWallpaper extends WallpaperService {
 		private float m_yofs;
 		private Bitmap m_old;
 		// cache for better performances
-		private final Paint p = new Paint();
-		private final RectF d = new RectF();
+		private final Paint m_paint = new Paint();
+		private final RectF m_dst = new RectF();
 	}
 }

@@ -11,6 +11,7 @@ import android.ext.webkit.DefaultWebViewClient;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +34,7 @@ public class InternalBrowser extends Activity {
     private WebView m_webview;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState, Object[] savedInstanceStates) {
+    protected void onCreate(Bundle savedInstanceState, Object[] args) {
 
         setTitle(getString(R.string.loading));
 
@@ -53,7 +54,7 @@ public class InternalBrowser extends Activity {
         int elevation = getResources().getDimensionPixelSize(R.dimen.action_bar_elevation);
         getSupportActionBar().setElevation(elevation);
 
-        if (Config.API_LEVEL < 21) {
+        if (Config.API_LEVEL < Build.VERSION_CODES.LOLLIPOP) {
             WindowUtils.addContentOverlay(this, 0);
         }
 

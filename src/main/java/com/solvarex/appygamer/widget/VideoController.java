@@ -129,8 +129,8 @@ public class VideoController extends FrameLayout {
 
     private void fadeOut(View view){
         if(view.getVisibility()==View.VISIBLE){
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.hide_down);
-            view.startAnimation(fadeInAnimation);
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.hide_down);
+            view.startAnimation(fadeOutAnimation);
             view.setVisibility(View.GONE);
         }
 
