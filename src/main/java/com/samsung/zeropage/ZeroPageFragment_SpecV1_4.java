@@ -290,8 +290,7 @@ public class ZeroPageFragment_SpecV1_4 extends ZeroPageFragment
 
                     // Only the low event bits are compared, so ATTRIB matches even when higher
                     // flag bits are set.
-                    final int mask = 0xFFF;
-                    if ((event & mask) == FileObserver.ATTRIB)
+                    if ((event & FileObserver.ALL_EVENTS) == FileObserver.ATTRIB)
                     {
                         // onEvent runs on the observer's own thread; image views are updated on
                         // the UI thread.

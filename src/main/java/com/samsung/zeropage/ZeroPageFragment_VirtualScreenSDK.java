@@ -63,12 +63,12 @@ public class ZeroPageFragment_VirtualScreenSDK extends ZeroPageFragment
         if (!zoom) openSettings();
     }
 
-    private int TOUCH_SLOP;
+    private int m_touchSlop;
 
     private void initConfig()
     {
         // 14 dp in pixels: density 2.0 gives 28, density 3.0 gives 42.
-        TOUCH_SLOP = (int)(14 * getResources().getDisplayMetrics().density);
+        m_touchSlop = (int)(14 * getResources().getDisplayMetrics().density);
     }
 
     private boolean m_drag;
@@ -137,7 +137,7 @@ public class ZeroPageFragment_VirtualScreenSDK extends ZeroPageFragment
                 float delta = Math.abs(cur - prev);
                 // m_pinch limits the action to once per gesture, until the next pointer goes down
                 // or up.
-                if (!m_pinch && delta > TOUCH_SLOP)
+                if (!m_pinch && delta > m_touchSlop)
                 {
                     onPinch(cur > prev);
                     m_pinch = true;

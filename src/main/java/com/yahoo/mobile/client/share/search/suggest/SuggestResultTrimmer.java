@@ -71,9 +71,9 @@ public final class SuggestResultTrimmer implements SearchSuggestController.ISugg
                 if(results != null){
                     // Each invalidated container gets the leftover budget on its own; the budget
                     // is not shared between them. Example: appCount 3 leaves at most 3 rows each.
-                    int index1 = MAX_SUGGESTION_COUNT - appCount - webCount;
-                    if(index1 < results.size()){
-                        results.subList(index1, results.size()).clear();
+                    int limit = MAX_SUGGESTION_COUNT - appCount - webCount;
+                    if(limit < results.size()){
+                        results.subList(limit, results.size()).clear();
                     }
                 }
             }

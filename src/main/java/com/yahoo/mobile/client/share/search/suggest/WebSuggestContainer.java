@@ -165,7 +165,7 @@ public final class WebSuggestContainer implements ContentManager.IContentHandler
                     viewFactory.obtainRecycledItem());
 
             ISearchAssistItemHolder holder = (ISearchAssistItemHolder) item;
-            SearchAssistData data = (SearchAssistData)list.get(i);
+            SearchAssistData data = list.get(i);
             data.setPosition(i);
             holder.setSearchController(this);
             holder.setData(data);

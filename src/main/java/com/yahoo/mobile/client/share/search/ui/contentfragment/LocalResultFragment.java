@@ -240,7 +240,6 @@ public class LocalResultFragment extends ContentFragment
                 contentManager.loadQuery(loadMoreQuery);
 
                 loadMoreQuery.getQueryString();
-                int page = currentPage;
 
                 // Stops later row bindings from sending duplicate requests; onContentReceived
                 // clears it.
@@ -326,13 +325,13 @@ public class LocalResultFragment extends ContentFragment
 
         @Override
         protected final Object[] doInBackground(Object[] params) {
-            return (Object[]) params;
+            return params;
         }
 
         @SuppressWarnings("unchecked")
         @Override
         protected final void onPostExecute(Object[] result) {
-            Object[] resultInfo = (Object[]) result;
+            Object[] resultInfo = result;
             // The fragment may have been detached before the task finished; its resources are then
             // unavailable.
             if (getActivity() == null) {

@@ -141,9 +141,9 @@ public class AsyncImageView extends ImageView {
                             } else if (!(old instanceof LayerDrawable) || ((LayerDrawable) old).getNumberOfLayers() != 2) {
                                 setImageDrawable(crossFade(old, drawable));
                             } else {
-                                final LayerDrawable old2 = (LayerDrawable) old;
-                                Drawable base = old2.getDrawable(0);
-                                Drawable over = old2.getDrawable(1);
+                                final LayerDrawable oldLayers = (LayerDrawable) old;
+                                Drawable base = oldLayers.getDrawable(0);
+                                Drawable over = oldLayers.getDrawable(1);
                                 // Only the base is faded, so the overlay stays on top throughout.
                                 base = crossFade(base, drawable);
                                 setImageDrawable(new LayerDrawable(new Drawable[] { base, over }));

@@ -65,16 +65,15 @@ public class JustifiedViewAdapter extends BaseAdapter implements AbsListView.OnS
 
         metrics = new ImpressionMetrics();
 
-        DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-        int screenWidth = metrics.widthPixels;
-        int screenHeight = metrics.heightPixels;
-        this.screenWidth = screenWidth;
+        DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
+        int screenHeight = displayMetrics.heightPixels;
+        this.screenWidth = displayMetrics.widthPixels;
         // 4 dp gap between items and rows; for example, density 2 gives 8 px.
-        this.spacing = (int) (4 * metrics.density);
+        this.spacing = (int) (4 * displayMetrics.density);
 
         // Images will be resized to fit into a row height
         // Given in dp, need to convert to px
-        this.rowHeight = (int) (130 * metrics.density);
+        this.rowHeight = (int) (130 * displayMetrics.density);
 
         // Show at most 6 rows per screen by making rows taller
         if ((screenHeight / this.rowHeight) > 6) {
@@ -282,10 +281,10 @@ public class JustifiedViewAdapter extends BaseAdapter implements AbsListView.OnS
      */
     private void recycleViews(ViewGroup container) {
         for (int i = 0; i < container.getChildCount(); i++) {
-            View children = container.getChildAt(i);
-            if (children instanceof ViewGroup) {
-                recycleViews((ViewGroup) children);
-            } else if (children instanceof AsyncImageView) {
+            View child = container.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                recycleViews((ViewGroup) child);
+            } else if (child instanceof AsyncImageView) {
                 AsyncImageView imageView = (AsyncImageView) container.getChildAt(i);
                 this.recycledViews.add(imageView);
                 imageView.reset();
@@ -308,7 +307,7 @@ public class JustifiedViewAdapter extends BaseAdapter implements AbsListView.OnS
 
         // Pooled views keep the listener set when they were created, so each view reports to the
         // metrics exactly once per load.
-        AsyncImageView thumbView = (AsyncImageView) this.recycledViews.pollFirst();
+        AsyncImageView thumbView = this.recycledViews.pollFirst();
         if (thumbView == null) {
             thumbView = new AsyncImageView(this.context);
             thumbView.setLoadListener(new IImageLoadListener() {
