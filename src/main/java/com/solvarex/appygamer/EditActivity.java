@@ -222,16 +222,15 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		
 		setupButtons(autosort);
 		
+		// Only the custom order is recorded: sorted by name, the list no longer shows it.
+		if (!isAutosort()) {
+			savePositions(m_adapter.getItems());
+		}
+		
 		if (autosort) {
-			if (!isAutosort()) {
-				savePositions(m_adapter.getItems());
-			}
 			setAutosort(true);
 			Stats.onSetOption("mode", "alpha");
 		}else{
-			if (!isAutosort()) {
-				savePositions(m_adapter.getItems());
-			}
 			restorePositions(m_adapter.getItems(), getFavorites());
 			setAutosort(false);
 			Stats.onSetOption("mode", "custom");
@@ -266,7 +265,7 @@ public class EditActivity extends BaseActivity implements TouchListView.DropList
 		final Tag tag = m_adapter.getItem(which);
 		m_adapter.remove(tag);
 		// Uses the custom-order index the tag had before its removal from the adapter.
-		removePosition(isAutosort() && !tag.isFake() && tag.id != -1002 ? BASE + POSITIONS.get(tag.id) : which);
+		removePosition(isAutosort() && !tag.isFake() ? BASE + POSITIONS.get(tag.id) : which);
 		
 		// -1002 is the saved-news entry. Removing it deletes all saved news rather than a
 		// favorite.
