@@ -14,14 +14,18 @@ public final class TextUtils {
 	}
 
 	/**
-	 * Repeats single replacements until the text stops changing, so every occurrence is replaced.
+	 * Repeats single replacements, each searching after the text the last one put in, so every
+	 * occurrence is replaced once.
 	 */
 	public static CharSequence replaceAll(CharSequence template, String source, CharSequence destination) {
+		int start = 0;
 		while (true) {
-			CharSequence tmp = replace(template, source, destination);
-			if (equals(template, tmp))
+			int index = android.text.TextUtils.indexOf(template, source, start);
+			if (index < 0)
 				break;
-			template = tmp;
+			CharSequence tmp = replace(template.subSequence(index, template.length()), source, destination);
+			template = android.text.TextUtils.concat(template.subSequence(0, index), tmp);
+			start = index + destination.length();
 		}
 		return template;
 	}

@@ -7,6 +7,9 @@ import android.view.WindowManager;
 
 import com.solvarex.appygamer.cms.Tag;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class TutorialTest extends AppTest {
@@ -49,5 +52,14 @@ public class TutorialTest extends AppTest {
 			assertNull(nextStarted());
 		}
 		assertTrue(open(9, null).isFinishing());
+	}
+
+	@Test
+	public void aMarkTextReplacedByItselfInBracketsIsReplacedOnceEach() throws Exception {
+		FutureTask<CharSequence> task = new FutureTask<>(() -> android.ext.text.TextUtils.replaceAll("TM Game TM", "TM", "(TM)"));
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals("(TM) Game (TM)", "" + task.get(20, TimeUnit.SECONDS));
 	}
 }

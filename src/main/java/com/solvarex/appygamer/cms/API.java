@@ -1948,10 +1948,10 @@ public final class API {
 
         StringBuffer url = getUrl(CONNECT_SERVICE_URL, "/Account/UpdateAccount");
         addParam(url, "Version", getApiVersion());
-        addParam(url, "PackageId", 1);
-        addParam(url, "RegionId", 1);
-        addParam(url, "UserId", "1b5db371-1139-4ac8-be25-25473bba7184");
-        addParam(url, "AccountId", 1190557);
+        addParam(url, "PackageId", PACKAGE_ID);
+        addParam(url, "RegionId", REGION_ID);
+        addParam(url, "UserId", USER_ID);
+        addParam(url, "AccountId", AccountManager.getAccountId(context));
         Properties params = new Properties();
         addData(params, "ReadingProfile", data);
         addParam(url, "Views", DATA_VERSION + 1);
@@ -1972,10 +1972,10 @@ public final class API {
 
         StringBuffer url = getUrl(CONNECT_SERVICE_URL, "/Account/GetStatus");
         addParam(url, "Version", getApiVersion());
-        addParam(url, "PackageId", 1);
-        addParam(url, "RegionId", 1);
-        addParam(url, "UserId", "1b5db371-1139-4ac8-be25-25473bba7184");
-        addParam(url, "AccountId", 1190557);
+        addParam(url, "PackageId", PACKAGE_ID);
+        addParam(url, "RegionId", REGION_ID);
+        addParam(url, "UserId", USER_ID);
+        addParam(url, "AccountId", AccountManager.getAccountId(context));
 
         HttpConnection cnx = HttpClient.doRequest(context, null, url.toString(), null);
         ensureContentType(cnx, "text/xml");
